@@ -1,0 +1,36 @@
+package com.zensatix.common;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.zensatix.tools.ToastUtil;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
+/**
+ * 请求结果处理类
+ */
+public abstract class PHPJsonHttpResponseHandler extends JsonHttpResponseHandler {
+
+	@Override
+	public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+		// Only a status of exactly "OK" counts as success. A missing status gives "" from
+		// optString and goes to onFailure with code 0 and the "msg" text.
+		boolean status = "OK".equals(response.optString("status"));
+		if (!status) {
+			onFailure(0, response.optString("msg"));
+		} else {
+			onSuccess(statusCode, response);
+		}
+	}
+
+	@Override
+	public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+		// Transport failures show this toast and never reach the two-argument onFailure.
+		ToastUtil.showMessage("无效的网络连接");
+	}
+
+	public abstract void onFailure(int statusCode, String responseString);
+
+	public abstract void onSuccess(int statusCode, JSONObject response);
+
+}

@@ -1,0 +1,289 @@
+package com.zensatix.functions.goldmoney.ui;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.zensatix.common.DetailActivity;
+import com.zensatix.common.PHPJsonHttpResponseHandler;
+import com.zensatix.functions.hot.model.HotBus;
+import com.zensatix.functions.personalcenter.CouponActivity;
+import com.zensatix.functions.personalcenter.UserListActivity;
+import com.zensatix.functions.personalcenter.model.Coupon;
+import com.zensatix.model.BusInfo;
+import com.zensatix.model.PersonalInfo;
+import com.zensatix.tools.NetClient;
+import com.zensatix.tools.ToastUtil;
+import com.zensatix.tools.Utils;
+import com.zensatix.yundong.R;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Description: 场馆详情页面
+ * <p/>
+ */
+public class GoldDetailActivity extends DetailActivity {
+	HotBus hotBus = new HotBus();
+	String collect = "0";
+	PHPJsonHttpResponseHandler jsonHttpResponseHandler = new PHPJsonHttpResponseHandler() {
+		@Override
+		public void onStart() {
+		}
+
+		@Override
+		public void onFinish() {
+		}
+
+		@Override
+		public void onFailure(int statusCode, String responseString) {
+			ToastUtil.showMessage(""+responseString);
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+			ToastUtil.showMessage("加载数据失败"+statusCode);
+		}
+
+		@Override
+		public void onSuccess(int statusCode, JSONObject response) {
+			Log.i("CYLOG", "bus response=" + response );
+			// The count defaults to "0" when the key is absent. It is written onto the bus that is
+			// current before "info" is parsed below.
+			hotBus.bus.collectTotal = response.optString("collectTotal","0");
+			// "1" means the venue is already collected. Any other value, including a missing key,
+			// counts as not collected.
+			collect = response.optString("collect","0");
+			Coupon coupon = null;
+			try {
+				coupon = Coupon.setCoupon(response.optJSONObject("lastCoupon"));
+				// getJSONObject throws if "info" is missing. That skips updateUI and leaves the
+				// bus from the intent on screen.
+				hotBus.bus = BusInfo.setBus(response.getJSONObject("info"));
+				updateUI();
+			} catch (JSONException e) {
+			}
+			final View couponLayout = findViewById(R.id.lastCoupon);
+			// The coupon block shows only for a parsed coupon with a non-empty id. If parsing
+			// fails, coupon stays null and the block is hidden.
+			if(coupon!=null && !TextUtils.isEmpty(coupon.id)){
+				couponLayout.setOnClickListener(GoldDetailActivity.this);
+				couponLayout.setVisibility(View.VISIBLE);
+				TextView coupo_content = (TextView) findViewById(R.id.coupo_content);
+				coupo_content.setText(coupon.title + "\n\n开始时间：" + coupon.startTime+"\n结束时间：" + coupon.endTime);
+				// Copied into a final local so the anonymous click listener can capture it.
+				final String cid = coupon.id;
+				findViewById(R.id.coupon_detail).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						if("".equals(cid)) ToastUtil.showMessage("服务器正忙");
+						else startActivity(new Intent(GoldDetailActivity.this, CouponActivity.class).putExtra("cid", cid));
+
+					}
+				});
+			}else{
+				couponLayout.setVisibility(View.GONE);
+			}
+
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_busdetail);
+		findViews(savedInstanceState);
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Ignores rapid repeat taps so one tap cannot start two actions.
+		if (isFastDoubleClick()) return;
+		switch (v.getId()) {
+			case R.id.titlebar_back:
+				finish();
+				break;
+			case R.id.titlebar_favour:
+				collectOrNot();
+				break;
+			case R.id.address:
+				goToAddress();
+				break;
+			case R.id.phone:
+				if(hotBus.bus!=null&&!"".equals(hotBus.bus.telephone)) goToPhone();
+				break;
+			case R.id.coach_total:
+				goToCoashList();
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	private void goToCoashList() {
+		String bid = hotBus.bus.id;
+		if (!TextUtils.isEmpty(bid))startActivity(new Intent(this, UserListActivity.class).putExtra("type", UserListActivity.TYPE_USER_BUS_COASH).putExtra("title", "教练").putExtra("bid", bid));
+		else ToastUtil.showMessage("服务器正忙,请稍后重试");
+	}
+
+	private void collectOrNot() {
+		if (!Utils.isNetworkAvailable(this)) ToastUtil.showShort(this, "没有网络");
+		else {
+			ContentValues params = new ContentValues();
+			params.put("uid", PersonalInfo.getid());
+			params.put("bid", hotBus.bus.id);
+			// Sends the opposite of the current state: "1" becomes "0" (un-collect), anything else
+			// becomes "1".
+			params.put("status", "1".equals(collect)?"0":"1");
+			NetClient.get("collectShop", params, new PHPJsonHttpResponseHandler() {
+				@Override
+				public void onFailure(int statusCode, String responseString) {
+					ToastUtil.showMessage(""+responseString);
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					Log.i("CYLOG", "onFailure=" + statusCode);
+					ToastUtil.showMessage("加载数据失败" + statusCode);
+				}
+
+				@Override
+				public void onSuccess(int statusCode, JSONObject response) {
+					// The message is picked before collect is flipped, so it describes the action
+					// that just succeeded.
+					ToastUtil.showMessage("1".equals(collect)?"取消收藏成功！":"收藏关注成功");
+					// The local flag changes only on success, so a failed request leaves the
+					// title-bar label unchanged.
+					collect = "1".equals(collect)?"0":"1";
+					TextView txt = (TextView) findViewById(R.id.titlebar_favour).findViewWithTag("txt");
+					txt.setText("1".equals(collect)?"取消收藏":"收藏");
+				}
+			});
+		}
+	}
+
+	protected void findViews(Bundle savedInstanceState) {
+		findViewById(R.id.titlebar_back).setOnClickListener(this);
+		findViewById(R.id.titlebar_favour).setOnClickListener(this);
+		findViewById(R.id.titlebar_share).setOnClickListener(this);
+		findViewById(R.id.address).setOnClickListener(this);
+		findViewById(R.id.phone).setOnClickListener(this);
+		findViewById(R.id.ing_total).setOnClickListener(this);
+		findViewById(R.id.all_total).setOnClickListener(this);
+		findViewById(R.id.coach_total).setOnClickListener(this);
+		Intent intent = getIntent();
+		// The caller must pass the bus, with its id set. loadData reads hotBus.bus.id straight
+		// away.
+		hotBus.bus = intent.getParcelableExtra("bus");
+		hotBus.distance = intent.getStringExtra("distance");
+		// Shows the data passed in right away. loadData then refreshes it from the server.
+		updateUI();
+		loadData();
+	}
+
+	private void loadData() {
+		if (!Utils.isNetworkAvailable(this)) ToastUtil.showMessage("没有网络");
+		else {
+			ContentValues params = new ContentValues();
+			params.put("latitude", getLatitude());
+			params.put("longitude", getLongitude());
+			params.put("uid", PersonalInfo.getid());
+			params.put("bid", hotBus.bus.id);
+			NetClient.get("getShopDetail", params, jsonHttpResponseHandler);
+		}
+	}
+
+	private void updateUI() {
+		ImageView portrait = (ImageView) findViewById(R.id.portrait);
+		ImageView star = (ImageView) findViewById(R.id.star);
+		TextView busName = (TextView) findViewById(R.id.bus_name);
+		TextView avg_price = (TextView) findViewById(R.id.avg_price);
+		TextView regions = (TextView) findViewById(R.id.regions);
+		TextView distance = (TextView) findViewById(R.id.distance);
+
+
+		// Rounded corners with radius 10 px. Images are cached in memory and on disk, so reopening
+		// the page skips the download.
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.displayer(new RoundedBitmapDisplayer(10))
+				.build();
+		ImageLoader.getInstance().displayImage(hotBus.bus.photo_url, portrait, options);
+		ImageLoader.getInstance().displayImage(hotBus.bus.rating_img, star, options);
+
+
+		busName.setText(hotBus.bus.name);
+		avg_price.setText("￥" + hotBus.bus.avg_price + "/人");
+		try {
+			// regions may be a JSON array string, joined with spaces: ["A","B"] becomes "A B "
+			// with a trailing space. Text that is not JSON is shown as is.
+			JSONArray jsonArray = new JSONArray(hotBus.bus.regions);
+			String reg = "";
+			for (int i = 0; i < jsonArray.length(); i++) {
+				reg += jsonArray.optString(i) + " ";
+			}
+			regions.setText(reg);
+		} catch (JSONException e) {
+			regions.setText(hotBus.bus.regions);
+		}
+		distance.setText(hotBus.distance);
+		// INVISIBLE, not GONE, so the row keeps its space when there is no distance.
+		findViewById(R.id.ll).setVisibility(TextUtils.isEmpty(hotBus.distance)?View.INVISIBLE:View.VISIBLE);
+
+		View address = findViewById(R.id.address);
+		View phone = findViewById(R.id.phone);
+		View ing_total = findViewById(R.id.ing_total);
+		View all_total = findViewById(R.id.all_total);
+		View coach_total = findViewById(R.id.coach_total);
+		View favor_total = findViewById(R.id.favor_total);
+		((TextView) address.findViewWithTag("txt")).setText("地址：" + hotBus.bus.address);
+		((TextView) phone.findViewWithTag("txt")).setText("电话：" + hotBus.bus.telephone);
+		((TextView) ing_total.findViewWithTag("txt")).setText("进行中的活动(" + hotBus.bus.ing_total + ")");
+		((TextView) all_total.findViewWithTag("txt")).setText("全部(" + hotBus.bus.all_total + ")");
+		((TextView) coach_total.findViewWithTag("txt")).setText("教练(" + hotBus.bus.coach_total + ")");
+		((TextView) favor_total.findViewWithTag("txt")).setText("收藏过该场馆的用户(" + hotBus.bus.collectTotal + ")");
+		((TextView) findViewById(R.id.titlebar_favour).findViewWithTag("txt")).setText("1".equals(collect)?"取消收藏":"收藏");
+	}
+
+	private void goToPhone() {
+		// The number is encoded so characters such as spaces or '#' cannot break the tel: URI.
+		// ACTION_DIAL only opens the dialer and never places the call.
+		Uri uri = Uri.parse("tel:" + Uri.encode(hotBus.bus.telephone));
+		Intent intent = new Intent(Intent.ACTION_DIAL, uri);
+		startActivity(intent);
+	}
+
+	private void goToAddress() {
+		try {
+			// startActivity throws when no app handles geo: URIs. Control then falls back to the
+			// web map, and a toast shows if that also fails.
+			Uri mUri = Uri.parse("geo:0,0?q=" + hotBus.bus.address);
+			Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
+			startActivity(mIntent);
+		} catch (Exception e) {
+			try {
+				Uri uri = Uri.parse("http://map.baidu.com/?newmap=1&ie=utf-8&s=s&wd=" + hotBus.bus.address);
+				Intent it = new Intent(Intent.ACTION_VIEW, uri);
+				startActivity(it);
+			} catch (Exception e1) {
+				ToastUtil.showMessage("没有可以查看地图的应用!");
+			}
+		}
+
+	}
+}

@@ -1,0 +1,92 @@
+package com.zensatix.functions.personalcenter.model;
+
+import android.util.Log;
+
+import com.zensatix.model.ActInfo;
+import com.zensatix.model.BusInfo;
+import com.zensatix.model.UserInfo;
+import com.zensatix.tools.JsonUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserAct {
+	public String id;
+	public String uid;
+	public String aid;
+	public String type;
+	public String status;
+	public String valid;
+	public String bid;
+	public String distance;
+	public ActInfo act = new ActInfo();
+	public BusInfo bus = new BusInfo();
+	public UserInfo user = new UserInfo();
+	public boolean select = false;
+
+	/**
+	 * Here "list" is read as a single object, unlike setUserActs, which reads it as an array. A
+	 * missing key stops parsing at that point, and the partly filled instance is still returned.
+	 */
+	public static UserAct setUserAct(JSONObject object) {
+		UserAct nearAct = new UserAct();
+		try {
+			JSONObject jsObject = object.getJSONObject("list");
+			nearAct.id = jsObject.getString("id");
+			nearAct.uid = jsObject.getString("uid");
+			nearAct.aid = jsObject.getString("aid");
+			nearAct.type = jsObject.getString("type");
+			nearAct.status = jsObject.getString("status");
+			nearAct.valid = jsObject.getString("valid");
+			nearAct.bid = jsObject.getString("bid");
+			nearAct.distance = jsObject.getString("distance");
+			nearAct.act =JsonUtil.getGood(jsObject.optString("act"), ActInfo.class);
+			nearAct.bus = JsonUtil.getGood(jsObject.optString("bus"), BusInfo.class);
+			nearAct.user = JsonUtil.getGood(jsObject.optString("user"), UserInfo.class);
+			// When the nested parse returns null, an empty instance takes its place, so callers
+			// get non-null act, bus and user.
+			if(nearAct.act==null)nearAct.act = new ActInfo();
+			if(nearAct.bus==null)nearAct.bus = new BusInfo();
+			if(nearAct.user==null)nearAct.user = new UserInfo();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return nearAct;
+	}
+	
+	public static List<UserAct> setUserActs(JSONObject object) throws JSONException {
+		List<UserAct> userActs = new ArrayList<UserAct>();
+		JSONArray list = object.optJSONArray("list");
+		// A missing array, or an array that is empty or starts with null, gives an empty list.
+		if(list==null||list.isNull(0))return userActs;
+		for(int i = 0;i < list.length();i++){
+			// A non-object element throws, and the JSONException propagates to the caller.
+			JSONObject jsObject = list.getJSONObject(i);
+			UserAct nearAct = new UserAct();
+			// optString turns missing keys into "" rather than null.
+			nearAct.id = jsObject.optString("id");
+			nearAct.uid = jsObject.optString("uid");
+			nearAct.aid = jsObject.optString("aid");
+			nearAct.type = jsObject.optString("type");
+			nearAct.status = jsObject.optString("status");
+			nearAct.valid = jsObject.optString("valid");
+			nearAct.bid = jsObject.optString("bid");
+			nearAct.distance = jsObject.optString("distance");
+			Log.i("CYLOG", "jsObject.optString(user):"+jsObject.optString("user"));
+			// optString returns "" for a missing key, so the parser gets an empty string. Unlike
+			// setUserAct, a null result is kept as it is.
+			if(jsObject.optString("user")!=null)
+				nearAct.user = JsonUtil.getGood(jsObject.optString("user"), UserInfo.class);
+			if(jsObject.optString("act")!=null)
+				nearAct.act = JsonUtil.getGood(jsObject.optString("act"), ActInfo.class);
+			if(jsObject.optString("bus")!=null)
+				nearAct.bus = JsonUtil.getGood(jsObject.optString("bus"), BusInfo.class);
+			userActs.add(nearAct);
+		}
+		return userActs;
+	}
+}
