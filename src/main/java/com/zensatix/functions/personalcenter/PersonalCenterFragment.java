@@ -528,7 +528,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
         menuWindow.update();
         // The popup is anchored to the host activity's R.id.layout, centred and shifted 50 pixels
         // down. That view must exist in the activity, not in this fragment.
-        menuWindow.showAtLocation(getActivity().findViewById(R.id.layout), Gravity.CENTER, 0, 50); // 设置layout在PopupWindow中显示的位置
+        menuWindow.showAtLocation((View) getActivity().findViewById(R.id.layout), Gravity.CENTER, 0, 50); // 设置layout在PopupWindow中显示的位置
         photo_album = (TextView) layout.findViewById(R.id.photo_album);
         photo_take = (TextView) layout.findViewById(R.id.photo_take);
         photo_cancel = (TextView) layout.findViewById(R.id.photo_cancel);

@@ -402,7 +402,7 @@ public class SelfInfoActivity extends DetailActivity {
 		menuWindow.setBackgroundDrawable(getDrawable());
 		menuWindow.update();
 		// Centred on the root layout and shifted 50 px down.
-		menuWindow.showAtLocation(findViewById(R.id.layout),
+		menuWindow.showAtLocation((View) findViewById(R.id.layout),
 				Gravity.CENTER, 0, 50);
 
 		photo_album = (TextView) layout.findViewById(R.id.photo_album);

@@ -168,7 +168,7 @@ public class RegisterStep2Activity extends BaseActivity {
 		menuWindow.update();
 		View create_photo = findViewById(R.id.create_photo);
 		// The popup is centered, shifted 50 px downward.
-		menuWindow.showAtLocation(findViewById(R.id.layout), Gravity.CENTER, 0, 50);
+		menuWindow.showAtLocation((View) findViewById(R.id.layout), Gravity.CENTER, 0, 50);
 		photo_album = (TextView) layout.findViewById(R.id.photo_album);
 		photo_take = (TextView) layout.findViewById(R.id.photo_take);
 		photo_cancel = (TextView) layout.findViewById(R.id.photo_cancel);
