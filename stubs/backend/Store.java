@@ -22,6 +22,22 @@ import com.google.gson.JsonPrimitive;
  * Tables of JSON rows by name. Every top-level array of data.json seeds the table of the same
  * name; a string value "/files/<name>" in a seeded row becomes fileUrl(name), and the file
  * stubs/backend/files/<name> (if there is one) is put in {@link #files}.
+ * <p>
+ * Tables the actions share (every id is a string):
+ * <ul>
+ * <li>users: the UserInfo keys (uid, id = uid, mobile, nickname, sex 0 男 / 1 女, birthday, uicon,
+ * city, height, weight, intro, hobby, school, company, isCoach "0"/"1", coach_bid) plus password,
+ * latitude, longitude (as doubles), easemob, easemobpasswd, inviter (uid or ""), flower_total,
+ * create_time, updateTime, lastLogin</li>
+ * <li>follows {uid, ruid, create_time}: uid follows ruid; flowers {uid, to, create_time};
+ * invites {owner, uid, create_time}: owner invites uid</li>
+ * <li>acts: the ActInfo keys (aid, uid = creator, ...) plus valid "1" open / "0" closed, create_time;
+ * act_users {id, aid, uid, status "0" signed up / "1" picked, create_time};
+ * comments {cid, aid, uid, content, create_time}</li>
+ * <li>shops (seeded venues, BusInfo keys); collects {uid, bid}</li>
+ * <li>auctions (seeded); bids {autoId, uid, price, create_time}</li>
+ * <li>msgs, see {@link #message}</li>
+ * </ul>
  */
 public class Store {
 
@@ -88,6 +104,35 @@ public class Store {
 		msg.addProperty("aid", aid);
 		msg.addProperty("read", "0");
 		table("msgs").add(msg);
+	}
+
+	/**
+	 * Creates a user with a chat account (easemob "u" + uid) and the given mobile and password;
+	 * the caller fills the other profile keys.
+	 */
+	public synchronized JsonObject newUser(String mobile, String password) {
+		JsonObject user = new JsonObject();
+		String uid = nextId("users");
+		user.addProperty("uid", uid);
+		user.addProperty("id", uid);
+		user.addProperty("mobile", mobile);
+		user.addProperty("password", password);
+		user.addProperty("nickname", "用户" + uid);
+		user.addProperty("sex", 0);
+		user.addProperty("birthday", "1982-01-01");
+		user.addProperty("uicon", "");
+		user.addProperty("isCoach", "0");
+		user.addProperty("inviter", "");
+		user.addProperty("flower_total", 0);
+		user.addProperty("easemob", "u" + uid);
+		user.addProperty("easemobpasswd", "p" + Long.toHexString(Double.doubleToLongBits(Math.random())));
+		user.addProperty("create_time", now());
+		user.addProperty("updateTime", now());
+		user.addProperty("lastLogin", now());
+		com.easemob.chat.ChatService.createAccount(user.get("easemob").getAsString(),
+				user.get("easemobpasswd").getAsString());
+		table("users").add(user);
+		return user;
 	}
 
 	/** The current time as "yyyy-MM-dd HH:mm:ss". */

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import com.google.gson.JsonObject;
 
 /** Runs each test against a fresh backend server on loopback, with nobody logged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,26 @@ public abstract class AppTest {
 	protected static String waitForToast() {
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/**
+	 * Creates a user in the server's store at the given position, for tests that need other
+	 * people; returns the row (the caller may change its keys).
+	 */
+	protected JsonObject newUser(String mobile, String nickname, double latitude, double longitude) {
+		JsonObject user = server.store.newUser(mobile, "secret1");
+		user.addProperty("nickname", nickname);
+		user.addProperty("city", "上海");
+		user.addProperty("latitude", latitude);
+		user.addProperty("longitude", longitude);
+		return user;
+	}
+
+	/** Creates a user near the default position and logs in as them, as userLogin would. */
+	protected JsonObject loginAsNewUser(String mobile, String nickname) throws Exception {
+		JsonObject user = newUser(mobile, nickname, 31.2304, 121.4737);
+		loginAs(new JSONObject(user.toString()));
+		return user;
 	}
 
 	/** Stores a logged-in profile as login does. */
