@@ -1,0 +1,311 @@
+package com.zensatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.zensatix.functions.create.ui.AddActionsActivity;
+import com.zensatix.functions.create.ui.SelectBusActitvity;
+import com.zensatix.tools.UtilityFunctions;
+import com.zensatix.widgets.PullDownListView;
+import com.zensatix.yundong.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+public class PublishTest extends AppTest {
+
+	@Test
+	public void publishFilledFormStoresTheActivity() throws Exception {
+		JsonObject me = loginAsNewUser("13800000001", "amy");
+		UtilityFunctions.Instance().IsAddedNewAct = false;
+		AddActionsActivity add = launch(AddActionsActivity.class);
+
+		pickType(add, "羽毛球");
+		pickVenue(add, "徐汇羽毛球中心");
+		assertEquals("徐汇羽毛球中心", row(add, R.id.create_name));
+		pickTime(add, 1);
+		String time = row(add, R.id.create_time);
+		tap(add, R.id.create_title);
+		typeInDialog("周末双打");
+		assertEquals("周末双打", row(add, R.id.create_title));
+		tap(add, R.id.create_person);
+		NumberPicker picker = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class);
+		picker.setValue(4);
+		((ViewGroup) picker.getParent()).getChildAt(1).performClick();
+		tap(add, R.id.create_nofree);
+		tap(add, R.id.create_intro);
+		typeInDialog("自带球拍");
+
+		tap(add, R.id.titlebar_button);
+		clickPositive();
+		assertEquals("创建成功", waitForToast());
+		assertTrue(add.isFinishing());
+		assertTrue(UtilityFunctions.Instance().IsAddedNewAct);
+
+		List<JsonObject> acts = server.store.table("acts");
+		JsonObject act = acts.get(acts.size() - 1);
+		assertEquals(me.get("uid").getAsString(), act.get("uid").getAsString());
+		assertEquals("羽毛球", act.get("title").getAsString());
+		assertEquals("周末双打", act.get("tags").getAsString());
+		assertEquals("徐汇羽毛球中心", act.get("shop_name").getAsString());
+		assertEquals("2", act.get("bid").getAsString());
+		assertEquals(time, act.get("act_time").getAsString());
+		assertEquals("4", act.get("person_total").getAsString());
+		assertEquals("收费", act.get("fee").getAsString());
+		assertEquals("自带球拍", act.get("intro").getAsString());
+		assertEquals("1", act.get("valid").getAsString());
+		// 没有上传图片时用场馆的图片
+		assertEquals(server.store.fileUrl("shop2.png"), act.get("act_pic").getAsString());
+	}
+
+	@Test
+	public void publishRefusesMissingFieldsAndShowsServerMessage() throws Exception {
+		loginAsNewUser("13800000002", "bob");
+		AddActionsActivity add = launch(AddActionsActivity.class);
+		assertEquals("请选择活动类型", publishToast(add));
+		pickType(add, "游泳");
+		assertEquals("请选择场馆", publishToast(add));
+		pickVenue(add, "静安游泳馆");
+		assertEquals("请选择活动时间", publishToast(add));
+		pickTime(add, -1);
+		assertEquals("人数请大于0！", publishToast(add));
+		tap(add, R.id.create_person_add);
+		assertEquals("1", ((TextView) add.findViewById(R.id.create_person)).getText().toString());
+
+		// 时间已过：服务器拒绝，页面留着
+		tap(add, R.id.titlebar_button);
+		ShadowToast.reset();
+		clickPositive();
+		assertEquals("活动时间已过，请重新选择", waitForToast());
+		assertFalse(add.isFinishing());
+		assertTrue(server.store.table("acts").isEmpty());
+	}
+
+	@Test
+	public void searchVenuesNarrowsByWordAndPages() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			JsonObject shop = new JsonObject();
+			shop.addProperty("id", "10" + i);
+			shop.addProperty("business_id", "10" + i);
+			shop.addProperty("name", "社区球场" + i);
+			shop.addProperty("address", "上海市黄浦区人民路" + i + "号");
+			shop.addProperty("city", "上海");
+			shop.addProperty("latitude", String.valueOf(31.2304 + i * 0.001));
+			shop.addProperty("longitude", "121.4737");
+			shop.addProperty("photo_url", "");
+			server.store.table("shops").add(shop);
+		}
+		SelectBusActitvity select = launch(SelectBusActitvity.class);
+		ListView list = ((PullDownListView) select.findViewById(R.id.pulldownlistview)).mListView;
+		waitForRows(list, 10);
+		assertEquals("社区球场1", busName(list, 0));
+		assertEquals("社区球场10", busName(list, 9));
+		View more = footer(list);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		// 上海的 12 + 3 家，北京的不在内
+		waitForRows(list, 15);
+		assertEquals(View.GONE, more.getVisibility());
+
+		((EditText) select.findViewById(R.id.search_view)).setText("南京西路");
+		waitFor(() -> dataRows(list) == 1);
+		assertEquals("静安游泳馆", busName(list, 0));
+		((EditText) select.findViewById(R.id.search_view)).setText("没有这家");
+		waitFor(() -> dataRows(list) == 0);
+		TextView empty = (TextView) select.findViewById(android.R.id.empty);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals("没有数据", empty.getText().toString());
+
+		tap(select, R.id.img_clear);
+		waitForRows(list, 10);
+		rowView(list, 2).findViewById(R.id.container).performClick();
+		assertTrue(select.isFinishing());
+		Intent picked = shadowOf(select).getResultIntent();
+		assertEquals("社区球场3", picked.getStringExtra("name"));
+		assertEquals("103", picked.getStringExtra("business_id"));
+		assertEquals("上海市黄浦区人民路3号", picked.getStringExtra("addr"));
+	}
+
+	@Test
+	public void publishAgainFromAnEndedActivity() throws Exception {
+		JsonObject me = loginAsNewUser("13800000003", "cat");
+		JsonObject old = new JsonObject();
+		old.addProperty("aid", "1");
+		old.addProperty("uid", me.get("uid").getAsString());
+		old.addProperty("bid", "3");
+		old.addProperty("title", "瑜伽");
+		old.addProperty("tags", "晨练");
+		old.addProperty("shop_name", "陆家嘴瑜伽会所");
+		old.addProperty("address", "上海市浦东新区世纪大道200号");
+		old.addProperty("act_time", "2020-01-01 08:00");
+		old.addProperty("person_total", "6");
+		old.addProperty("fee", "免费");
+		old.addProperty("valid", "0");
+		server.store.table("acts").add(old);
+
+		// 与 ActDetailActivity 状态 "0" 时放进去的一样
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddActionsActivity.class);
+		intent.putExtra("act.tags", "晨练");
+		intent.putExtra("act.title", "瑜伽");
+		intent.putExtra("act.bus", "陆家嘴瑜伽会所");
+		intent.putExtra("act.business_id", "3");
+		intent.putExtra("act.addr", "上海市浦东新区世纪大道200号");
+		intent.putExtra("act.time", "2020-01-01 08:00");
+		intent.putExtra("act.pic", "");
+		intent.putExtra("act.person", "6");
+		intent.putExtra("act.fee", "免费");
+		AddActionsActivity add = launch(intent);
+		assertEquals("瑜伽", row(add, R.id.create_tags));
+		assertEquals("晨练", row(add, R.id.create_title));
+		assertEquals("陆家嘴瑜伽会所", row(add, R.id.create_name));
+		assertEquals("6", ((TextView) add.findViewById(R.id.create_person)).getText().toString());
+		assertTrue(add.findViewById(R.id.create_free).isSelected());
+
+		pickTime(add, 2);
+		tap(add, R.id.titlebar_button);
+		clickPositive();
+		assertEquals("创建成功", waitForToast());
+		JsonObject act = server.store.table("acts").get(1);
+		assertEquals("瑜伽", act.get("title").getAsString());
+		assertEquals("晨练", act.get("tags").getAsString());
+		assertEquals("3", act.get("bid").getAsString());
+		assertEquals("6", act.get("person_total").getAsString());
+		assertEquals("免费", act.get("fee").getAsString());
+		assertEquals(row(add, R.id.create_time), act.get("act_time").getAsString());
+	}
+
+	/** Clicks a view of the screen after the screen's double-click guard (800 ms) has passed. */
+	private static void tap(Activity activity, int id) throws InterruptedException {
+		Thread.sleep(810);
+		activity.findViewById(id).performClick();
+	}
+
+	/** The text of a form row's value ("txt"). */
+	private static String row(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id).findViewWithTag("txt")).getText().toString();
+	}
+
+	private static String publishToast(AddActionsActivity add) throws InterruptedException {
+		ShadowToast.reset();
+		tap(add, R.id.titlebar_button);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static void pickType(AddActionsActivity add, String type) throws InterruptedException {
+		tap(add, R.id.create_tags);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		int index = Arrays.asList(shadowOf(dialog).getItems()).indexOf(type);
+		shadowOf(dialog).clickOnItem(index);
+		assertEquals(type, row(add, R.id.create_tags));
+	}
+
+	/** Opens the venue picker from the form, taps the venue and hands the result back. */
+	private static void pickVenue(AddActionsActivity add, String name) throws InterruptedException {
+		tap(add, R.id.create_name);
+		Intent request = waitForStarted(add);
+		SelectBusActitvity select = launch(request);
+		ListView list = ((PullDownListView) select.findViewById(R.id.pulldownlistview)).mListView;
+		waitFor(() -> dataRows(list) > 0);
+		for (int i = 0; i < dataRows(list); i++) {
+			if (name.equals(busName(list, i))) {
+				rowView(list, i).findViewById(R.id.container).performClick();
+				break;
+			}
+		}
+		assertTrue(select.isFinishing());
+		shadowOf(add).receiveResult(request, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+	}
+
+	/** Sets the time dialog to today + days, 20:30. */
+	private static void pickTime(AddActionsActivity add, int days) throws InterruptedException {
+		tap(add, R.id.create_time);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, days);
+		find(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(day.get(Calendar.YEAR),
+				day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		android.widget.TimePicker time = find(dialog.getWindow().getDecorView(), android.widget.TimePicker.class);
+		time.setCurrentHour(20);
+		time.setCurrentMinute(30);
+		clickPositive();
+		assertTrue(row(add, R.id.create_time).endsWith(" 20:30"));
+	}
+
+	private static void typeInDialog(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+		clickPositive();
+	}
+
+	/** Taps the latest dialog's positive button; the dialog hands the click on through the main looper. */
+	private static void clickPositive() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the list's rows and runs its delayed footer update. */
+	private static void waitForRows(ListView list, int rows) {
+		waitFor(() -> dataRows(list) == rows);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	private static int dataRows(ListView list) {
+		return list.getAdapter().getCount() - list.getFooterViewsCount() - list.getHeaderViewsCount();
+	}
+
+	/** A row as the list builds it. */
+	private static View rowView(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String busName(ListView list, int position) {
+		return ((TextView) rowView(list, position).findViewById(R.id.bus_name)).getText().toString();
+	}
+
+	/** The list's "加载更多" footer text. */
+	private static View footer(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return ((ViewGroup) adapter.getView(adapter.getCount() - 1, null, list)).getChildAt(0);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return (T) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
