@@ -1,5 +1,6 @@
 package com.zensatix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +26,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.zensatix.functions.create.ui.AddActionsActivity;
 import com.zensatix.functions.create.ui.SelectBusActitvity;
+import com.zensatix.tools.NetClient;
 import com.zensatix.tools.UtilityFunctions;
 import com.zensatix.widgets.PullDownListView;
 import com.zensatix.yundong.R;
@@ -29,9 +34,13 @@ import com.zensatix.yundong.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -60,6 +69,7 @@ public class PublishTest extends AppTest {
 		tap(add, R.id.create_nofree);
 		tap(add, R.id.create_intro);
 		typeInDialog("自带球拍");
+		byte[] photo = pickPhoto(add);
 
 		tap(add, R.id.titlebar_button);
 		clickPositive();
@@ -79,8 +89,8 @@ public class PublishTest extends AppTest {
 		assertEquals("收费", act.get("fee").getAsString());
 		assertEquals("自带球拍", act.get("intro").getAsString());
 		assertEquals("1", act.get("valid").getAsString());
-		// 没有上传图片时用场馆的图片
-		assertEquals(server.store.fileUrl("shop2.png"), act.get("act_pic").getAsString());
+		String url = act.get("act_pic").getAsString();
+		assertArrayEquals(photo, server.store.files.get(url.substring(url.lastIndexOf('/') + 1)));
 	}
 
 	@Test
@@ -239,6 +249,27 @@ public class PublishTest extends AppTest {
 		}
 		assertTrue(select.isFinishing());
 		shadowOf(add).receiveResult(request, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+	}
+
+	/** Picks a gallery picture through the photo menu, crops it and waits for the upload; returns the cropped bytes. */
+	private static byte[] pickPhoto(AddActionsActivity add) throws Exception {
+		// 手机的存储卡可用
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(NetClient.ALBUM_PATH).mkdirs();
+		tap(add, R.id.create_photo);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.photo_album).performClick();
+		Intent gallery = waitForStarted(add);
+		shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = waitForStarted(add);
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Uri output = crop.getParcelableExtra("output");
+		Files.write(new File(output.getPath()).toPath(), jpeg.toByteArray());
+		ShadowToast.reset();
+		shadowOf(add).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		assertEquals("上传图片成功！", waitForToast());
+		return jpeg.toByteArray();
 	}
 
 	/** Sets the time dialog to today + days, 20:30. */
