@@ -98,7 +98,7 @@ class PublishActions {
 	 * Adds an open activity to "acts" for the user uid at the venue business_id. The app sends the
 	 * sport type as title and the subject as tags, fee "0" free / "1" paid, and act_pic as the
 	 * Base64 text of a picture address; the row keeps them as the lists show them (fee "免费" /
-	 * "收费", act_pic the plain address). The time must be "yyyy-MM-dd HH:mm", not before now.
+	 * "付费", act_pic the plain address). The time must be "yyyy-MM-dd HH:mm", not before now.
 	 */
 	static JsonObject addNewAct(Request req) {
 		Store store = req.store();
@@ -160,7 +160,7 @@ class PublishActions {
 		act.addProperty("join_total", "0");
 		act.addProperty("comment_total", "0");
 		act.addProperty("view_total", "0");
-		act.addProperty("fee", "1".equals(req.param("fee")) ? "收费" : "免费");
+		act.addProperty("fee", "1".equals(req.param("fee")) ? "付费" : "免费");
 		act.addProperty("intro", req.param("intro"));
 		act.addProperty("valid", "1");
 		act.addProperty("create_time", Store.now());

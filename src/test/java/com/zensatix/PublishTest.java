@@ -86,7 +86,7 @@ public class PublishTest extends AppTest {
 		assertEquals("2", act.get("bid").getAsString());
 		assertEquals(time, act.get("act_time").getAsString());
 		assertEquals("4", act.get("person_total").getAsString());
-		assertEquals("收费", act.get("fee").getAsString());
+		assertEquals("付费", act.get("fee").getAsString());
 		assertEquals("自带球拍", act.get("intro").getAsString());
 		assertEquals("1", act.get("valid").getAsString());
 		String url = act.get("act_pic").getAsString();
