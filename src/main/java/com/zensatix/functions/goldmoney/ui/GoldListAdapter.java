@@ -150,7 +150,7 @@ public class GoldListAdapter extends BaseAdapter {
 
 		public void updateUI(int position) {
 			if (thread != null) {
-			paly = false;
+			thread.interrupt();
 			}
 			this.position = position;
 			bean = getItem(position);
@@ -192,7 +192,7 @@ public class GoldListAdapter extends BaseAdapter {
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
-									e.printStackTrace();
+									return;// 行已换绑：旧的倒计时停止
 								}
 								second--;
 								bean.setSurplusTime(second + "");

@@ -1,0 +1,210 @@
+package com.zensatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.zensatix.functions.goldmoney.ui.GoldListActivity;
+import com.zensatix.functions.goldmoney.ui.NewGoldDeatilActivity;
+import com.zensatix.functions.goldmoney.ui.WebViewActivity;
+import com.zensatix.widgets.PullDownListView;
+import com.zensatix.yundong.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.LocalDateTime;
+
+public class AuctionsTest extends AppTest {
+
+	@Test
+	public void listFillsByPagesCountsDownAndOpensDetail() {
+		for (int i = 4; i <= 14; i++) {// 和种子里的两场进行中的拍卖一起共13场，两页
+			JsonObject auction = server.store.find("auctions", "autoId", "3").deepCopy();
+			auction.addProperty("autoId", String.valueOf(i));
+			server.store.table("auctions").add(auction);
+		}
+		GoldListActivity activity = launch(GoldListActivity.class);
+		ListView list = listOf(activity.findViewById(R.id.pulldownlistview));
+		waitFor(() -> rowCount(list) == 10);
+		View row = list.getChildAt(0);
+		assertEquals("静安游泳馆月卡", text(row, R.id.discover_list_txt));// 离得最近的在前
+		assertEquals("50", text(row, R.id.gold));
+		assertEquals("暂无人出价，快来抢拍", text(row, R.id.show_state));
+		TextView time = row.findViewById(R.id.show_time);
+		waitFor(() -> time.getText().length() > 0);
+		String shown = time.getText().toString();
+		assertTrue(shown, shown.startsWith(daysLeft("2030-12-31T22:00:00")));
+		waitFor(() -> !time.getText().toString().equals(shown));
+
+		tapLoadMore(list);
+		waitFor(() -> rowCount(list) == 13);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(View.GONE, loadMoreView(list).getVisibility());
+
+		row.findViewById(R.id.discover_list_img).performClick();
+		Intent detail = waitForStarted(activity);
+		assertEquals(NewGoldDeatilActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("1", detail.getStringExtra("aid"));
+	}
+
+	@Test
+	public void heatOrderPutsTheMostBidFirst() throws Exception {
+		bid("3", newUser("13900000001", "bob", 31.2, 121.4), 90);
+		GoldListActivity activity = launch(GoldListActivity.class);
+		ListView list = listOf(activity.findViewById(R.id.pulldownlistview));
+		waitFor(() -> rowCount(list) == 2);
+		assertEquals("静安游泳馆月卡", text(list.getChildAt(0), R.id.discover_list_txt));
+		TextView choose = activity.findViewById(R.id.choose);
+		choose.performClick();
+		assertEquals("热度", choose.getText().toString());
+		waitFor(() -> "羽毛球十次卡".equals(text(list.getChildAt(0), R.id.discover_list_txt)));
+		assertEquals("1人", text(list.getChildAt(0), R.id.people));
+		TextView time = list.getChildAt(0).findViewById(R.id.show_time);
+		waitFor(() -> time.getText().toString().startsWith(daysLeft("2030-06-30T22:00:00")));
+		assertEquals("90", text(list.getChildAt(0), R.id.gold));
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.hori_listView).getVisibility());
+	}
+
+	@Test
+	public void higherBidBecomesMyPriceAndTheBest() throws Exception {
+		loginAsNewUser("13800000001", "amy");
+		bid("1", newUser("13900000001", "bob", 31.2, 121.4), 60);
+		NewGoldDeatilActivity detail = openDetail("1");
+		assertEquals("您的出价：未出价", text(detail, R.id.my_price));
+		assertEquals("您的前面有1位，比你价格合适", text(detail, R.id.intro));
+		((EditText) detail.findViewById(R.id.input_price)).setText("75");
+		detail.findViewById(R.id.send_price).performClick();
+		assertEquals("已出价", waitForToast());
+		waitFor(() -> "您的出价：75".equals(text(detail, R.id.my_price)));
+		assertEquals("75", text(detail, R.id.gold));
+		assertEquals("2", text(detail, R.id.person));
+		assertEquals("您的前面有0位，比你价格合适", text(detail, R.id.intro));
+		assertEquals("", text(detail, R.id.input_price));
+	}
+
+	@Test
+	public void emptyLowOrLateBidsAreRefusedWithTheServersMessage() throws Exception {
+		loginAsNewUser("13800000001", "amy");
+		bid("1", newUser("13900000001", "bob", 31.2, 121.4), 60);
+		NewGoldDeatilActivity detail = openDetail("1");
+		assertEquals("请输入出价", placeBid(detail, ""));
+		assertEquals("出价须高于当前价60金币", placeBid(detail, "60"));
+		assertEquals("出价须为整数金币", placeBid(detail, "6.5"));
+		NewGoldDeatilActivity ended = openDetail("2");
+		assertEquals("已结束", text(ended, R.id.remain_time));
+		assertEquals("拍卖已结束", placeBid(ended, "100"));
+	}
+
+	@Test
+	public void shareHandsThePageAndPictureToTheChooser() throws Exception {
+		NewGoldDeatilActivity detail = openDetail("1");
+		detail.findViewById(R.id.check_type).performClick();
+		Intent chooser = waitForStarted(detail);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(server.store.fileUrl("auction1.html") + "\n" + server.store.fileUrl("auction1.png"),
+				send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void auctionAndVenuePagesOpenInTheWebView() throws Exception {
+		NewGoldDeatilActivity detail = openDetail("1");
+		detail.findViewById(R.id.paimai_intro).performClick();
+		WebViewActivity page = launch(waitForStarted(detail));
+		assertEquals("拍卖详情", text(page, R.id.titlebar_title));
+		String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertEquals(server.store.fileUrl("auction1.html"), url);
+		String html = fetch(url);
+		assertTrue(html, html.contains("静安游泳馆月卡") && html.contains("拍卖规则") && html.contains("一个月内不限次数游泳"));
+
+		Thread.sleep(850);// 连点保护
+		detail.findViewById(R.id.shop_message).performClick();
+		page = launch(waitForStarted(detail));
+		assertEquals("商家详情", text(page, R.id.titlebar_title));
+		assertTrue(fetch(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl()).contains("静安游泳馆"));
+	}
+
+	private NewGoldDeatilActivity openDetail(String aid) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewGoldDeatilActivity.class).putExtra("aid", aid);
+		NewGoldDeatilActivity detail = launch(intent);
+		waitFor(() -> text(detail, R.id.title).length() > 0);
+		return detail;
+	}
+
+	/** Types the price, taps 出价 and returns the toast. */
+	private static String placeBid(NewGoldDeatilActivity detail, String price) throws InterruptedException {
+		Thread.sleep(850);// 800毫秒内的连点会被忽略
+		ShadowToast.reset();
+		((EditText) detail.findViewById(R.id.input_price)).setText(price);
+		detail.findViewById(R.id.send_price).performClick();
+		return waitForToast();
+	}
+
+	/** Adds uid's bid to the server's bids table. */
+	private void bid(String autoId, JsonObject user, int price) {
+		JsonObject bid = new JsonObject();
+		bid.addProperty("autoId", autoId);
+		bid.addProperty("uid", user.get("uid").getAsString());
+		bid.addProperty("price", String.valueOf(price));
+		bid.addProperty("create_time", "2026-01-01 10:00:00");
+		server.store.table("bids").add(bid);
+	}
+
+	static ListView listOf(View pullDownListView) {
+		return ((PullDownListView) pullDownListView).mListView;
+	}
+
+	/** Rows loaded, without the "加载更多" footer. */
+	static int rowCount(ListView list) {
+		return list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	static View loadMoreView(ListView list) {
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+		return ((ViewGroup) adapter.getView(adapter.getCount() - 1, null, list)).getChildAt(0);
+	}
+
+	/** Taps "加载更多" once the list has said there is more. */
+	static void tapLoadMore(ListView list) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(View.VISIBLE, loadMoreView(list).getVisibility());
+		loadMoreView(list).performClick();
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** How the countdown starts for an auction ending at endTime: "<whole days>天". */
+	private static String daysLeft(String endTime) {
+		return Duration.between(LocalDateTime.now(), LocalDateTime.parse(endTime)).toDays() + "天";
+	}
+
+	private static String fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
