@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.zensatix.functions.goldmoney.ui.GoldListActivity;
 import com.zensatix.functions.goldmoney.ui.NewGoldDeatilActivity;
 import com.zensatix.functions.goldmoney.ui.WebViewActivity;
+import com.zensatix.functions.personalcenter.myAuction.MyAuctionList;
 import com.zensatix.widgets.PullDownListView;
 import com.zensatix.yundong.R;
 
@@ -96,6 +98,7 @@ public class AuctionsTest extends AppTest {
 		assertEquals("75", text(detail, R.id.gold));
 		assertEquals("2", text(detail, R.id.person));
 		assertEquals("您的前面有0位，比你价格合适", text(detail, R.id.intro));
+		assertEquals(2, ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.hori_listView)).getChildAt(0)).getChildCount());
 		assertEquals("", text(detail, R.id.input_price));
 	}
 
@@ -140,6 +143,30 @@ public class AuctionsTest extends AppTest {
 		page = launch(waitForStarted(detail));
 		assertEquals("商家详情", text(page, R.id.titlebar_title));
 		assertTrue(fetch(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl()).contains("静安游泳馆"));
+	}
+
+	@Test
+	public void myAuctionsListBidsRunningAndEndedOnTop() throws Exception {
+		JsonObject amy = loginAsNewUser("13800000001", "amy");
+		JsonObject bob = newUser("13900000001", "bob", 31.2, 121.4);
+		bid("1", amy, 60);
+		bid("2", amy, 30);
+		bid("2", bob, 25);
+		server.store.find("auctions", "autoId", "3").addProperty("endTime", "2025-01-01 10:00:00");
+		bid("3", amy, 90);
+		bid("3", bob, 100);
+		MyAuctionList activity = launch(MyAuctionList.class);
+		ViewPager pager = activity.findViewById(R.id.msg_viewPager);
+		waitFor(() -> pager.getChildCount() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));// 两页在100毫秒后加载
+		ListView auctioning = listOf(pager.getChildAt(0).findViewById(R.id.pulldownlistview));
+		ListView auctioned = listOf(pager.getChildAt(1).findViewById(R.id.pulldownlistview));
+		waitFor(() -> rowCount(auctioning) == 1 && rowCount(auctioned) == 1);
+		assertEquals("静安游泳馆月卡", text(auctioning.getChildAt(0), R.id.discover_list_txt));
+		assertEquals("瑜伽体验课", text(auctioned.getChildAt(0), R.id.discover_list_txt));
+		assertEquals("30", text(auctioned.getChildAt(0), R.id.gold));
+		activity.findViewById(R.id.auctioned).performClick();
+		assertEquals(1, pager.getCurrentItem());
 	}
 
 	private NewGoldDeatilActivity openDetail(String aid) {
