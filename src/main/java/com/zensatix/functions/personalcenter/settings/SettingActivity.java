@@ -135,7 +135,7 @@ public class SettingActivity extends DetailActivity{
                         boolean isDownload;
                         double verNum =Double.parseDouble(version);
                         double curVerNum =Double.parseDouble(curVersionName);
-                        if(curVerNum>verNum){
+                        if(curVerNum>=verNum){
                             isDownload =true;
                         }
                         else {
