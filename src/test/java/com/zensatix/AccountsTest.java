@@ -237,7 +237,6 @@ public class AccountsTest extends AppTest {
 		tap(forget.findViewById(R.id.button_get));
 		toastSays("该手机号未注册");
 
-		forget = launch(ForgetPassActivity.class);
 		type(forget, R.id.phone_num, "13800000001");
 		tap(forget.findViewById(R.id.button_get));
 		toastSays("验证码发送成功！");

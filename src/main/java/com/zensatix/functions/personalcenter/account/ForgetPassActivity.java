@@ -187,6 +187,8 @@ public class ForgetPassActivity extends BaseActivity {
 
 				@Override
 				public void onFailure(int statusCode, String responseString) {
+					isSendNum = false ;
+					txtSend.setText("获取验证码");
 					ToastUtil.showMessage("" + responseString);
 				}
 
