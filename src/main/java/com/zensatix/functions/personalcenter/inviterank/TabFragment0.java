@@ -199,7 +199,7 @@ public class TabFragment0 extends TabFragment implements
 						mAdapter.notifyDataSetChanged();
 						// 添加完数据，更新状态
 						meta.isloading = false;
-						meta.isFirst = true;
+						meta.isFirst = false;
 						meta.isRefresh = false;
 
 						// Stops the pull-down and load-more indicators 100 ms later.
@@ -221,6 +221,7 @@ public class TabFragment0 extends TabFragment implements
 			public void run() {
 				mPullDownListView.onRefreshComplete();
 				mPullDownListView.onLoadMoreComplete();
+				mPullDownListView.setHasMore(meta.currentPage < meta.pageCount);
 			}
 		}, 100);
 	}

@@ -187,6 +187,7 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
 			public void run() {
 				mPullDownListView.onRefreshComplete();
 				mPullDownListView.onLoadMoreComplete();
+				mPullDownListView.setHasMore(meta.currentPage < meta.pageCount);
 			}
 		}, 100);
 	}

@@ -188,6 +188,7 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
 			public void run() {
 				mPullDownListView.onRefreshComplete();
 				mPullDownListView.onLoadMoreComplete();
+				mPullDownListView.setHasMore(meta.currentPage < meta.pageCount);
 			}
 		}, 100);
 	}

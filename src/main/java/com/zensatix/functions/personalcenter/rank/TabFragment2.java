@@ -184,7 +184,7 @@ public class TabFragment2 extends TabFragment implements PullDownListView.OnRefr
                 mAdapter.getData().addAll(UserInfo.set(response));
                 mAdapter.notifyDataSetChanged();
                 meta.isloading = false;
-                meta.isFirst = true;
+                meta.isFirst = false;
                 meta.isRefresh = false;
                 // The header and footer are completed 100 ms after the rows are set.
                 delayedUpdatePullDownRefreshUI();
@@ -202,6 +202,7 @@ public class TabFragment2 extends TabFragment implements PullDownListView.OnRefr
             public void run() {
                 mPullDownListView.onRefreshComplete();
                 mPullDownListView.onLoadMoreComplete();
+                mPullDownListView.setHasMore(meta.currentPage < meta.pageCount);
             }
         }, 100);
     }
