@@ -71,9 +71,7 @@ public class PublishTest extends AppTest {
 		typeInDialog("自带球拍");
 		byte[] photo = pickPhoto(add);
 
-		tap(add, R.id.titlebar_button);
-		clickPositive();
-		assertEquals("创建成功", waitForToast());
+		assertEquals("创建成功", publishConfirmed(add));
 		assertTrue(add.isFinishing());
 		assertTrue(UtilityFunctions.Instance().IsAddedNewAct);
 
@@ -108,10 +106,7 @@ public class PublishTest extends AppTest {
 		assertEquals("1", ((TextView) add.findViewById(R.id.create_person)).getText().toString());
 
 		// 时间已过：服务器拒绝，页面留着
-		tap(add, R.id.titlebar_button);
-		ShadowToast.reset();
-		clickPositive();
-		assertEquals("活动时间已过，请重新选择", waitForToast());
+		assertEquals("活动时间已过，请重新选择", publishConfirmed(add));
 		assertFalse(add.isFinishing());
 		assertTrue(server.store.table("acts").isEmpty());
 	}
@@ -197,9 +192,7 @@ public class PublishTest extends AppTest {
 		assertTrue(add.findViewById(R.id.create_free).isSelected());
 
 		pickTime(add, 2);
-		tap(add, R.id.titlebar_button);
-		clickPositive();
-		assertEquals("创建成功", waitForToast());
+		assertEquals("创建成功", publishConfirmed(add));
 		JsonObject act = server.store.table("acts").get(1);
 		assertEquals("瑜伽", act.get("title").getAsString());
 		assertEquals("晨练", act.get("tags").getAsString());
@@ -224,6 +217,14 @@ public class PublishTest extends AppTest {
 		ShadowToast.reset();
 		tap(add, R.id.titlebar_button);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Publishes, confirms the notice and waits for the answer's toast. */
+	private static String publishConfirmed(AddActionsActivity add) throws InterruptedException {
+		tap(add, R.id.titlebar_button);
+		ShadowToast.reset();
+		clickPositive();
+		return waitForToast();
 	}
 
 	private static void pickType(AddActionsActivity add, String type) throws InterruptedException {
