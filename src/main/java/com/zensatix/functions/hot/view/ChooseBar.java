@@ -40,7 +40,7 @@ public class ChooseBar extends RelativeLayout implements ViewBaseAction{
 	private String showText = "item1";
 	
 	public String getShowText() {
-		return "附近";
+		return showText;
 	}
 	/**
 	 * 设置选项
@@ -63,6 +63,7 @@ public class ChooseBar extends RelativeLayout implements ViewBaseAction{
 		// The first item is highlighted by default. This is skipped when the list is empty.
 		if (items.length > 0) {
 			adapter.setSelectedPosition(0);
+			showText = items[0];
 		}
 		// A value equal to mDistance replaces the default highlight. No notify is needed because
 		// the adapter is not yet attached to the list.

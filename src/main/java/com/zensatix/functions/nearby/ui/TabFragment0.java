@@ -137,11 +137,12 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
 
     /**
      * Marks the next load as a first load, so loadData restarts at page 1 and the list is
-     * replaced. Then it closes the open chooser panel.
+     * replaced. Then it closes the open chooser panel and shows the choice on its tab.
      */
     private void onRefresh(View view, String showText) {
         meta.isFirst = true;
         expandTabView.onPressBack();
+        expandTabView.setTitle(showText, mViewArray.indexOf(view));
     }
 
     private void loadData() {

@@ -105,7 +105,7 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
 
             @Override
             public void getValue(String distance, String showText) {
-                onRefresh(viewLeft, showText);
+                onRefresh(viewMiddle, showText);
                 time = distance;
                 onRefresh();
             }
@@ -116,6 +116,7 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
     private void onRefresh(View view, String showText) {
         meta.isFirst = true;
         expandTabView.onPressBack();
+        expandTabView.setTitle(showText, mViewArray.indexOf(view));
     }
 
     private void loadData() {
