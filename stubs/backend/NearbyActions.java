@@ -302,8 +302,8 @@ class NearbyActions {
 
 	/**
 	 * For the creator uid: act{} and the sign-ups of aid with the status asked ("0" candidates,
-	 * "1" picked), each {id, uid, aid, status, user{}}; user.follow marks a picked one and the
-	 * picked ones carry their mobile.
+	 * "1" picked), each {id, uid, aid, status, user{}}; user.follow marks a picked one, and
+	 * user.mobile is there for the SMS the app sends to those it picks.
 	 */
 	static JsonObject getActUserList(Request req) {
 		Store store = req.store();
@@ -323,9 +323,7 @@ class NearbyActions {
 			}
 			JsonObject user = userJson(store, row, Double.NaN, Double.NaN, "");
 			user.addProperty("follow", status);
-			if ("1".equals(status)) {
-				user.addProperty("mobile", text(row, "mobile"));
-			}
+			user.addProperty("mobile", text(row, "mobile"));
 			JsonObject item = sign.deepCopy();
 			item.add("user", user);
 			list.add(item);

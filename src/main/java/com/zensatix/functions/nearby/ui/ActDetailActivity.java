@@ -427,7 +427,7 @@ public class ActDetailActivity extends DetailActivity implements PullDownListVie
 
 	/**
 	 * The parameter shadows the nearAct field. Server results update state, ua_status, aid, uid
-	 * and user, but the nearAct field keeps only what the intent extras supplied.
+	 * and user, and the act of the nearAct field, which the picture and join manager read.
 	 */
 	private void findHeaderView(NearAct nearAct) {
 		state = nearAct.state;
@@ -460,6 +460,7 @@ public class ActDetailActivity extends DetailActivity implements PullDownListVie
 			// aid is overwritten only when an act is present, so a missing act keeps the id from
 			// the intent.
 			aid=nearAct.act.aid;
+			this.nearAct.act = nearAct.act;
 		}
 		uid=nearAct.user.uid;
 		
