@@ -1,0 +1,63 @@
+package com.zensatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.zensatix.functions.MainActivity;
+import com.zensatix.functions.discover.MessageFragment;
+import com.zensatix.functions.goldmoney.ui.GoldListActivity;
+import com.zensatix.functions.hot.ui.HotFragment;
+import com.zensatix.functions.nearby.ui.NearbyFragment;
+import com.zensatix.functions.personalcenter.PersonalCenterFragment;
+import com.zensatix.tools.Global;
+import com.zensatix.yundong.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** The main screen: four tabs, the auction button, leaving with back. */
+public class MainTest extends AppTest {
+
+	@Test
+	public void eachTabShowsItsFragmentAndHighlightsItself() throws Exception {
+		loginAsNewUser("13800000001", "me");
+		MainActivity main = launch(MainActivity.class);
+		int[] tabs = {R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab0};
+		Class<?>[] fragments = {HotFragment.class, MessageFragment.class, PersonalCenterFragment.class, NearbyFragment.class};
+		for (int i = 0; i < tabs.length; i++) {
+			main.findViewById(tabs[i]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+				assertEquals(fragment.getClass().getSimpleName(), fragment.getClass() == fragments[i], !fragment.isHidden());
+			}
+			for (int tab : tabs) {
+				boolean on = tab == tabs[i];
+				assertEquals(on, main.findViewById(tab).findViewWithTag("img").isSelected());
+				int color = ((TextView) main.findViewById(tab).findViewWithTag("label")).getCurrentTextColor();
+				assertEquals(main.getResources().getColor(on ? R.color.tab_label_highlight : R.color.tab_label_def), color);
+			}
+		}
+		assertEquals(4, main.getSupportFragmentManager().getFragments().size());
+		waitFor(() -> Global.getParam("global_categories", "").contains("瑜伽"));
+	}
+
+	@Test
+	public void centreButtonOpensTheAuctionsAndBackTwiceLeaves() throws Exception {
+		loginAsNewUser("13800000001", "me");
+		MainActivity main = launch(MainActivity.class);
+		main.findViewById(R.id.tab_add).performClick();
+		assertEquals(GoldListActivity.class.getName(), waitForStarted(main).getComponent().getClassName());
+
+		main.onBackPressed();
+		assertEquals("再按返回键退出应用", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+}
