@@ -99,13 +99,14 @@ public class UserListActivity extends DetailActivity implements PullDownListView
 		ContentValues values = new ContentValues();
 		String httpAction;
 		// Types above 4, such as TYPE_USER_BUS_COASH = 5, ask for the shop's coach list by bid and
-		// location. This branch never advances currentPage.
+		// location, paged like the other lists.
 		if (type > 4) {
 			httpAction = "getShopCoachList";
 			values.put("latitude", getLatitude());
 			values.put("longitude", getLongitude());
 			values.put("uid", PersonalInfo.getid());
 			values.put("bid", bid);
+			values.put("p", ++meta.currentPage);
 		} else {
 			httpAction = "getUserListByUid";
 			// (查询的ID是否为空，如果为空，是登录的用户，否者为传递过来的用户)

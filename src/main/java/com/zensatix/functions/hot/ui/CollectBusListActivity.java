@@ -12,6 +12,7 @@ import com.zensatix.common.PHPJsonHttpResponseHandler;
 import com.zensatix.functions.hot.model.HotBus;
 import com.zensatix.functions.hot.view.HotBusAdapter;
 import com.zensatix.model.Meta;
+import com.zensatix.model.PersonalInfo;
 import com.zensatix.tools.NetClient;
 import com.zensatix.tools.ToastUtil;
 import com.zensatix.tools.Utils;
@@ -57,6 +58,7 @@ public class CollectBusListActivity extends BaseActivity implements
 		mAdapter = new HotBusAdapter(this,mListView);
 		expandTabView = (ExpandTabView) findViewById(R.id.expandtab_view);
 		expandTabView.setVisibility(View.GONE);
+		mPullDownListView.onFirstLoad();
 	}
 
 	@Override
@@ -90,6 +92,7 @@ public class CollectBusListActivity extends BaseActivity implements
 		ContentValues params = new ContentValues();
 		params.put("latitude", getLatitude());
 		params.put("longitude", getLongitude());
+		params.put("uid", PersonalInfo.getid());
 		NetClient.get("getHotList", params, new PHPJsonHttpResponseHandler() {
 
 			@Override

@@ -10,6 +10,7 @@ import com.zensatix.functions.MainActivity;
 import com.zensatix.functions.hot.view.ChooseBar;
 import com.zensatix.functions.hot.view.UserListAdapter;
 import com.zensatix.model.Meta;
+import com.zensatix.model.PersonalInfo;
 import com.zensatix.model.UserInfo;
 import com.zensatix.tools.NetClient;
 import com.zensatix.tools.ToastUtil;
@@ -162,6 +163,7 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
         args.put("order", order);
         args.put("time", time);
         args.put("identity", 9);
+        args.put("uid", PersonalInfo.getid());
         args.put("p", ++meta.currentPage);
         NetClient.get("getUserList", args, new PHPJsonHttpResponseHandler() {
             @Override
