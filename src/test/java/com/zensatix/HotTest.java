@@ -161,6 +161,8 @@ public class HotTest extends AppTest {
 		assertEquals(UserListActivity.class.getName(), coaches.getComponent().getClassName());
 		assertEquals(5, coaches.getIntExtra("type", 0));
 		assertEquals("1", coaches.getStringExtra("bid"));
+		UserListActivity coachList = launch(coaches);
+		assertRows(list(coachList.getWindow().getDecorView()), R.id.name, "bob");
 
 		press(detail.findViewById(R.id.ing_total));
 		HotBusActActivity ongoing = launch(waitForStarted(detail));
