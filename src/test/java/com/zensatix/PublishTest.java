@@ -26,13 +26,18 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.zensatix.functions.create.ui.AddActionsActivity;
 import com.zensatix.functions.create.ui.SelectBusActitvity;
+import com.zensatix.functions.MainActivity;
+import com.zensatix.functions.nearby.ui.ActDetailActivity;
+import com.zensatix.functions.nearby.view.NearActAdapter;
+import com.zensatix.tools.Global;
 import com.zensatix.tools.NetClient;
-import com.zensatix.tools.UtilityFunctions;
 import com.zensatix.widgets.PullDownListView;
 import com.zensatix.yundong.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,15 +49,24 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 public class PublishTest extends AppTest {
 
 	@Test
-	public void publishFilledFormStoresTheActivity() throws Exception {
+	public void publishFromNearbyShowsTheNewActivityFirstAndInItsDetail() throws Exception {
+		JsonObject bob = newUser("13800000009", "bob", 31.3, 121.4737);
+		NearbyTest.act(server.store, bob, "游泳", 0.1, 1);
 		JsonObject me = loginAsNewUser("13800000001", "amy");
-		UtilityFunctions.Instance().IsAddedNewAct = false;
-		AddActionsActivity add = launch(AddActionsActivity.class);
+		ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = mainScreen.get();
+		ListView list = NearbyTest.list(NearbyTest.page(main, 0));
+		NearActAdapter adapter = NearbyTest.adapter(list);
+		waitFor(() -> adapter.getCount() == 1);
+		// 活动类型取自启动时缓存的 getCategories
+		waitFor(() -> Global.getParam("global_categories", "").contains("羽毛球"));
+		main.findViewById(R.id.title_btn).performClick();
+		AddActionsActivity add = launch(waitForStarted(main));
+		mainScreen.pause().stop();
 
 		pickType(add, "羽毛球");
 		pickVenue(add, "徐汇羽毛球中心");
@@ -73,22 +87,25 @@ public class PublishTest extends AppTest {
 
 		assertEquals("创建成功", publishConfirmed(add));
 		assertTrue(add.isFinishing());
-		assertTrue(UtilityFunctions.Instance().IsAddedNewAct);
-
-		List<JsonObject> acts = server.store.table("acts");
-		JsonObject act = acts.get(acts.size() - 1);
+		JsonObject act = server.store.find("acts", "tags", "周末双打");
 		assertEquals(me.get("uid").getAsString(), act.get("uid").getAsString());
-		assertEquals("羽毛球", act.get("title").getAsString());
-		assertEquals("周末双打", act.get("tags").getAsString());
-		assertEquals("徐汇羽毛球中心", act.get("shop_name").getAsString());
 		assertEquals("2", act.get("bid").getAsString());
-		assertEquals(time, act.get("act_time").getAsString());
-		assertEquals("4", act.get("person_total").getAsString());
-		assertEquals("付费", act.get("fee").getAsString());
-		assertEquals("自带球拍", act.get("intro").getAsString());
-		assertEquals("1", act.get("valid").getAsString());
 		String url = act.get("act_pic").getAsString();
 		assertArrayEquals(photo, server.store.files.get(url.substring(url.lastIndexOf('/') + 1)));
+
+		// 回到附近：列表重新加载，新活动在最前，详情显示填写的内容
+		mainScreen.restart().resume();
+		waitFor(() -> adapter.getCount() == 2);
+		assertEquals("周末双打", adapter.getItem(0).act.tags);
+		adapter.getView(0, null, list).findViewById(R.id.container).performClick();
+		ActDetailActivity detail = launch(waitForStarted(main));
+		waitFor(() -> "amy".equals(((TextView) detail.findViewById(R.id.nickname)).getText().toString()));
+		assertEquals("羽毛球", text(detail, R.id.type_name));
+		assertEquals("4位·付费", text(detail, R.id.free));
+		assertEquals(time, text(detail, R.id.time));
+		assertEquals("徐汇羽毛球中心", text(detail, R.id.club));
+		assertEquals("自带球拍", text(detail, R.id.company));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.act_img).getVisibility());
 	}
 
 	@Test
@@ -103,7 +120,7 @@ public class PublishTest extends AppTest {
 		pickTime(add, -1);
 		assertEquals("人数请大于0！", publishToast(add));
 		tap(add, R.id.create_person_add);
-		assertEquals("1", ((TextView) add.findViewById(R.id.create_person)).getText().toString());
+		assertEquals("1", text(add, R.id.create_person));
 
 		// 时间已过：服务器拒绝，页面留着
 		assertEquals("活动时间已过，请重新选择", publishConfirmed(add));
@@ -157,55 +174,63 @@ public class PublishTest extends AppTest {
 	}
 
 	@Test
-	public void publishAgainFromAnEndedActivity() throws Exception {
+	public void closeAndPublishAgainFromTheDetail() throws Exception {
 		JsonObject me = loginAsNewUser("13800000003", "cat");
 		JsonObject old = new JsonObject();
-		old.addProperty("aid", "1");
+		old.addProperty("aid", server.store.nextId("acts"));
 		old.addProperty("uid", me.get("uid").getAsString());
 		old.addProperty("bid", "3");
 		old.addProperty("title", "瑜伽");
 		old.addProperty("tags", "晨练");
 		old.addProperty("shop_name", "陆家嘴瑜伽会所");
 		old.addProperty("address", "上海市浦东新区世纪大道200号");
-		old.addProperty("act_time", "2020-01-01 08:00");
+		old.addProperty("latitude", "31.2380");
+		old.addProperty("longitude", "121.5020");
+		old.addProperty("act_time", "2030-01-01 08:00");
 		old.addProperty("person_total", "6");
 		old.addProperty("fee", "免费");
-		old.addProperty("valid", "0");
+		old.addProperty("valid", "1");
 		server.store.table("acts").add(old);
+		MainActivity main = launch(MainActivity.class);
+		ListView list = NearbyTest.list(NearbyTest.page(main, 0));
+		NearActAdapter adapter = NearbyTest.adapter(list);
+		waitFor(() -> adapter.getCount() == 1);
+		adapter.getView(0, null, list).findViewById(R.id.container).performClick();
+		ActDetailActivity detail = launch(waitForStarted(main));
+		waitFor(() -> "cat".equals(((TextView) detail.findViewById(R.id.nickname)).getText().toString()));
+		detail.findViewById(R.id.tab0).performClick();
+		clickPositive();
+		waitFor(() -> "重新发布".equals(((TextView) detail.findViewById(R.id.tab0).findViewWithTag("label")).getText().toString()));
 
-		// 与 ActDetailActivity 状态 "0" 时放进去的一样
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddActionsActivity.class);
-		intent.putExtra("act.tags", "晨练");
-		intent.putExtra("act.title", "瑜伽");
-		intent.putExtra("act.bus", "陆家嘴瑜伽会所");
-		intent.putExtra("act.business_id", "3");
-		intent.putExtra("act.addr", "上海市浦东新区世纪大道200号");
-		intent.putExtra("act.time", "2020-01-01 08:00");
-		intent.putExtra("act.pic", "");
-		intent.putExtra("act.person", "6");
-		intent.putExtra("act.fee", "免费");
-		AddActionsActivity add = launch(intent);
+		tap(detail, R.id.tab0);
+		AddActionsActivity add = launch(waitForStarted(detail));
 		assertEquals("瑜伽", row(add, R.id.create_tags));
 		assertEquals("晨练", row(add, R.id.create_title));
 		assertEquals("陆家嘴瑜伽会所", row(add, R.id.create_name));
-		assertEquals("6", ((TextView) add.findViewById(R.id.create_person)).getText().toString());
+		assertEquals("6", text(add, R.id.create_person));
 		assertTrue(add.findViewById(R.id.create_free).isSelected());
-
 		pickTime(add, 2);
 		assertEquals("创建成功", publishConfirmed(add));
+		assertEquals("0", old.get("valid").getAsString());
 		JsonObject act = server.store.table("acts").get(1);
+		assertEquals(me.get("uid").getAsString(), act.get("uid").getAsString());
 		assertEquals("瑜伽", act.get("title").getAsString());
 		assertEquals("晨练", act.get("tags").getAsString());
 		assertEquals("3", act.get("bid").getAsString());
 		assertEquals("6", act.get("person_total").getAsString());
 		assertEquals("免费", act.get("fee").getAsString());
 		assertEquals(row(add, R.id.create_time), act.get("act_time").getAsString());
+		assertEquals("1", act.get("valid").getAsString());
 	}
 
 	/** Clicks a view of the screen after the screen's double-click guard (800 ms) has passed. */
 	private static void tap(Activity activity, int id) throws InterruptedException {
 		Thread.sleep(810);
 		activity.findViewById(id).performClick();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The text of a form row's value ("txt"). */
