@@ -31,9 +31,11 @@ import com.zensatix.functions.nearby.ui.ActDetailActivity;
 import com.zensatix.functions.nearby.view.NearActAdapter;
 import com.zensatix.tools.Global;
 import com.zensatix.tools.NetClient;
+import com.zensatix.tools.UtilityFunctions;
 import com.zensatix.widgets.PullDownListView;
 import com.zensatix.yundong.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +53,12 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 public class PublishTest extends AppTest {
+
+	/** A publish leaves the "reload Nearby" flag set for the next main screen; the next test starts without it. */
+	@After
+	public void clearNewActFlag() {
+		UtilityFunctions.Instance().IsAddedNewAct = false;
+	}
 
 	@Test
 	public void publishFromNearbyShowsTheNewActivityFirstAndInItsDetail() throws Exception {
@@ -146,6 +154,7 @@ public class PublishTest extends AppTest {
 		ListView list = ((PullDownListView) select.findViewById(R.id.pulldownlistview)).mListView;
 		waitForRows(list, 10);
 		assertEquals("社区球场1", busName(list, 0));
+		assertEquals("111m", ((TextView) rowView(list, 0).findViewById(R.id.distance)).getText().toString());
 		assertEquals("社区球场10", busName(list, 9));
 		View more = footer(list);
 		assertEquals(View.VISIBLE, more.getVisibility());
