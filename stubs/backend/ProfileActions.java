@@ -1,10 +1,551 @@
 // Backend stand-in (not part of the app): personal center and profile (API.md section 9).
 package backend;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+/**
+ * Profile actions. Besides the shared tables they keep "photos" {pid, uid, title, path, type
+ * "edit", valid "1", create_time}: a user's album pictures, their bytes in {@link Store#files}.
+ * Lists are 10 rows a page, newest first; "total" is the number of pages.
+ */
 class ProfileActions {
 
+	static final int PAGE_SIZE = 10;
+
 	static void register(Map<String, Action> actions) {
+		actions.put("getUserInfo", ProfileActions::getUserInfo);
+		actions.put("inviteUser", ProfileActions::inviteUser);
+		actions.put("sendFlower", ProfileActions::sendFlower);
+		actions.put("getUserListByUid", ProfileActions::getUserListByUid);
+		actions.put("getUserActList", ProfileActions::getUserActList);
+		actions.put("modifyUserInfo", ProfileActions::modifyUserInfo);
+		actions.put("saveUserIcon", ProfileActions::saveUserIcon);
+		actions.put("applyBeCoach", ProfileActions::applyBeCoach);
+		actions.put("cancelCoach", ProfileActions::cancelCoach);
+		// uploadPhoto2 也用于活动图片（type act，PublishActions 先注册），这里只接管 type edit
+		final Action other = actions.get("uploadPhoto2");
+		actions.put("uploadPhoto2", req -> "edit".equals(req.param("type")) ? uploadPhoto(req)
+				: other != null ? other.handle(req) : Action.fail("不支持的图片类型"));
+	}
+
+	/**
+	 * The profile of uid as owner sees it: user (with its counts), photos (photoNum newest),
+	 * follow, inviteRank, lastAct, lastCollectShop, coupon_total / lastCoupon, auction.
+	 */
+	static JsonObject getUserInfo(Request req) {
+		Store store = req.store();
+		JsonObject row = store.find("users", "uid", req.param("uid"));
+		if (row == null) {
+			return Action.fail("用户不存在");
+		}
+		String uid = req.param("uid");
+		String owner = req.param("owner");
+		JsonObject json = Action.ok();
+		json.add("user", userInfo(req, row));
+		JsonArray photos = new JsonArray();
+		List<JsonObject> mine = newestFirst(rows(store, "photos", "uid", uid));
+		for (int i = 0; i < mine.size() && i < req.intParam("photoNum", 0); i++) {
+			photos.add(mine.get(i).deepCopy());
+		}
+		json.add("photos", photos);
+		json.addProperty("follow", follows(store, owner, uid) ? "1" : "0");
+		json.addProperty("inviteRank", String.valueOf(inviteRank(store, uid)));
+		List<JsonObject> built = newestFirst(rows(store, "acts", "uid", uid));
+		json.add("lastAct", built.isEmpty() ? new JsonObject() : actInfo(store, built.get(0)));
+		List<JsonObject> collects = newestFirst(rows(store, "collects", "uid", uid));
+		for (JsonObject collect : collects) {
+			JsonObject shop = shop(store, collect.get("bid").getAsString());
+			if (shop != null) {
+				JsonObject last = new JsonObject();
+				last.add("bus", busInfo(store, shop));
+				json.add("lastCollectShop", last);
+				break;
+			}
+		}
+		List<JsonObject> coupons = newestFirst(rows(store, "coupons", "uid", uid));
+		json.addProperty("coupon_total", String.valueOf(coupons.size()));
+		if (!coupons.isEmpty()) {
+			json.add("lastCoupon", coupons.get(0).deepCopy());
+		}
+		// 参加过竞拍的数量和最近一次竞拍的拍品
+		Set<String> autoIds = new LinkedHashSet<String>();
+		for (JsonObject bid : newestFirst(rows(store, "bids", "uid", uid))) {
+			autoIds.add(bid.get("autoId").getAsString());
+		}
+		JsonObject auction = new JsonObject();
+		auction.addProperty("total", String.valueOf(autoIds.size()));
+		if (!autoIds.isEmpty()) {
+			JsonObject item = store.find("auctions", "autoId", autoIds.iterator().next());
+			if (item != null) {
+				auction.add("auction", item.deepCopy());
+			}
+		}
+		json.add("auction", auction);
+		return json;
+	}
+
+	/** owner invites uid to do sports; uid gets an invite message. */
+	static JsonObject inviteUser(Request req) {
+		Store store = req.store();
+		JsonObject owner = store.find("users", "uid", req.param("owner"));
+		JsonObject user = store.find("users", "uid", req.param("uid"));
+		if (owner == null || user == null) {
+			return Action.fail("用户不存在");
+		}
+		if (owner == user) {
+			return Action.fail("不能邀请自己");
+		}
+		JsonObject invite = new JsonObject();
+		invite.addProperty("owner", req.param("owner"));
+		invite.addProperty("uid", req.param("uid"));
+		invite.addProperty("create_time", Store.now());
+		store.table("invites").add(invite);
+		store.message("3", req.param("uid"), req.param("owner"), "", owner.get("nickname").getAsString() + "邀请你一起运动");
+		return Action.ok();
+	}
+
+	/** uid gives a flower to "to"; the flowers a user got make its charm. */
+	static JsonObject sendFlower(Request req) {
+		Store store = req.store();
+		JsonObject from = store.find("users", "uid", req.param("uid"));
+		JsonObject to = store.find("users", "uid", req.param("to"));
+		if (from == null || to == null) {
+			return Action.fail("用户不存在");
+		}
+		if (from == to) {
+			return Action.fail("不能给自己送花");
+		}
+		JsonObject flower = new JsonObject();
+		flower.addProperty("uid", req.param("uid"));
+		flower.addProperty("to", req.param("to"));
+		flower.addProperty("create_time", Store.now());
+		store.table("flowers").add(flower);
+		to.addProperty("flower_total", rows(store, "flowers", "to", req.param("to")).size());
+		return Action.ok();
+	}
+
+	/** type 0: the users uid follows; type 1: uid's fans. Items {"user":{...}} as owner sees them. */
+	static JsonObject getUserListByUid(Request req) {
+		Store store = req.store();
+		String uid = req.param("uid");
+		if (store.find("users", "uid", uid) == null) {
+			return Action.fail("用户不存在");
+		}
+		String type = req.param("type");
+		if (!"0".equals(type) && !"1".equals(type)) {
+			return Action.fail("列表类型不对");
+		}
+		List<JsonObject> users = new ArrayList<JsonObject>();
+		for (JsonObject follow : newestFirst(rows(store, "follows", "0".equals(type) ? "uid" : "ruid", uid))) {
+			JsonObject user = store.find("users", "uid", follow.get("0".equals(type) ? "ruid" : "uid").getAsString());
+			if (user != null) {
+				JsonObject item = new JsonObject();
+				item.add("user", userInfo(req, user));
+				users.add(item);
+			}
+		}
+		return page(req, users);
+	}
+
+	/**
+	 * type 1: open activities uid created; 2: ended activities uid created or signed up for;
+	 * 3: activities uid signed up for; 4: venues uid collected ({"bus":{...}}, with "page" = the
+	 * number of rows before this page).
+	 */
+	static JsonObject getUserActList(Request req) {
+		Store store = req.store();
+		String uid = req.param("uid");
+		if (store.find("users", "uid", uid) == null) {
+			return Action.fail("用户不存在");
+		}
+		String type = req.param("type");
+		List<JsonObject> items = new ArrayList<JsonObject>();
+		if ("4".equals(type)) {
+			for (JsonObject collect : newestFirst(rows(store, "collects", "uid", uid))) {
+				JsonObject shop = shop(store, collect.get("bid").getAsString());
+				if (shop != null) {
+					JsonObject item = new JsonObject();
+					item.add("bus", busInfo(store, shop));
+					items.add(item);
+				}
+			}
+			JsonObject json = page(req, items);
+			json.addProperty("page", (Math.max(req.intParam("p", 1), 1) - 1) * PAGE_SIZE);
+			return json;
+		}
+		if (!"1".equals(type) && !"2".equals(type) && !"3".equals(type)) {
+			return Action.fail("列表类型不对");
+		}
+		Set<String> signedUp = new LinkedHashSet<String>();
+		for (JsonObject join : rows(store, "act_users", "uid", uid)) {
+			signedUp.add(join.get("aid").getAsString());
+		}
+		for (JsonObject act : newestFirst(store.table("acts"))) {
+			String aid = act.get("aid").getAsString();
+			boolean built = uid.equals(text(act, "uid"));
+			boolean open = "1".equals(text(act, "valid"));
+			if ("1".equals(type) ? built && open : "2".equals(type) ? (built || signedUp.contains(aid)) && !open : signedUp.contains(aid)) {
+				items.add(userAct(req, act, uid, type));
+			}
+		}
+		return page(req, items);
+	}
+
+	/** Saves the sent profile fields of uid; "未填写" (a field cleared on the form) clears it. */
+	static JsonObject modifyUserInfo(Request req) {
+		JsonObject user = req.store().find("users", "uid", req.param("uid"));
+		if (user == null) {
+			return Action.fail("用户不存在");
+		}
+		int height = req.intParam("height", -1);
+		int weight = req.intParam("weight", -1);
+		if (height <= 30 || height >= 200) {
+			return Action.fail("身高为30 - 200 之间");
+		}
+		if (weight <= 50 || weight >= 500) {
+			return Action.fail("体重为50 - 500 之间");
+		}
+		String birthday = req.param("birthday");
+		if (!birthday.isEmpty() && !"未填写".equals(birthday) && age(birthday) < 0) {
+			return Action.fail("生日格式不对");
+		}
+		if (req.param("nickname").length() > 40) {
+			return Action.fail("昵称不能超过40个字");
+		}
+		user.addProperty("height", String.valueOf(height));
+		user.addProperty("weight", String.valueOf(weight));
+		for (String key : new String[] { "nickname", "birthday", "intro", "hobby", "school", "company" }) {
+			if (req.params.containsKey(key)) {
+				String value = req.param(key);
+				user.addProperty(key, "未填写".equals(value) ? "" : value);
+			}
+		}
+		user.addProperty("updateTime", Store.now());
+		return Action.ok();
+	}
+
+	/** The uploaded picture becomes uid's avatar; path is its address. */
+	static JsonObject saveUserIcon(Request req) {
+		JsonObject user = req.store().find("users", "uid", req.param("uid"));
+		if (user == null) {
+			return Action.fail("用户不存在");
+		}
+		if (req.file() == null || req.file().length == 0) {
+			return Action.fail("没有收到图片");
+		}
+		String path = saveFile(req.store(), "icon_" + req.param("uid") + "_" + req.store().nextId("icons") + ".jpg", req.file());
+		user.addProperty("uicon", path);
+		JsonObject json = Action.ok();
+		json.addProperty("path", path);
+		return json;
+	}
+
+	/** type edit: the uploaded picture is added to uid's album. */
+	static JsonObject uploadPhoto(Request req) {
+		Store store = req.store();
+		if (store.find("users", "uid", req.param("uid")) == null) {
+			return Action.fail("用户不存在");
+		}
+		if (req.file() == null || req.file().length == 0) {
+			return Action.fail("没有收到图片");
+		}
+		String pid = store.nextId("photos");
+		JsonObject photo = new JsonObject();
+		photo.addProperty("pid", pid);
+		photo.addProperty("uid", req.param("uid"));
+		photo.addProperty("title", "");
+		photo.addProperty("path", saveFile(store, "photo_" + pid + ".jpg", req.file()));
+		photo.addProperty("type", "edit");
+		photo.addProperty("valid", "1");
+		photo.addProperty("create_time", Store.now());
+		store.table("photos").add(photo);
+		JsonObject json = Action.ok();
+		json.addProperty("path", photo.get("path").getAsString());
+		return json;
+	}
+
+	/** uid becomes a coach at venue bid. */
+	static JsonObject applyBeCoach(Request req) {
+		JsonObject user = req.store().find("users", "uid", req.param("uid"));
+		if (user == null) {
+			return Action.fail("用户不存在");
+		}
+		if (shop(req.store(), req.param("bid")) == null) {
+			return Action.fail("场馆不存在");
+		}
+		if ("1".equals(text(user, "isCoach"))) {
+			return Action.fail("你已经是教练了");
+		}
+		user.addProperty("isCoach", "1");
+		user.addProperty("coach_bid", req.param("bid"));
+		return Action.ok();
+	}
+
+	static JsonObject cancelCoach(Request req) {
+		JsonObject user = req.store().find("users", "uid", req.param("uid"));
+		if (user == null) {
+			return Action.fail("用户不存在");
+		}
+		if (!"1".equals(text(user, "isCoach"))) {
+			return Action.fail("你还不是教练");
+		}
+		user.addProperty("isCoach", "0");
+		user.addProperty("coach_bid", "");
+		return Action.ok();
+	}
+
+	// ---------------------------------------------------------------- rows as the app reads them
+
+	/**
+	 * A users row as UserInfo for the request's "owner" (else "uid") at the request's position:
+	 * no password, plus older, constellation, distance, the counts from the tables, charm (flowers
+	 * received), level, and follow ("1" when the viewer follows the user).
+	 */
+	static JsonObject userInfo(Request req, JsonObject row) {
+		Store store = req.store();
+		String uid = text(row, "uid");
+		String viewer = req.param("owner", req.param("uid"));
+		JsonObject user = row.deepCopy();
+		user.remove("password");
+		user.remove("easemobpasswd");
+		user.remove("latitude");
+		user.remove("longitude");
+		for (String key : new String[] { "height", "weight" }) {
+			if (text(row, key).isEmpty()) {
+				user.remove(key);// 编辑页把没有的身高体重当作 0
+			}
+		}
+		int age = age(text(row, "birthday"));
+		user.addProperty("older", age < 0 ? "" : age + "岁");
+		user.addProperty("constellation", constellation(text(row, "birthday")));
+		user.addProperty("distance", distance(req, row));
+		Set<String> acts = new LinkedHashSet<String>();
+		int finished = 0;
+		for (JsonObject act : rows(store, "acts", "uid", uid)) {
+			acts.add(text(act, "aid"));
+			finished += "0".equals(text(act, "valid")) ? 1 : 0;
+		}
+		int built = acts.size();
+		for (JsonObject join : rows(store, "act_users", "uid", uid)) {
+			acts.add(text(join, "aid"));
+		}
+		int charm = rows(store, "flowers", "to", uid).size();
+		user.addProperty("collect_total", String.valueOf(rows(store, "collects", "uid", uid).size()));
+		user.addProperty("build_total", String.valueOf(built));
+		user.addProperty("\uFB01nished_total", String.valueOf(finished));
+		user.addProperty("join_total", String.valueOf(acts.size()));
+		user.addProperty("photo_total", String.valueOf(rows(store, "photos", "uid", uid).size()));
+		user.addProperty("follow_total", String.valueOf(rows(store, "follows", "uid", uid).size()));
+		user.addProperty("fans_total", String.valueOf(rows(store, "follows", "ruid", uid).size()));
+		user.addProperty("coupon_total", String.valueOf(rows(store, "coupons", "uid", uid).size()));
+		user.addProperty("gold", text(row, "gold").isEmpty() ? "0" : text(row, "gold"));
+		user.addProperty("charm", String.valueOf(charm));
+		user.addProperty("level", "Lv" + (1 + charm / 10));
+		user.addProperty("follow", follows(store, viewer, uid) ? "1" : "0");
+		if (text(row, "isCoach").isEmpty()) {
+			user.addProperty("isCoach", "0");
+		}
+		return user;
+	}
+
+	/** An acts row as ActInfo, with join_total and comment_total counted from the tables. */
+	static JsonObject actInfo(Store store, JsonObject act) {
+		JsonObject info = act.deepCopy();
+		info.addProperty("join_total", String.valueOf(rows(store, "act_users", "aid", text(act, "aid")).size()));
+		info.addProperty("comment_total", String.valueOf(rows(store, "comments", "aid", text(act, "aid")).size()));
+		if (text(act, "view_total").isEmpty()) {
+			info.addProperty("view_total", "0");
+		}
+		return info;
+	}
+
+	/** A shops row as BusInfo, with its activity, coach and collect counts. */
+	static JsonObject busInfo(Store store, JsonObject shop) {
+		String bid = text(shop, "id");
+		int open = 0;
+		List<JsonObject> acts = rows(store, "acts", "bid", bid);
+		for (JsonObject act : acts) {
+			open += "1".equals(text(act, "valid")) ? 1 : 0;
+		}
+		int coaches = 0;
+		for (JsonObject user : rows(store, "users", "coach_bid", bid)) {
+			coaches += "1".equals(text(user, "isCoach")) ? 1 : 0;
+		}
+		JsonObject bus = shop.deepCopy();
+		bus.addProperty("ing_total", String.valueOf(open));
+		bus.addProperty("all_total", String.valueOf(acts.size()));
+		bus.addProperty("coach_total", String.valueOf(coaches));
+		bus.addProperty("collectTotal", String.valueOf(rows(store, "collects", "bid", bid).size()));
+		return bus;
+	}
+
+	/** One getUserActList row: uid's relation to the act, the act, its creator and its venue. */
+	private static JsonObject userAct(Request req, JsonObject act, String uid, String type) {
+		Store store = req.store();
+		String aid = text(act, "aid");
+		JsonObject join = null;
+		for (JsonObject row : rows(store, "act_users", "aid", aid)) {
+			if (uid.equals(text(row, "uid"))) {
+				join = row;
+			}
+		}
+		JsonObject item = new JsonObject();
+		item.addProperty("id", join == null ? "" : text(join, "id"));
+		item.addProperty("uid", uid);
+		item.addProperty("aid", aid);
+		item.addProperty("type", type);
+		item.addProperty("status", join == null ? "-1" : text(join, "status"));
+		item.addProperty("valid", text(act, "valid"));
+		item.addProperty("bid", text(act, "bid"));
+		item.addProperty("distance", distance(req, act));
+		item.add("act", actInfo(store, act));
+		JsonObject creator = store.find("users", "uid", text(act, "uid"));
+		if (creator != null) {
+			item.add("user", userInfo(req, creator));
+		}
+		JsonObject shop = shop(store, text(act, "bid"));
+		if (shop != null) {
+			item.add("bus", busInfo(store, shop));
+		}
+		return item;
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Page p (1-based, PAGE_SIZE rows) of the items as {list, total = number of pages}. */
+	static JsonObject page(Request req, List<JsonObject> items) {
+		int p = Math.max(req.intParam("p", 1), 1);
+		JsonArray list = new JsonArray();
+		for (int i = (p - 1) * PAGE_SIZE; i < items.size() && i < p * PAGE_SIZE; i++) {
+			list.add(items.get(i));
+		}
+		JsonObject json = Action.ok();
+		json.addProperty("total", (items.size() + PAGE_SIZE - 1) / PAGE_SIZE);
+		json.add("list", list);
+		return json;
+	}
+
+	/** The rows of the table whose key has the value. */
+	static List<JsonObject> rows(Store store, String table, String key, String value) {
+		List<JsonObject> found = new ArrayList<JsonObject>();
+		for (JsonObject row : store.table(table)) {
+			if (value.equals(text(row, key))) {
+				found.add(row);
+			}
+		}
+		return found;
+	}
+
+	/** Rows are kept in the order they were added, so the newest is last. */
+	static List<JsonObject> newestFirst(List<JsonObject> rows) {
+		List<JsonObject> reversed = new ArrayList<JsonObject>(rows);
+		java.util.Collections.reverse(reversed);
+		return reversed;
+	}
+
+	/** The value of the key as text, "" when absent. */
+	static String text(JsonObject row, String key) {
+		JsonElement value = row.get(key);
+		return value == null || !value.isJsonPrimitive() ? "" : value.getAsString();
+	}
+
+	static boolean follows(Store store, String uid, String ruid) {
+		for (JsonObject follow : rows(store, "follows", "uid", uid)) {
+			if (ruid.equals(text(follow, "ruid"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The venue with the id (searchShop's bid), or null. */
+	static JsonObject shop(Store store, String bid) {
+		return bid.isEmpty() ? null : store.find("shops", "id", bid);
+	}
+
+	/** 1 + the number of users who invited more people than uid. */
+	static int inviteRank(Store store, String uid) {
+		int mine = rows(store, "invites", "owner", uid).size();
+		int rank = 1;
+		for (JsonObject user : store.table("users")) {
+			if (rows(store, "invites", "owner", text(user, "uid")).size() > mine) {
+				rank++;
+			}
+		}
+		return rank;
+	}
+
+	/** Metres from the request's position to the row's, as "850m" / "2.3km"; "" if either is unknown. */
+	static String distance(Request req, JsonObject row) {
+		double lat = req.doubleParam("latitude", Double.NaN);
+		double lng = req.doubleParam("longitude", Double.NaN);
+		double rowLat, rowLng;
+		try {
+			rowLat = Double.parseDouble(text(row, "latitude"));
+			rowLng = Double.parseDouble(text(row, "longitude"));
+		} catch (NumberFormatException e) {
+			return "";
+		}
+		if (Double.isNaN(lat) || Double.isNaN(lng)) {
+			return "";
+		}
+		double metres = AccountActions.distance(lat, lng, rowLat, rowLng);
+		return metres < 1000 ? Math.round(metres) + "m" : String.format("%.1fkm", metres / 1000);
+	}
+
+	/** Whole years since the birthday "yyyy-MM-dd", or -1 when it is not such a date. */
+	static int age(String birthday) {
+		Calendar born = birthday(birthday);
+		if (born == null) {
+			return -1;
+		}
+		Calendar now = Calendar.getInstance();
+		int age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
+		if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) {
+			age--;
+		}
+		return age;
+	}
+
+	static String constellation(String birthday) {
+		Calendar born = birthday(birthday);
+		if (born == null) {
+			return "";
+		}
+		String[] names = { "摩羯座", "水瓶座", "双鱼座", "白羊座", "金牛座", "双子座", "巨蟹座", "狮子座", "处女座", "天秤座", "天蝎座", "射手座", "摩羯座" };
+		int[] starts = { 20, 19, 21, 20, 21, 22, 23, 23, 23, 24, 23, 22 };// 每月换星座的日子
+		int month = born.get(Calendar.MONTH);
+		return names[born.get(Calendar.DAY_OF_MONTH) < starts[month] ? month : month + 1];
+	}
+
+	private static Calendar birthday(String text) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		format.setLenient(false);
+		try {
+			Date date = format.parse(text);
+			Calendar born = Calendar.getInstance();
+			born.setTime(date);
+			return born.after(Calendar.getInstance()) ? null : born;
+		} catch (ParseException e) {
+			return null;
+		}
+	}
+
+	/** Keeps the bytes as /files/name and returns their address. */
+	private static String saveFile(Store store, String name, byte[] bytes) {
+		store.files.put(name, bytes);
+		return store.fileUrl(name);
 	}
 }
