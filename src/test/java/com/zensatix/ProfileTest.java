@@ -1,0 +1,337 @@
+package com.zensatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.zensatix.functions.create.ui.SelectBusActitvity;
+import com.zensatix.functions.hot.ui.BusDetailActivity;
+import com.zensatix.functions.personalcenter.ApplyCoashActivity;
+import com.zensatix.functions.personalcenter.CollectBusActivity;
+import com.zensatix.functions.personalcenter.PersonalInfoActivity;
+import com.zensatix.functions.personalcenter.PersonalInfoEditorActivity;
+import com.zensatix.functions.personalcenter.UserListActivity;
+import com.zensatix.model.BusInfo;
+import com.zensatix.widgets.PullDownListView;
+import com.zensatix.yundong.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import backend.Store;
+import com.google.gson.JsonObject;
+
+public class ProfileTest extends AppTest {
+
+	// ---------------------------------------------------------------- 2. edit my info
+
+	@Test
+	public void editedInfoIsSavedAndShownAgain() throws Exception {
+		loginAsNewUser("13800000001", "小明");
+		PersonalInfoEditorActivity editor = launch(PersonalInfoEditorActivity.class);
+		waitFor(() -> "小明".equals(row(editor, R.id.create_nickname)));
+		((EditText) editor.findViewById(R.id.create_nickname).findViewWithTag("txt")).setText("大明");
+		pickNumber(editor, R.id.create_height, 175);
+		pickNumber(editor, R.id.create_weight, 65);
+		tap(editor.findViewById(R.id.create_birthday));
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class).updateDate(1990, 4, 20);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		typeInDialog(editor, R.id.create_intro, "周末爱打球");
+		typeInDialog(editor, R.id.create_hobby, "羽毛球");
+		typeInDialog(editor, R.id.create_school, "复旦大学");
+		typeInDialog(editor, R.id.create_company, "运动公司");
+		assertEquals("保存成功", toastAfterTap(editor.findViewById(R.id.titlebar_edit)));
+		assertTrue(editor.isFinishing());
+
+		PersonalInfoEditorActivity again = launch(PersonalInfoEditorActivity.class);
+		waitFor(() -> "大明".equals(row(again, R.id.create_nickname)));
+		assertEquals("175 CM", row(again, R.id.create_height));
+		assertEquals("65 KG", row(again, R.id.create_weight));
+		assertEquals("1990-05-20", row(again, R.id.create_birthday));
+		assertEquals("周末爱打球", row(again, R.id.create_intro));
+		assertEquals("羽毛球", row(again, R.id.create_hobby));
+		assertEquals("复旦大学", row(again, R.id.create_school));
+		assertEquals("运动公司", row(again, R.id.create_company));
+	}
+
+	@Test
+	public void heightAndWeightOutsideTheirRangesAreRefused() throws Exception {
+		JsonObject me = loginAsNewUser("13800000002", "小红");
+		PersonalInfoEditorActivity editor = launch(PersonalInfoEditorActivity.class);
+		waitFor(() -> "小红".equals(row(editor, R.id.create_nickname)));
+		// 没填过身高时是 0
+		assertEquals("身高为30 - 200 之间", toastAfterTap(editor.findViewById(R.id.titlebar_edit)));
+		pickNumber(editor, R.id.create_height, 200);
+		assertEquals("身高为30 - 200 之间", toastAfterTap(editor.findViewById(R.id.titlebar_edit)));
+		pickNumber(editor, R.id.create_height, 160);
+		pickNumber(editor, R.id.create_weight, 50);
+		assertEquals("体重为50 - 300 之间", toastAfterTap(editor.findViewById(R.id.titlebar_edit)));
+		assertTrue(!editor.isFinishing() && !me.has("height"));
+	}
+
+	// ---------------------------------------------------------------- 3. another user's page
+
+	@Test
+	public void inviteSendFlowerAndChatOnAnotherUsersPage() throws Exception {
+		loginAsNewUser("13800000003", "小明");
+		JsonObject her = newUser("13800000004", "小红", 31.2290, 121.4480);
+		PersonalInfoActivity page = openPage(her);
+		assertEquals("0", text(page, R.id.charm));
+
+		assertEquals("邀请成功！", toastAfterTap(page.findViewById(R.id.titlebar_edit)));
+		JsonObject invite = server.store.table("msgs").get(0);
+		assertEquals("3", invite.get("type").getAsString());
+		assertEquals(her.get("uid").getAsString(), invite.get("uid").getAsString());
+
+		assertEquals("送花成功！", toastAfterTap(page.findViewById(R.id.tab1)));
+		assertEquals("1", text(openPage(her), R.id.charm));
+
+		com.zensatix.model.PersonalInfo.setEasemobLogin(true);// 主界面登录聊天后
+		tap(page.findViewById(R.id.tab0));
+		Intent chat = waitForStarted(page);
+		assertEquals(her.get("easemob").getAsString(), chat.getStringExtra("userId"));
+		assertEquals("小红", chat.getStringExtra("nickname"));
+	}
+
+	@Test
+	public void chatNeedsBothChatAccountsAndAnUnknownUserShowsTheServersMessage() throws Exception {
+		loginAsNewUser("13800000005", "小明");
+		JsonObject her = newUser("13800000006", "小红", 31.2290, 121.4480);
+		PersonalInfoActivity page = openPage(her);
+		assertEquals("您的权限不够，请升级！", toastAfterTap(page.findViewById(R.id.tab0)));
+		com.zensatix.model.PersonalInfo.setEasemobLogin(true);
+		her.addProperty("easemob", "");
+		PersonalInfoActivity again = openPage(her);
+		assertEquals("对方用户暂未申请通讯服务，请尝试使用其他方法联系", toastAfterTap(again.findViewById(R.id.tab0)));
+
+		ShadowToast.reset();
+		launch(new Intent(RuntimeEnvironment.getApplication(), PersonalInfoActivity.class).putExtra("uid", "99"));
+		assertEquals("用户不存在", waitForToast());
+	}
+
+	// ---------------------------------------------------------------- 4. following and fans lists
+
+	@Test
+	public void fansListIsPagedAndARowOpensThatUser() throws Exception {
+		JsonObject me = loginAsNewUser("13800000007", "小明");
+		for (int i = 1; i <= 12; i++) {
+			follow(newUser("1390000" + (1000 + i), "粉丝" + i, 31.23, 121.47), me);
+		}
+		UserListActivity list = launch(new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class)
+				.putExtra("type", UserListActivity.TYPE_USER_LIST_FANS).putExtra("title", "粉丝"));
+		waitFor(() -> rows(list).getCount() == 10);
+		assertEquals("粉丝12", rowText(list, 0, R.id.name));
+		assertEquals(View.VISIBLE, loadMore(list).getVisibility());
+		tap(loadMore(list));
+		waitFor(() -> rows(list).getCount() == 12);
+		assertEquals("粉丝1", rowText(list, 11, R.id.name));
+		assertEquals(View.GONE, loadMore(list).getVisibility());
+
+		listRow(list, 11).findViewById(R.id.container).performClick();
+		Intent open = waitForStarted(list);
+		assertEquals(PersonalInfoActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(server.store.find("users", "nickname", "粉丝1").get("uid").getAsString(), open.getStringExtra("uid"));
+	}
+
+	@Test
+	public void followingListShowsWhomTheGivenUserFollows() throws Exception {
+		JsonObject me = loginAsNewUser("13800000008", "小明");
+		JsonObject her = newUser("13800000009", "小红", 31.23, 121.47);
+		JsonObject him = newUser("13800000010", "小刚", 31.23, 121.47);
+		follow(her, him);
+		follow(me, her);
+		UserListActivity list = launch(new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class)
+				.putExtra("type", UserListActivity.TYPE_USER_LIST_FOLLOW).putExtra("title", "关注").putExtra("uid", her.get("uid").getAsString()));
+		waitFor(() -> rows(list).getCount() == 1);
+		assertEquals("小刚", rowText(list, 0, R.id.name));
+		assertEquals(View.GONE, loadMore(list).getVisibility());
+	}
+
+	// ---------------------------------------------------------------- 5. collected venues
+
+	@Test
+	public void collectedVenuesAreListedAndOpenTheirDetail() throws Exception {
+		JsonObject me = loginAsNewUser("13800000011", "小明");
+		collect(me, "1");
+		collect(me, "3");
+		CollectBusActivity list = launch(new Intent(RuntimeEnvironment.getApplication(), CollectBusActivity.class)
+				.putExtra("uid", me.get("uid").getAsString()));
+		waitFor(() -> rows(list).getCount() == 2);
+		assertEquals("陆家嘴瑜伽会所", rowText(list, 0, R.id.bus_name));
+		assertEquals("静安游泳馆", rowText(list, 1, R.id.bus_name));
+		listRow(list, 1).findViewById(R.id.container).performClick();
+		Intent open = waitForStarted(list);
+		assertEquals(BusDetailActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("1", ((BusInfo) open.getParcelableExtra("bus")).id);
+	}
+
+	// ---------------------------------------------------------------- 6. coach
+
+	@Test
+	public void applyToBeACoachThenCancelIt() throws Exception {
+		JsonObject me = loginAsNewUser("13800000012", "小明");
+		PersonalInfoEditorActivity editor = launch(PersonalInfoEditorActivity.class);
+		waitFor(() -> "申请成为教练".equals(row(editor, R.id.button_coash)));
+		tap(editor.findViewById(R.id.button_coash));
+		Intent applyIntent = waitForStarted(editor);
+		ApplyCoashActivity apply = launch(applyIntent);
+
+		tap(apply.findViewById(R.id.create_name));
+		Intent pick = waitForStarted(apply);
+		assertEquals(SelectBusActitvity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(apply).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("bid", "2").putExtra("name", "徐汇羽毛球中心"));
+		assertEquals("徐汇羽毛球中心", row(apply, R.id.create_name));
+		assertEquals("申请成为教练成功", toastAfterTap(apply.findViewById(R.id.titlebar_edit)));
+		assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
+		assertEquals("2", me.get("coach_bid").getAsString());
+
+		shadowOf(editor).receiveResult(applyIntent, Activity.RESULT_OK, null);
+		waitFor(() -> "取消成为教练".equals(row(editor, R.id.button_coash)));
+		assertEquals("取消成为教练成功", toastAfterTap(editor.findViewById(R.id.button_coash)));
+		assertEquals("申请成为教练", row(editor, R.id.button_coash));
+		assertEquals("0", me.get("isCoach").getAsString());
+	}
+
+	@Test
+	public void applyingNeedsAVenueAndCancellingShowsTheServersMessage() throws Exception {
+		JsonObject me = loginAsNewUser("13800000013", "小明");
+		ApplyCoashActivity apply = launch(ApplyCoashActivity.class);
+		assertEquals("请选择场馆", toastAfterTap(apply.findViewById(R.id.titlebar_edit)));
+
+		me.addProperty("isCoach", "1");
+		PersonalInfoEditorActivity editor = launch(PersonalInfoEditorActivity.class);
+		waitFor(() -> "取消成为教练".equals(row(editor, R.id.button_coash)));
+		me.addProperty("isCoach", "0");// 已在别处取消
+		assertEquals("你还不是教练", toastAfterTap(editor.findViewById(R.id.button_coash)));
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Opens the user's page and waits until it shows them. */
+	private PersonalInfoActivity openPage(JsonObject user) {
+		PersonalInfoActivity page = launch(new Intent(RuntimeEnvironment.getApplication(), PersonalInfoActivity.class)
+				.putExtra("uid", user.get("uid").getAsString()));
+		waitFor(() -> text(page, R.id.titlebar_title).startsWith(user.get("nickname").getAsString()));
+		return page;
+	}
+
+	/** A follows row, as userFollow stores it. */
+	private void follow(JsonObject who, JsonObject whom) {
+		JsonObject row = new JsonObject();
+		row.addProperty("uid", who.get("uid").getAsString());
+		row.addProperty("ruid", whom.get("uid").getAsString());
+		row.addProperty("create_time", Store.now());
+		server.store.table("follows").add(row);
+	}
+
+	/** A collects row, as collectShop stores it. */
+	private void collect(JsonObject who, String bid) {
+		JsonObject row = new JsonObject();
+		row.addProperty("uid", who.get("uid").getAsString());
+		row.addProperty("bid", bid);
+		server.store.table("collects").add(row);
+	}
+
+	/** Taps as a person would: the screens drop a second tap within 800 ms of the last. */
+	private static void tap(View view) {
+		try {
+			Thread.sleep(850);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		view.performClick();
+		settle();
+	}
+
+	private static String toastAfterTap(View view) {
+		ShadowToast.reset();
+		tap(view);
+		return waitForToast();
+	}
+
+	/** Runs what the main looper has due within the next moment (the lists update 100 ms late). */
+	private static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	private static void pickNumber(Activity screen, int rowId, int value) {
+		tap(screen.findViewById(rowId));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(value);
+		find(dialog.getWindow().getDecorView(), Button.class).performClick();
+	}
+
+	private static void typeInDialog(Activity screen, int rowId, String text) {
+		tap(screen.findViewById(rowId));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	/** The first view of the type in the tree. */
+	private static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) return type.cast(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The text of a form row's child tagged "txt". */
+	private static String row(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id).findViewWithTag("txt")).getText().toString();
+	}
+
+	private static ListView list(Activity screen) {
+		settle();
+		return ((PullDownListView) screen.findViewById(R.id.pulldownlistview)).mListView;
+	}
+
+	/** The screen's list adapter, without the load-more footer. */
+	private static ListAdapter rows(Activity screen) {
+		return ((HeaderViewListAdapter) list(screen).getAdapter()).getWrappedAdapter();
+	}
+
+	private static View listRow(Activity screen, int position) {
+		return rows(screen).getView(position, null, list(screen));
+	}
+
+	private static String rowText(Activity screen, int position, int id) {
+		return ((TextView) listRow(screen, position).findViewById(id)).getText().toString();
+	}
+
+	/** The list's "加载更多" footer. */
+	private static View loadMore(Activity screen) {
+		ListAdapter adapter = list(screen).getAdapter();
+		return find(adapter.getView(adapter.getCount() - 1, null, list(screen)), TextView.class);
+	}
+}
