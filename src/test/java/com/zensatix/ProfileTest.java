@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import com.zensatix.functions.personalcenter.ApplyCoashActivity;
 import com.zensatix.functions.personalcenter.CollectBusActivity;
 import com.zensatix.functions.personalcenter.PersonalInfoActivity;
 import com.zensatix.functions.personalcenter.PersonalInfoEditorActivity;
+import com.zensatix.functions.personalcenter.SelfInfoActivity;
 import com.zensatix.functions.personalcenter.UserListActivity;
 import com.zensatix.model.BusInfo;
 import com.zensatix.widgets.PullDownListView;
@@ -38,11 +41,42 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Store;
 import com.google.gson.JsonObject;
 
 public class ProfileTest extends AppTest {
+
+	// ---------------------------------------------------------------- 1. my page
+
+	@Test
+	public void ownPageShowsCountsAndLastActivityAndAnAddedPhotoAppears() throws Exception {
+		JsonObject me = loginAsNewUser("13800000014", "小明");
+		server.store.files.put("me.jpg", new byte[] { 1, 2, 3 });
+		me.addProperty("uicon", server.store.fileUrl("me.jpg"));
+		follow(newUser("13800000015", "小红", 31.23, 121.47), me);
+		act(me, "羽毛球", "1");
+		SelfInfoActivity page = launch(new Intent(RuntimeEnvironment.getApplication(), SelfInfoActivity.class)
+				.putExtra("uid", me.get("uid").getAsString()));
+		waitFor(() -> "小明".equals(text(page, R.id.user_nickname)));
+		assertEquals("粉丝(1)", text(page, R.id.fans_total));
+		assertEquals("1", text(page, R.id.act_num));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.act_detail).getVisibility());
+		assertEquals("羽毛球", text(page, R.id.act_name));
+		// 没有相册照片时头像占第一格，后面是添加照片的格子
+		assertEquals(2, tiles(page).size());
+
+		ShadowToast.reset();
+		choosePicture(page, tiles(page).get(1));
+		assertEquals("上传图片成功！", waitForToast());
+		String path = server.store.table("photos").get(0).get("path").getAsString();
+		// 上传后页面重新加载，第一格换成新照片
+		waitFor(() -> path.equals(tapTile(page, 0)));
+		assertEquals(2, tiles(page).size());
+		assertTrue(server.store.files.get(path.substring(path.lastIndexOf('/') + 1)).length > 0);
+	}
 
 	// ---------------------------------------------------------------- 2. edit my info
 
@@ -234,6 +268,55 @@ public class ProfileTest extends AppTest {
 				.putExtra("uid", user.get("uid").getAsString()));
 		waitFor(() -> text(page, R.id.titlebar_title).startsWith(user.get("nickname").getAsString()));
 		return page;
+	}
+
+	/** An acts row created by the user at venue 1, as addNewAct stores it. */
+	private JsonObject act(JsonObject creator, String title, String valid) {
+		JsonObject act = new JsonObject();
+		act.addProperty("aid", server.store.nextId("acts"));
+		act.addProperty("uid", creator.get("uid").getAsString());
+		act.addProperty("title", title);
+		act.addProperty("bid", "1");
+		act.addProperty("shop_name", "静安游泳馆");
+		act.addProperty("act_time", "2030-06-01 10:00");
+		act.addProperty("person_total", "4");
+		act.addProperty("latitude", "31.2290");
+		act.addProperty("longitude", "121.4480");
+		act.addProperty("valid", valid);
+		act.addProperty("create_time", Store.now());
+		server.store.table("acts").add(act);
+		return act;
+	}
+
+	/** The photo tiles of the page's grid, the add tile last. */
+	private static List<View> tiles(Activity screen) {
+		List<View> tiles = new ArrayList<View>();
+		ViewGroup grid = (ViewGroup) screen.findViewById(R.id.person_imgs);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			for (int j = 0; j < ((ViewGroup) grid.getChildAt(i)).getChildCount(); j++) tiles.add(((ViewGroup) grid.getChildAt(i)).getChildAt(j));
+		}
+		return tiles;
+	}
+
+	/** Taps the tile and returns the picture address it opens. */
+	private static String tapTile(Activity screen, int position) {
+		tiles(screen).get(position).performClick();
+		return shadowOf(screen).getNextStartedActivity().getStringExtra("remotepath");
+	}
+
+	/**
+	 * Taps the view that opens the photo menu, chooses the album, and answers the picker and the
+	 * crop screen as they would: a picture's Uri, then the 340x340 cropped bitmap.
+	 */
+	private static void choosePicture(Activity screen, View opener) {
+		tap(opener);
+		tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.photo_album));
+		Intent pick = waitForStarted(screen);
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = waitForStarted(screen);
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		Bitmap cropped = Bitmap.createBitmap(340, 340, Bitmap.Config.ARGB_8888);
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 	}
 
 	/** A follows row, as userFollow stores it. */
