@@ -16,8 +16,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * Profile actions. Besides the shared tables they keep "photos" {pid, uid, title, path, type
- * "edit", valid "1", create_time}: a user's album pictures, their bytes in {@link Store#files}.
+ * Profile actions (saveUserIcon, shared with registration, is in AccountActions). Besides the
+ * shared tables they keep "photos" {pid, uid, title, path, type "edit", valid "1", create_time}:
+ * a user's album pictures, their bytes in {@link Store#files}.
  * Lists are 10 rows a page, newest first; "total" is the number of pages.
  */
 class ProfileActions {
@@ -31,7 +32,6 @@ class ProfileActions {
 		actions.put("getUserListByUid", ProfileActions::getUserListByUid);
 		actions.put("getUserActList", ProfileActions::getUserActList);
 		actions.put("modifyUserInfo", ProfileActions::modifyUserInfo);
-		actions.put("saveUserIcon", ProfileActions::saveUserIcon);
 		actions.put("applyBeCoach", ProfileActions::applyBeCoach);
 		actions.put("cancelCoach", ProfileActions::cancelCoach);
 		// uploadPhoto2 也用于活动图片（type act，PublishActions 先注册），这里只接管 type edit
@@ -234,22 +234,6 @@ class ProfileActions {
 		}
 		user.addProperty("updateTime", Store.now());
 		return Action.ok();
-	}
-
-	/** The uploaded picture becomes uid's avatar; path is its address. */
-	static JsonObject saveUserIcon(Request req) {
-		JsonObject user = req.store().find("users", "uid", req.param("uid"));
-		if (user == null) {
-			return Action.fail("用户不存在");
-		}
-		if (req.file() == null || req.file().length == 0) {
-			return Action.fail("没有收到图片");
-		}
-		String path = saveFile(req.store(), "icon_" + req.param("uid") + "_" + req.store().nextId("icons") + ".jpg", req.file());
-		user.addProperty("uicon", path);
-		JsonObject json = Action.ok();
-		json.addProperty("path", path);
-		return json;
 	}
 
 	/** type edit: the uploaded picture is added to uid's album. */
