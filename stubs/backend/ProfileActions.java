@@ -53,7 +53,12 @@ class ProfileActions {
 		String uid = req.param("uid");
 		String owner = req.param("owner");
 		JsonObject json = Action.ok();
-		json.add("user", userInfo(req, row));
+		JsonObject user = userInfo(req, row);
+		// 手机号只给本人，或活动中选中了对方的一方（查看更多）
+		if (uid.equals(owner) || picked(store, uid, owner) || picked(store, owner, uid)) {
+			user.addProperty("mobile", text(row, "mobile"));
+		}
+		json.add("user", user);
 		JsonArray photos = new JsonArray();
 		List<JsonObject> mine = newestFirst(rows(store, "photos", "uid", uid));
 		for (int i = 0; i < mine.size() && i < req.intParam("photoNum", 0); i++) {
@@ -294,7 +299,7 @@ class ProfileActions {
 
 	/**
 	 * A users row as UserInfo for the request's "owner" (else "uid") at the request's position:
-	 * no password, plus older, constellation, distance, the counts from the tables, charm (flowers
+	 * no password nor mobile, plus older, constellation, distance, the counts from the tables, charm (flowers
 	 * received), level, and follow ("1" when the viewer follows the user).
 	 */
 	static JsonObject userInfo(Request req, JsonObject row) {
@@ -303,6 +308,7 @@ class ProfileActions {
 		String viewer = req.param("owner", req.param("uid"));
 		JsonObject user = row.deepCopy();
 		user.remove("password");
+		user.remove("mobile");
 		user.remove("easemobpasswd");
 		user.remove("latitude");
 		user.remove("longitude");
@@ -448,6 +454,17 @@ class ProfileActions {
 	static boolean follows(Store store, String uid, String ruid) {
 		for (JsonObject follow : rows(store, "follows", "uid", uid)) {
 			if (ruid.equals(text(follow, "ruid"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether creator picked uid ("1") among those who signed up for one of creator's activities. */
+	static boolean picked(Store store, String creator, String uid) {
+		for (JsonObject join : rows(store, "act_users", "uid", uid)) {
+			JsonObject act = store.find("acts", "aid", text(join, "aid"));
+			if ("1".equals(text(join, "status")) && act != null && creator.equals(text(act, "uid"))) {
 				return true;
 			}
 		}

@@ -25,12 +25,15 @@ import android.widget.TextView;
 
 import com.zensatix.functions.create.ui.SelectBusActitvity;
 import com.zensatix.functions.hot.ui.BusDetailActivity;
+import com.zensatix.functions.nearby.ui.ActDetailActivity;
 import com.zensatix.functions.personalcenter.ApplyCoashActivity;
 import com.zensatix.functions.personalcenter.CollectBusActivity;
+import com.zensatix.functions.personalcenter.HistoryActActivity;
 import com.zensatix.functions.personalcenter.PersonalInfoActivity;
 import com.zensatix.functions.personalcenter.PersonalInfoEditorActivity;
 import com.zensatix.functions.personalcenter.SelfInfoActivity;
 import com.zensatix.functions.personalcenter.UserListActivity;
+import com.zensatix.model.ActInfo;
 import com.zensatix.model.BusInfo;
 import com.zensatix.widgets.PullDownListView;
 import com.zensatix.yundong.R;
@@ -127,6 +130,28 @@ public class ProfileTest extends AppTest {
 	// ---------------------------------------------------------------- 3. another user's page
 
 	@Test
+	public void followAndUnfollowChangeHerFansCountAndMyFollowingList() throws Exception {
+		loginAsNewUser("13800000016", "小明");
+		JsonObject her = newUser("13800000017", "小红", 31.2290, 121.4480);
+		PersonalInfoActivity page = openPage(her);
+		assertEquals("0", text(page, R.id.fans_total));
+		assertEquals("关注成功", toastAfterTap(page.findViewById(R.id.tab2)));
+		assertEquals("不关注", ((TextView) page.findViewById(R.id.tab2).findViewWithTag("label")).getText().toString());
+		assertEquals("1", text(openPage(her), R.id.fans_total));
+		UserListActivity following = launch(new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class)
+				.putExtra("type", UserListActivity.TYPE_USER_LIST_FOLLOW).putExtra("title", "关注"));
+		waitFor(() -> rows(following).getCount() == 1);
+		assertEquals("小红", rowText(following, 0, R.id.name));
+
+		assertEquals("取消关注成功！", toastAfterTap(page.findViewById(R.id.tab2)));
+		assertEquals("关注", ((TextView) page.findViewById(R.id.tab2).findViewWithTag("label")).getText().toString());
+		assertEquals("0", text(openPage(her), R.id.fans_total));
+		UserListActivity none = launch(following.getIntent());
+		waitFor(() -> none.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
+		assertEquals(0, rows(none).getCount());
+	}
+
+	@Test
 	public void inviteSendFlowerAndChatOnAnotherUsersPage() throws Exception {
 		loginAsNewUser("13800000003", "小明");
 		JsonObject her = newUser("13800000004", "小红", 31.2290, 121.4480);
@@ -202,7 +227,37 @@ public class ProfileTest extends AppTest {
 		assertEquals(View.GONE, loadMore(list).getVisibility());
 	}
 
-	// ---------------------------------------------------------------- 5. collected venues
+	// ---------------------------------------------------------------- 5. history and collected venues
+
+	@Test
+	public void historyListsMyActivitiesByTheChosenTypeAndOpensTheDetail() throws Exception {
+		JsonObject me = loginAsNewUser("13800000018", "小明");
+		JsonObject her = newUser("13800000019", "小红", 31.2290, 121.4480);
+		act(me, "羽毛球", "1");
+		act(me, "游泳", "0");
+		JsonObject joined = act(her, "瑜伽", "1");
+		JsonObject signUp = new JsonObject();
+		signUp.addProperty("id", "1");
+		signUp.addProperty("aid", joined.get("aid").getAsString());
+		signUp.addProperty("uid", me.get("uid").getAsString());
+		signUp.addProperty("status", "0");
+		server.store.table("act_users").add(signUp);
+		HistoryActActivity list = launch(new Intent(RuntimeEnvironment.getApplication(), HistoryActActivity.class)
+				.putExtra("uid", me.get("uid").getAsString()));
+		waitFor(() -> rows(list).getCount() == 1);
+		assertEquals("羽毛球", rowText(list, 0, R.id.type_name));
+		chooseType(list, "我报名的");
+		waitFor(() -> "瑜伽".equals(rowText(list, 0, R.id.type_name)));
+		assertEquals("小红", rowText(list, 0, R.id.nickname));
+		chooseType(list, "已结束的");
+		waitFor(() -> "游泳".equals(rowText(list, 0, R.id.type_name)));
+		assertEquals(1, rows(list).getCount());
+
+		listRow(list, 0).findViewById(R.id.container).performClick();
+		Intent open = waitForStarted(list);
+		assertEquals(ActDetailActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("游泳", ((ActInfo) open.getParcelableExtra("act")).title);
+	}
 
 	@Test
 	public void collectedVenuesAreListedAndOpenTheirDetail() throws Exception {
@@ -317,6 +372,17 @@ public class ProfileTest extends AppTest {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		Bitmap cropped = Bitmap.createBitmap(340, 340, Bitmap.Config.ARGB_8888);
 		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+	}
+
+	/** Opens the "类型" filter and picks the option. */
+	private static void chooseType(Activity screen, String option) {
+		ViewGroup bar = (ViewGroup) screen.findViewById(R.id.expandtab_view);
+		bar.getChildAt(0).performClick();
+		ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
+		for (int i = 0; i < options.getAdapter().getCount(); i++) {
+			if (option.equals(options.getAdapter().getItem(i))) options.getAdapter().getView(i, null, options).performClick();
+		}
+		settle();
 	}
 
 	/** A follows row, as userFollow stores it. */
