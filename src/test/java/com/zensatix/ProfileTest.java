@@ -23,7 +23,9 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.zensatix.functions.MainActivity;
 import com.zensatix.functions.create.ui.SelectBusActitvity;
+import com.zensatix.functions.goldmoney.ui.WebViewActivity;
 import com.zensatix.functions.hot.ui.BusDetailActivity;
 import com.zensatix.functions.nearby.ui.ActDetailActivity;
 import com.zensatix.functions.personalcenter.ApplyCoashActivity;
@@ -35,11 +37,14 @@ import com.zensatix.functions.personalcenter.SelfInfoActivity;
 import com.zensatix.functions.personalcenter.UserListActivity;
 import com.zensatix.model.ActInfo;
 import com.zensatix.model.BusInfo;
+import com.zensatix.model.PersonalInfo;
 import com.zensatix.widgets.PullDownListView;
 import com.zensatix.yundong.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +58,44 @@ import com.google.gson.JsonObject;
 public class ProfileTest extends AppTest {
 
 	// ---------------------------------------------------------------- 1. my page
+
+	@Test
+	public void profileTabShowsMeAndUploadsTheAvatarAndAnAlbumPhoto() throws Exception {
+		JsonObject me = loginAsNewUser("13800000020", "小明");
+		follow(me, newUser("13800000021", "小红", 31.23, 121.47));
+		act(me, "羽毛球", "1");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		tap(main.findViewById(R.id.tab3));
+		waitFor(() -> "1".equals(text(main, R.id.follow_total_num)));
+		assertEquals("小明", text(main, R.id.user_nickname));
+		assertEquals("0", text(main, R.id.fans_total_num));
+		assertEquals("1", text(main, R.id.act_num));
+		assertEquals("羽毛球", text(main, R.id.act_name));
+		assertEquals(0, tiles(main).size());// 还没有头像和照片
+
+		ShadowToast.reset();
+		choosePicture(main, main.findViewById(R.id.icon_header));
+		assertEquals("上传头像成功！", waitForToast());
+		controller.pause().resume();// 从裁剪页回来
+		waitFor(() -> me.get("uicon").getAsString().equals(PersonalInfo.getUicon()) && tiles(main).size() == 2);
+		assertEquals(me.get("uicon").getAsString(), tapTile(main, 0));
+
+		ShadowToast.reset();
+		choosePicture(main, tiles(main).get(1));
+		assertEquals("上传图片成功！", waitForToast());
+		controller.pause().resume();
+		String path = server.store.table("photos").get(0).get("path").getAsString();
+		waitFor(() -> path.equals(tapTile(main, 0)));
+
+		// 各个入口
+		Object[][] links = { { R.id.personal_info_edit, PersonalInfoEditorActivity.class }, { R.id.follow_total, UserListActivity.class },
+				{ R.id.act_detail, HistoryActActivity.class }, { R.id.show_gold, WebViewActivity.class } };
+		for (Object[] link : links) {
+			tap(main.findViewById((Integer) link[0]));
+			assertEquals(((Class<?>) link[1]).getName(), waitForStarted(main).getComponent().getClassName());
+		}
+	}
 
 	@Test
 	public void ownPageShowsCountsAndLastActivityAndAnAddedPhotoAppears() throws Exception {
@@ -166,7 +209,7 @@ public class ProfileTest extends AppTest {
 		assertEquals("送花成功！", toastAfterTap(page.findViewById(R.id.tab1)));
 		assertEquals("1", text(openPage(her), R.id.charm));
 
-		com.zensatix.model.PersonalInfo.setEasemobLogin(true);// 主界面登录聊天后
+		PersonalInfo.setEasemobLogin(true);// 主界面登录聊天后
 		tap(page.findViewById(R.id.tab0));
 		Intent chat = waitForStarted(page);
 		assertEquals(her.get("easemob").getAsString(), chat.getStringExtra("userId"));
@@ -179,7 +222,7 @@ public class ProfileTest extends AppTest {
 		JsonObject her = newUser("13800000006", "小红", 31.2290, 121.4480);
 		PersonalInfoActivity page = openPage(her);
 		assertEquals("您的权限不够，请升级！", toastAfterTap(page.findViewById(R.id.tab0)));
-		com.zensatix.model.PersonalInfo.setEasemobLogin(true);
+		PersonalInfo.setEasemobLogin(true);
 		her.addProperty("easemob", "");
 		PersonalInfoActivity again = openPage(her);
 		assertEquals("对方用户暂未申请通讯服务，请尝试使用其他方法联系", toastAfterTap(again.findViewById(R.id.tab0)));
@@ -364,6 +407,7 @@ public class ProfileTest extends AppTest {
 	 * crop screen as they would: a picture's Uri, then the 340x340 cropped bitmap.
 	 */
 	private static void choosePicture(Activity screen, View opener) {
+		while (shadowOf(screen).getNextStartedActivity() != null) ;
 		tap(opener);
 		tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.photo_album));
 		Intent pick = waitForStarted(screen);
