@@ -476,12 +476,15 @@ class ProfileActions {
 		return bid.isEmpty() ? null : store.find("shops", "id", bid);
 	}
 
-	/** 1 + the number of users who invited more people than uid. */
+	/**
+	 * uid's place in the invite ranking (getInviteRankList): 1 + the number of users who brought
+	 * in more registered users (users.inviter) than uid.
+	 */
 	static int inviteRank(Store store, String uid) {
-		int mine = rows(store, "invites", "owner", uid).size();
+		int mine = rows(store, "users", "inviter", uid).size();
 		int rank = 1;
 		for (JsonObject user : store.table("users")) {
-			if (rows(store, "invites", "owner", text(user, "uid")).size() > mine) {
+			if (rows(store, "users", "inviter", text(user, "uid")).size() > mine) {
 				rank++;
 			}
 		}

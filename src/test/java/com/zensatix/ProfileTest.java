@@ -102,12 +102,18 @@ public class ProfileTest extends AppTest {
 		JsonObject me = loginAsNewUser("13800000014", "小明");
 		server.store.files.put("me.jpg", new byte[] { 1, 2, 3 });
 		me.addProperty("uicon", server.store.fileUrl("me.jpg"));
-		follow(newUser("13800000015", "小红", 31.23, 121.47), me);
+		JsonObject fan = newUser("13800000015", "小红", 31.23, 121.47);
+		follow(fan, me);
+		fan.addProperty("inviter", me.get("uid").getAsString());// 她经我邀请注册
+		JsonObject top = newUser("13800000022", "小刚", 31.23, 121.47);
+		newUser("13800000023", "小丽", 31.23, 121.47).addProperty("inviter", top.get("uid").getAsString());
+		newUser("13800000024", "小芳", 31.23, 121.47).addProperty("inviter", top.get("uid").getAsString());
 		act(me, "羽毛球", "1");
 		SelfInfoActivity page = launch(new Intent(RuntimeEnvironment.getApplication(), SelfInfoActivity.class)
 				.putExtra("uid", me.get("uid").getAsString()));
 		waitFor(() -> "小明".equals(text(page, R.id.user_nickname)));
 		assertEquals("粉丝(1)", text(page, R.id.fans_total));
+		assertEquals("目前排名第2位", text(page, R.id.invite_rank));
 		assertEquals("1", text(page, R.id.act_num));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.act_detail).getVisibility());
 		assertEquals("羽毛球", text(page, R.id.act_name));
