@@ -27,13 +27,11 @@ class NearbyActions {
 	static void register(Map<String, Action> actions) {
 		actions.put("getCategories", NearbyActions::getCategories);
 		actions.put("getNearActList", NearbyActions::getNearActList);
-		actions.put("getUserList", NearbyActions::getUserList);
 		actions.put("getActDetail", NearbyActions::getActDetail);
 		actions.put("userJoinAct", NearbyActions::userJoinAct);
 		actions.put("closeAct", NearbyActions::closeAct);
 		actions.put("getCommentList", NearbyActions::getCommentList);
 		actions.put("publishComment", NearbyActions::publishComment);
-		actions.put("getUserInfo", NearbyActions::getUserInfo);
 		actions.put("getActUserList", NearbyActions::getActUserList);
 		actions.put("saveActJoiners", NearbyActions::saveActJoiners);
 	}
@@ -95,38 +93,6 @@ class NearbyActions {
 		sortByDistance(items);
 		for (JsonObject item : items) {
 			item.addProperty("distance", distanceText(item.remove("metres").getAsDouble()));
-		}
-		return page(req, items);
-	}
-
-	/**
-	 * Users nearest to (latitude, longitude) first. sex "9" any / "0" 男 / "1" 女; time "0" any /
-	 * "1" active in the last 15 minutes / "2" 60 minutes / "3" 1 day / "4" 3 days (by updateTime).
-	 * follow is "1" when uid follows the user.
-	 */
-	static JsonObject getUserList(Request req) {
-		Store store = req.store();
-		double lat = req.doubleParam("latitude", Double.NaN);
-		double lng = req.doubleParam("longitude", Double.NaN);
-		String sex = req.param("sex", "9");
-		long[] windows = {0, 15, 60, 24 * 60, 3 * 24 * 60};
-		int time = req.intParam("time", 0);
-		long window = time > 0 && time < windows.length ? windows[time] * 60000 : 0;
-		List<JsonObject> items = new ArrayList<JsonObject>();
-		for (JsonObject user : store.table("users")) {
-			if (!"9".equals(sex) && !sex.equals(text(user, "sex"))) {
-				continue;
-			}
-			if (window > 0 && System.currentTimeMillis() - millis(text(user, "updateTime")) > window) {
-				continue;
-			}
-			JsonObject item = userJson(store, user, lat, lng, req.param("uid"));
-			item.addProperty("metres", metres(lat, lng, null, user));
-			items.add(item);
-		}
-		sortByDistance(items);
-		for (JsonObject item : items) {
-			item.remove("metres");
 		}
 		return page(req, items);
 	}
@@ -265,42 +231,6 @@ class NearbyActions {
 	}
 
 	/**
-	 * The profile of uid as owner sees it: user{} (mobile only to himself, or when one of them
-	 * was picked for the other's activity), photos[], follow, lastAct{}, coupon_total, auction{}.
-	 */
-	static JsonObject getUserInfo(Request req) {
-		Store store = req.store();
-		String owner = req.param("owner");
-		JsonObject row = store.find("users", "uid", req.param("uid"));
-		if (row == null) {
-			return Action.fail("用户不存在");
-		}
-		String uid = text(row, "uid");
-		JsonObject user = userJson(store, row, req.doubleParam("latitude", Double.NaN),
-				req.doubleParam("longitude", Double.NaN), owner);
-		if (uid.equals(owner) || picked(store, uid, owner) || picked(store, owner, uid)) {
-			user.addProperty("mobile", text(row, "mobile"));
-		}
-		JsonObject lastAct = new JsonObject();
-		for (JsonObject act : store.table("acts")) {
-			if (uid.equals(text(act, "uid"))) {
-				lastAct = actJson(store, act);
-			}
-		}
-		JsonObject auction = new JsonObject();
-		auction.addProperty("total", "0");
-		auction.add("auction", new JsonObject());
-		JsonObject json = Action.ok();
-		json.add("user", user);
-		json.add("photos", new JsonArray());
-		json.addProperty("follow", user.get("follow").getAsString());
-		json.add("lastAct", lastAct);
-		json.addProperty("coupon_total", "0");
-		json.add("auction", auction);
-		return json;
-	}
-
-	/**
 	 * For the creator uid: act{} and the sign-ups of aid with the status asked ("0" candidates,
 	 * "1" picked), each {id, uid, aid, status, user{}}; user.follow marks a picked one, and
 	 * user.mobile is there for the SMS the app sends to those it picks.
@@ -379,17 +309,6 @@ class NearbyActions {
 			}
 		}
 		return null;
-	}
-
-	/** Whether uid was picked for one of creator's activities. */
-	static boolean picked(Store store, String uid, String creator) {
-		for (JsonObject sign : store.table("act_users")) {
-			JsonObject act = store.find("acts", "aid", text(sign, "aid"));
-			if (uid.equals(text(sign, "uid")) && "1".equals(text(sign, "status")) && act != null && creator.equals(text(act, "uid"))) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** The ActInfo keys of an activity with its counts; fee "0"/"1" as 免费/付费. */

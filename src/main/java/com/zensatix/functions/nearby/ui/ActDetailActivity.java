@@ -105,7 +105,7 @@ public class ActDetailActivity extends DetailActivity implements PullDownListVie
 										}
 									}).setNegativeButton("取消", null).show();
 				} else if ("0".equals(state)) {
-					ActInfo act = getIntent().getParcelableExtra("act");
+					ActInfo act = nearAct.act;
 					intent = new Intent(this, AddActionsActivity.class);
 					intent.putExtra("act.tags", act.tags);
 					intent.putExtra("act.title", act.title);
