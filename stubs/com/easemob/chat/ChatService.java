@@ -22,8 +22,17 @@ public class ChatService {
 	 */
 	static final Map<String, List<String[]>> conversations = new ConcurrentHashMap<String, List<String[]>>();
 
+	/**
+	 * Creates (or creates anew) an account; a new account has no conversations yet.
+	 */
 	public static void createAccount(String user, String pwd) {
 		accounts.put(user, pwd);
+		for (String key : conversations.keySet()) {
+			String[] users = key.split("\\|");
+			if (users[0].equals(user) || users[1].equals(user)) {
+				conversations.remove(key);
+			}
+		}
 	}
 
 	/**
@@ -36,6 +45,19 @@ public class ChatService {
 		if (!accounts.get(user).equals(pwd)) {
 			return "密码错误";
 		}
+		return null;
+	}
+
+	/**
+	 * Delivers a text message to both accounts' conversation.
+	 *
+	 * @return null when it was delivered, else the reason for the failure
+	 */
+	static String send(String from, String to, String text) {
+		if (to == null || !accounts.containsKey(to)) {
+			return "对方用户不存在";
+		}
+		conversation(from, to).add(new String[] { from, to, text });
 		return null;
 	}
 
