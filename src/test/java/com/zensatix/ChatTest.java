@@ -1,0 +1,74 @@
+package com.zensatix;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chatuidemo.activity.ChatActivity;
+import com.zensatix.yundong.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.gson.JsonObject;
+
+public class ChatTest extends AppTest {
+
+	/** Logs in to chat as the user, as MainActivity does on start. */
+	private static void chatLogin(JsonObject user) {
+		EMChatManager.getInstance().login(user.get("easemob").getAsString(), user.get("easemobpasswd").getAsString(), new EMCallBack() {
+			public void onSuccess() {
+			}
+
+			public void onError(int code, String message) {
+				throw new AssertionError(message);
+			}
+
+			public void onProgress(int progress, String status) {
+			}
+		});
+	}
+
+	private static ChatActivity openChat(JsonObject with) {
+		return launch(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+				.putExtra("userId", with.get("easemob").getAsString())
+				.putExtra("nickname", with.get("nickname").getAsString())
+				.putExtra("uicon", ""));
+	}
+
+	private static String line(ChatActivity chat, int position) {
+		return ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(position).toString();
+	}
+
+	private static int lines(ChatActivity chat) {
+		return ((ListView) chat.findViewById(R.id.list)).getAdapter().getCount();
+	}
+
+	private static void send(ChatActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
+		chat.findViewById(R.id.btn_send).performClick();
+	}
+
+	@Test
+	public void sentMessageShowsAndReachesTheOtherUsersConversation() throws Exception {
+		JsonObject amy = loginAsNewUser("13800000001", "amy");
+		JsonObject bob = newUser("13800000002", "bob", 31.23, 121.47);
+		chatLogin(amy);
+		ChatActivity chat = openChat(bob);
+		send(chat, "周六一起游泳？");
+		assertEquals(1, lines(chat));
+		assertEquals("我：周六一起游泳？", line(chat, 0));
+		assertEquals("", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
+		send(chat, "  ");
+		assertEquals(1, lines(chat));
+
+		chatLogin(bob);
+		ChatActivity bobs = openChat(amy);
+		assertEquals(1, lines(bobs));
+		assertEquals("amy：周六一起游泳？", line(bobs, 0));
+	}
+}
