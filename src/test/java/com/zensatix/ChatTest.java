@@ -1,6 +1,8 @@
 package com.zensatix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -9,10 +11,15 @@ import android.widget.ListView;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chatuidemo.activity.ChatActivity;
+import com.easemob.chatuidemo.activity.ShowNewsActivity;
+import com.zensatix.functions.MainActivity;
+import com.zensatix.model.PersonalInfo;
 import com.zensatix.yundong.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.JsonObject;
 
@@ -51,6 +58,31 @@ public class ChatTest extends AppTest {
 	private static void send(ChatActivity chat, String text) {
 		((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
 		chat.findViewById(R.id.btn_send).performClick();
+	}
+
+	@Test
+	public void mainLogsInToChatWithTheStoredAccountAndTheNewsEntryOpens() throws Exception {
+		loginAsNewUser("13800000001", "amy");
+		MainActivity main = launch(MainActivity.class);
+		assertTrue(PersonalInfo.isEasemobLogin());
+		main.findViewById(R.id.tab2).performClick();
+		waitFor(() -> main.findViewById(R.id.menu_msg) != null);
+		main.findViewById(R.id.menu_msg).performClick();
+		assertEquals(ShowNewsActivity.class.getName(), waitForStarted(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void wrongChatPasswordShowsTheErrorAndKeepsTheFlagFalse() throws Exception {
+		JsonObject amy = newUser("13800000001", "amy", 31.23, 121.47);
+		amy.addProperty("easemobpasswd", "wrong");
+		loginAs(new JSONObject(amy.toString()));
+		MainActivity main = launch(MainActivity.class);
+		assertTrue(ShadowToast.showedToast("连接超时，请重新登陆ydhb_" + amy.get("uid").getAsString()));
+		assertFalse(PersonalInfo.isEasemobLogin());
+		main.findViewById(R.id.tab2).performClick();
+		waitFor(() -> main.findViewById(R.id.menu_msg) != null);
+		main.findViewById(R.id.menu_msg).performClick();
+		assertEquals("您的权限不够，请升级！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -18,10 +18,10 @@ import com.zensatix.widgets.PullDownListView;
 import com.zensatix.yundong.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 import com.google.gson.JsonObject;
 
@@ -60,6 +60,63 @@ public class MessagesTest extends AppTest {
 
 	private static void tapRow(MsgContentActivity screen, int position) {
 		rows(screen).getView(position, null, null).findViewById(R.id.container).performClick();
+	}
+
+	private static String badge(MainActivity main, int id) {
+		TextView badge = (TextView) main.findViewById(id);
+		return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+	}
+
+	@Test
+	public void followInviteJoinAndCommentShowTheirCountsAndTheDot() throws Exception {
+		amyAndBob();
+		server.store.message("2", me, other, "", "bob 关注了你");
+		server.store.message("3", me, other, "", "bob 邀请了你");
+		server.store.message("1", me, other, "7", "bob 报名了你的活动");
+		server.store.message("1", me, other, "8", "bob 报名了你的活动");
+		server.store.message("4", me, other, "7", "bob 评论了你的活动");
+		server.store.message("2", other, me, "", "amy 关注了你");
+		MainActivity main = launch(MainActivity.class);
+		View dot = main.findViewById(R.id.msg_dot);
+		waitFor(() -> dot.getVisibility() == View.VISIBLE);
+
+		main.findViewById(R.id.tab2).performClick();
+		waitFor(() -> !badge(main, R.id.img_more_join).isEmpty());
+		assertEquals("2", badge(main, R.id.img_more_join));
+		assertEquals("1", badge(main, R.id.img_more_fans));
+		assertEquals("1", badge(main, R.id.img_more_invite));
+		assertEquals("1", badge(main, R.id.img_more_comment));
+	}
+
+	@Test
+	public void onceReadTheDotAndTheCountAreHidden() throws Exception {
+		amyAndBob();
+		server.store.message("2", me, other, "", "bob 关注了你");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		main.findViewById(R.id.tab2).performClick();
+		waitFor(() -> badge(main, R.id.img_more_fans).equals("1") && main.findViewById(R.id.msg_dot).getVisibility() == View.VISIBLE);
+
+		main.findViewById(R.id.menu_fans).performClick();
+		MsgContentActivity fans = launch(waitForStarted(main));
+		waitFor(() -> rowCount(fans) == 1);
+		controller.pause().resume();
+		waitFor(() -> badge(main, R.id.img_more_fans).isEmpty() && main.findViewById(R.id.msg_dot).getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void pushedMessageReloadsTheDot() throws Exception {
+		amyAndBob();
+		server.store.message("3", me, other, "", "bob 邀请了你");
+		MainActivity main = launch(MainActivity.class);
+		View dot = main.findViewById(R.id.msg_dot);
+		waitFor(() -> dot.getVisibility() == View.VISIBLE);
+		server.store.table("msgs").get(0).addProperty("read", "1");
+		main.sendBroadcast(new Intent(MainActivity.MESSAGE_RECEIVED_ACTION));
+		waitFor(() -> dot.getVisibility() != View.VISIBLE);
+		server.store.message("4", me, other, "7", "bob 评论了你的活动");
+		main.sendBroadcast(new Intent(MainActivity.MESSAGE_RECEIVED_ACTION));
+		waitFor(() -> dot.getVisibility() == View.VISIBLE);
 	}
 
 	@Test
