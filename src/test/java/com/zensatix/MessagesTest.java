@@ -126,7 +126,11 @@ public class MessagesTest extends AppTest {
 		server.store.message("1", me, other, "8", "bob 报名了你的活动《瑜伽》");
 		server.store.message("2", me, other, "", "bob 关注了你");
 
-		MsgContentActivity joins = openCategory("1", "新报名");
+		MainActivity main = launch(MainActivity.class);
+		main.findViewById(R.id.tab2).performClick();
+		waitFor(() -> main.findViewById(R.id.menu_join) != null);
+		main.findViewById(R.id.menu_join).performClick();
+		MsgContentActivity joins = launch(waitForStarted(main));
 		waitFor(() -> rowCount(joins) == 2);
 		assertEquals("新报名", ((TextView) joins.findViewById(R.id.titlebar_title)).getText().toString());
 		assertEquals("bob 报名了你的活动《瑜伽》", row(joins, 0));
