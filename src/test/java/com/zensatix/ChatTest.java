@@ -2,17 +2,21 @@ package com.zensatix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chatuidemo.activity.ChatActivity;
 import com.easemob.chatuidemo.activity.ShowNewsActivity;
 import com.zensatix.functions.MainActivity;
+import com.zensatix.functions.personalcenter.PersonalInfoActivity;
 import com.zensatix.model.PersonalInfo;
 import com.zensatix.yundong.R;
 
@@ -85,12 +89,24 @@ public class ChatTest extends AppTest {
 		assertEquals("您的权限不够，请升级！", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Opens the user's page, as a list row would, and waits until it shows them. */
+	private static PersonalInfoActivity openPage(JsonObject user) {
+		PersonalInfoActivity page = launch(new Intent(RuntimeEnvironment.getApplication(), PersonalInfoActivity.class)
+				.putExtra("uid", user.get("uid").getAsString()));
+		String nickname = user.get("nickname").getAsString();
+		waitFor(() -> ((TextView) page.findViewById(R.id.titlebar_title)).getText().toString().startsWith(nickname));
+		return page;
+	}
+
 	@Test
-	public void sentMessageShowsAndReachesTheOtherUsersConversation() throws Exception {
+	public void messageSentFromAnotherUsersPageReachesTheirConversation() throws Exception {
 		JsonObject amy = loginAsNewUser("13800000001", "amy");
 		JsonObject bob = newUser("13800000002", "bob", 31.23, 121.47);
-		chatLogin(amy);
-		ChatActivity chat = openChat(bob);
+		launch(MainActivity.class);
+		PersonalInfoActivity page = openPage(bob);
+		page.findViewById(R.id.tab0).performClick();
+		ChatActivity chat = launch(waitForStarted(page));
+		assertEquals("bob", ((TextView) chat.findViewById(R.id.name)).getText().toString());
 		send(chat, "周六一起游泳？");
 		assertEquals(1, lines(chat));
 		assertEquals("我：周六一起游泳？", line(chat, 0));
@@ -102,5 +118,20 @@ public class ChatTest extends AppTest {
 		ChatActivity bobs = openChat(amy);
 		assertEquals(1, lines(bobs));
 		assertEquals("amy：周六一起游泳？", line(bobs, 0));
+	}
+
+	@Test
+	public void chatOpensOnlyWithBothChatAccounts() throws Exception {
+		loginAsNewUser("13800000001", "amy");
+		JsonObject bob = newUser("13800000002", "bob", 31.23, 121.47);
+		bob.addProperty("easemob", "");
+		openPage(bob).findViewById(R.id.tab0).performClick();
+		assertEquals("您的权限不够，请升级！", ShadowToast.getTextOfLatestToast());
+
+		launch(MainActivity.class);
+		PersonalInfoActivity page = openPage(bob);
+		page.findViewById(R.id.tab0).performClick();
+		assertEquals("对方用户暂未申请通讯服务，请尝试使用其他方法联系", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(page).getNextStartedActivity());
 	}
 }
