@@ -2,7 +2,6 @@ package com.zensatix.functions.personalcenter;
 
 import android.content.ContentValues;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -37,21 +36,9 @@ public class CouponActivity extends DetailActivity {
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 
-		LinearLayout titleBar = new LinearLayout(this);
-		titleBar.setOrientation(LinearLayout.HORIZONTAL);
-		titleBar.setGravity(Gravity.CENTER_VERTICAL);
-		TextView back = new TextView(this);
-		back.setId(R.id.titlebar_back);
-		back.setText("返回");
-		back.setPadding(padding, padding, padding, padding);
-		back.setOnClickListener(this);
-		titleBar.addView(back);
-		TextView barTitle = new TextView(this);
-		barTitle.setId(R.id.titlebar_title);
-		barTitle.setTextSize(18);
-		barTitle.setText("优惠券");
-		titleBar.addView(barTitle);
-		root.addView(titleBar);
+		View.inflate(this, R.layout.fragment_titlebar_simple, root);
+		root.findViewById(R.id.titlebar_back).setOnClickListener(this);
+		((TextView) root.findViewById(R.id.titlebar_title)).setText("优惠券");
 
 		title = new TextView(this);
 		title.setTextSize(20);

@@ -1,7 +1,6 @@
 package com.zensatix.functions.personalcenter.account;
 
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -43,21 +42,9 @@ public class PrivateActivity extends BaseActivity {
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 
-		LinearLayout titleBar = new LinearLayout(this);
-		titleBar.setOrientation(LinearLayout.HORIZONTAL);
-		titleBar.setGravity(Gravity.CENTER_VERTICAL);
-		TextView back = new TextView(this);
-		back.setId(R.id.titlebar_back);
-		back.setText("返回");
-		back.setPadding(padding, padding, padding, padding);
-		back.setOnClickListener(this);
-		titleBar.addView(back);
-		TextView barTitle = new TextView(this);
-		barTitle.setId(R.id.titlebar_title);
-		barTitle.setTextSize(18);
-		barTitle.setText("用户协议");
-		titleBar.addView(barTitle);
-		root.addView(titleBar);
+		View.inflate(this, R.layout.fragment_titlebar_simple, root);
+		root.findViewById(R.id.titlebar_back).setOnClickListener(this);
+		((TextView) root.findViewById(R.id.titlebar_title)).setText("用户协议");
 
 		ScrollView scrollView = new ScrollView(this);
 		TextView text = new TextView(this);

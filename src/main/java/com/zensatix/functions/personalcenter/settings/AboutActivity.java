@@ -18,6 +18,7 @@ public class AboutActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		findViewById(R.id.titlebar_back).setOnClickListener(this);
+		((TextView) findViewById(R.id.titlebar_title)).setText("关于");
 
 		PackageManager pm = getPackageManager();
 		String versionName = "";
