@@ -16,21 +16,19 @@ public abstract class GpsActivity extends Activity {
 	 * 纬度（文本）。getGPS 的结果存在 Global "GPS_latitude" 时用它，否则用定位客户端的坐标。
 	 */
 	public String getLatitude() {
-		String latitude = Global.getParam("GPS_latitude", "");
-		if (TextUtils.isEmpty(latitude)) {
-			return String.valueOf(PartnerApplication.getBDLatitude());
-		}
-		return latitude;
+		return position("GPS_latitude", PartnerApplication.getBDLatitude());
 	}
 
 	/**
 	 * 经度（文本）。getGPS 的结果存在 Global "GPS_longitude" 时用它，否则用定位客户端的坐标。
 	 */
 	public String getLongitude() {
-		String longitude = Global.getParam("GPS_longitude", "");
-		if (TextUtils.isEmpty(longitude)) {
-			return String.valueOf(PartnerApplication.getBDLongitude());
-		}
-		return longitude;
+		return position("GPS_longitude", PartnerApplication.getBDLongitude());
+	}
+
+	/** The coordinate getGPS stored under key, else the one the location client reports. */
+	static String position(String key, double located) {
+		String stored = Global.getParam(key, "");
+		return TextUtils.isEmpty(stored) ? String.valueOf(located) : stored;
 	}
 }
