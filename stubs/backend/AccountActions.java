@@ -175,10 +175,10 @@ class AccountActions {
 			return Action.fail("没有收到图片");
 		}
 		String name = "icon_" + user.get("uid").getAsString() + "_" + store.nextId("icons") + ".jpg";
-		store.files.put(name, req.file());
-		user.addProperty("uicon", store.fileUrl(name));
+		String path = store.saveFile(name, req.file());
+		user.addProperty("uicon", path);
 		JsonObject json = Action.ok();
-		json.addProperty("path", store.fileUrl(name));
+		json.addProperty("path", path);
 		return json;
 	}
 

@@ -1,9 +1,10 @@
 // Backend stand-in (not part of the app): auctions (API.md section 8).
 package backend;
 
+import static backend.Rows.PAGE_SIZE;
+import static backend.Rows.text;
+
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -22,9 +23,6 @@ import com.google.gson.JsonObject;
  * starting price while nobody has bid, and a new bid must be higher.
  */
 class AuctionActions {
-
-	/** 每页条数 */
-	static final int PAGE_SIZE = 10;
 
 	static void register(Map<String, Action> actions) {
 		actions.put("getAuctionList", AuctionActions::getAuctionList);
@@ -151,12 +149,11 @@ class AuctionActions {
 
 	/** total = number of pages, list = the rows of page p (1-based). */
 	private static JsonObject page(Store store, List<JsonObject> auctions, int p) {
+		JsonObject json = Rows.page(auctions, p, PAGE_SIZE);
 		JsonArray list = new JsonArray();
-		for (int i = (Math.max(p, 1) - 1) * PAGE_SIZE; i < auctions.size() && list.size() < PAGE_SIZE; i++) {
-			list.add(item(store, auctions.get(i)));
+		for (JsonElement auction : json.getAsJsonArray("list")) {
+			list.add(item(store, auction.getAsJsonObject()));
 		}
-		JsonObject json = Action.ok();
-		json.addProperty("total", (auctions.size() + PAGE_SIZE - 1) / PAGE_SIZE);
 		json.add("list", list);
 		return json;
 	}
@@ -166,12 +163,7 @@ class AuctionActions {
 		Map<String, Integer> bids = bestBids(store, auction);
 		JsonArray users = new JsonArray();
 		for (String uid : bids.keySet()) {
-			JsonObject row = store.find("users", "uid", uid);
-			JsonObject user = new JsonObject();
-			user.addProperty("uid", uid);
-			user.addProperty("nickname", row == null ? "" : text(row, "nickname"));
-			user.addProperty("uicon", row == null ? "" : text(row, "uicon"));
-			users.add(user);
+			users.add(Rows.brief(store, uid));
 		}
 		JsonObject item = auction.deepCopy();
 		item.add("users", users);
@@ -207,22 +199,13 @@ class AuctionActions {
 
 	/** Whole seconds from now to endTime, 0 once it has passed. */
 	private static long remainingSeconds(JsonObject auction) {
-		try {
-			long end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text(auction, "endTime")).getTime();
-			return Math.max(0, (end - System.currentTimeMillis()) / 1000);
-		} catch (ParseException e) {
-			return 0;
-		}
+		long end = Rows.millis(text(auction, "endTime"));
+		return Math.max(0, (end - System.currentTimeMillis()) / 1000);
 	}
 
-	/** Kilometres between the auction's place and the given one. */
+	/** Metres between the auction's place and the given one. */
 	private static double distance(JsonObject auction, double lat, double lng) {
-		double lat1 = Math.toRadians(Double.parseDouble(text(auction, "latitude")));
-		double lat2 = Math.toRadians(lat);
-		double dLat = lat2 - lat1;
-		double dLng = Math.toRadians(lng - Double.parseDouble(text(auction, "longitude")));
-		double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
-		return 6371 * 2 * Math.asin(Math.sqrt(a));
+		return AccountActions.distance(Double.parseDouble(text(auction, "latitude")), Double.parseDouble(text(auction, "longitude")), lat, lng);
 	}
 
 	/** Writes the auction's page (picture, prices, end time, rules, description) to the files; returns its address. */
@@ -234,8 +217,7 @@ class AuctionActions {
 				+ bids.size() + "</p><p>结束时间：" + text(auction, "endTime") + "</p>"
 				+ "<h3>拍卖规则</h3><p>每次出价须高于当前价；结束时出价最高者拍得。</p>"
 				+ "<h3>商品描述</h3>" + text(auction, "desc") + "</body></html>";
-		store.files.put(name, html.getBytes(StandardCharsets.UTF_8));
-		return store.fileUrl(name);
+		return store.saveFile(name, html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Writes the venue's page (name, address, telephone, sports, price) to the files; returns its address. */
@@ -245,12 +227,6 @@ class AuctionActions {
 				+ "<h2>" + text(shop, "name") + "</h2><img src=\"" + text(shop, "photo_url") + "\" width=\"100%\">"
 				+ "<p>地址：" + text(shop, "address") + "</p><p>电话：" + text(shop, "telephone") + "</p>"
 				+ "<p>项目：" + text(shop, "categories") + "　人均：" + text(shop, "avg_price") + "元</p></body></html>";
-		store.files.put(name, html.getBytes(StandardCharsets.UTF_8));
-		return store.fileUrl(name);
-	}
-
-	private static String text(JsonObject row, String key) {
-		JsonElement value = row.get(key);
-		return value == null || value.isJsonNull() ? "" : value.getAsString();
+		return store.saveFile(name, html.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -2,16 +2,24 @@
 // that the nearby page shares (section 4), following users (section 9) and coupons.
 package backend;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import static backend.Rows.busInfo;
+import static backend.Rows.actInfo;
+import static backend.Rows.userInfo;
+import static backend.Rows.follows;
+import static backend.Rows.rows;
+import static backend.Rows.pageOrAll;
+import static backend.Rows.ranked;
+import static backend.Rows.metres;
+import static backend.Rows.distanceText;
+import static backend.Rows.text;
+import static backend.Rows.toInt;
+import static backend.Rows.millis;
+
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,10 +31,6 @@ import com.google.gson.JsonParser;
  * request without p gets every row.
  */
 class HotActions {
-
-	static final int PAGE_SIZE = 10;
-
-	private static final String[] PRIVATE_USER_KEYS = { "password", "easemobpasswd", "latitude", "longitude", "mobile" };
 
 	static void register(Map<String, Action> actions) {
 		actions.put("getHotList", HotActions::getHotList);
@@ -79,7 +83,7 @@ class HotActions {
 			}
 			items.add(item);
 		}
-		return page(req, ranked(items));
+		return pageOrAll(req, ranked(items));
 	}
 
 	/**
@@ -178,7 +182,7 @@ class HotActions {
 			item.addProperty("distance", distanceText(metres(req, act)));
 			items.add(item);
 		}
-		return page(req, items);
+		return pageOrAll(req, items);
 	}
 
 	/** The coaches of venue bid, nearest first, as {"user":{...}} with follow as uid sees it. */
@@ -203,7 +207,7 @@ class HotActions {
 			item.add("user", coach);
 			items.add(item);
 		}
-		return page(req, items);
+		return pageOrAll(req, items);
 	}
 
 	/**
@@ -247,7 +251,7 @@ class HotActions {
 			}
 			items.add(item);
 		}
-		return page(req, ranked(items));
+		return pageOrAll(req, ranked(items));
 	}
 
 	/** uid follows ruid; ruid gets a fans message. */
@@ -300,76 +304,6 @@ class HotActions {
 		return json;
 	}
 
-	// ---------------------------------------------------------------- rows as the app reads them
-
-	/** A shops row as BusInfo, with its activity, coach and collect counts. */
-	static JsonObject busInfo(Store store, JsonObject shop) {
-		String bid = text(shop, "id");
-		List<JsonObject> acts = rows(store, "acts", "bid", bid);
-		int open = 0;
-		for (JsonObject act : acts) {
-			open += "1".equals(text(act, "valid")) ? 1 : 0;
-		}
-		int coaches = 0;
-		for (JsonObject user : rows(store, "users", "coach_bid", bid)) {
-			coaches += "1".equals(text(user, "isCoach")) ? 1 : 0;
-		}
-		JsonObject bus = shop.deepCopy();
-		bus.addProperty("ing_total", String.valueOf(open));
-		bus.addProperty("all_total", String.valueOf(acts.size()));
-		bus.addProperty("coach_total", String.valueOf(coaches));
-		bus.addProperty("collectTotal", String.valueOf(rows(store, "collects", "bid", bid).size()));
-		return bus;
-	}
-
-	/** An acts row as ActInfo with its counts; fee "0"/"1" as 免费/付费 and the creator's sex. */
-	static JsonObject actInfo(Store store, JsonObject act) {
-		JsonObject info = act.deepCopy();
-		String aid = text(act, "aid");
-		info.addProperty("join_total", String.valueOf(rows(store, "act_users", "aid", aid).size()));
-		info.addProperty("comment_total", String.valueOf(rows(store, "comments", "aid", aid).size()));
-		info.addProperty("view_total", String.valueOf(toInt(text(act, "view_total"))));
-		String fee = text(act, "fee");
-		info.addProperty("fee", "0".equals(fee) ? "免费" : "1".equals(fee) ? "付费" : fee);
-		JsonObject creator = store.find("users", "uid", text(act, "uid"));
-		if (creator != null) {
-			info.addProperty("sex", toInt(text(creator, "sex")));
-		}
-		return info;
-	}
-
-	/**
-	 * A users row as a list shows it: no private keys, plus older (age), distance from the sent
-	 * position, updateTime as time since, charm (flowers received) and follow ("1" when viewer
-	 * follows the user).
-	 */
-	static JsonObject userInfo(Request req, JsonObject row, String viewer) {
-		Store store = req.store();
-		String uid = text(row, "uid");
-		JsonObject user = row.deepCopy();
-		for (String key : PRIVATE_USER_KEYS) {
-			user.remove(key);
-		}
-		String birthday = text(row, "birthday");
-		if (birthday.matches("\\d{4}-\\d{2}-\\d{2}")) {
-			Calendar now = Calendar.getInstance();
-			int age = now.get(Calendar.YEAR) - Integer.parseInt(birthday.substring(0, 4));
-			if (new SimpleDateFormat("MM-dd").format(now.getTime()).compareTo(birthday.substring(5)) < 0) {
-				age--;
-			}
-			user.addProperty("older", age + "岁");
-		}
-		user.addProperty("distance", distanceText(metres(req, row)));
-		long since = millis(text(row, "updateTime"));
-		if (since > 0) {
-			long minutes = Math.max(0, (System.currentTimeMillis() - since) / 60000);
-			user.addProperty("updateTime", minutes < 60 ? minutes + "分钟前" : minutes < 24 * 60 ? minutes / 60 + "小时前" : minutes / (24 * 60) + "天前");
-		}
-		user.addProperty("charm", String.valueOf(rows(store, "flowers", "to", uid).size()));
-		user.addProperty("follow", !viewer.isEmpty() && follows(store, viewer, uid) ? "1" : "0");
-		return user;
-	}
-
 	// ---------------------------------------------------------------- helpers
 
 	/** The failure for a follow request that names nobody, an unknown user or oneself; else null. */
@@ -384,15 +318,6 @@ class HotActions {
 			return Action.fail("不能关注自己");
 		}
 		return null;
-	}
-
-	static boolean follows(Store store, String uid, String ruid) {
-		for (JsonObject follow : rows(store, "follows", "uid", uid)) {
-			if (ruid.equals(text(follow, "ruid"))) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	static boolean collected(Store store, String uid, String bid) {
@@ -428,92 +353,6 @@ class HotActions {
 			return false;
 		} catch (RuntimeException e) {
 			return district.equals(regions);
-		}
-	}
-
-	/**
-	 * The items by "score" highest first, then by "metres" nearest first (unknown last); both
-	 * keys are removed.
-	 */
-	private static List<JsonObject> ranked(List<JsonObject> items) {
-		List<JsonObject> sorted = new ArrayList<JsonObject>(items);
-		sorted.sort(Comparator.comparingInt((JsonObject item) -> -item.get("score").getAsInt())
-				.thenComparingDouble(item -> {
-					double metres = item.get("metres").getAsDouble();
-					return Double.isNaN(metres) ? Double.MAX_VALUE : metres;
-				}));
-		for (JsonObject item : sorted) {
-			item.remove("score");
-			item.remove("metres");
-		}
-		return sorted;
-	}
-
-	/** Page p (1-based) of the items under "list", "total" the number of pages; no p: every item. */
-	static JsonObject page(Request req, List<JsonObject> items) {
-		boolean paged = !req.param("p").isEmpty();
-		int p = Math.max(1, req.intParam("p", 1));
-		JsonArray list = new JsonArray();
-		for (int i = paged ? (p - 1) * PAGE_SIZE : 0; i < items.size() && (!paged || i < p * PAGE_SIZE); i++) {
-			list.add(items.get(i));
-		}
-		JsonObject json = Action.ok();
-		json.addProperty("total", paged ? (items.size() + PAGE_SIZE - 1) / PAGE_SIZE : items.isEmpty() ? 0 : 1);
-		json.add("list", list);
-		return json;
-	}
-
-	/** The rows of the table whose key has the value. */
-	static List<JsonObject> rows(Store store, String table, String key, String value) {
-		List<JsonObject> found = new ArrayList<JsonObject>();
-		synchronized (store) {
-			for (JsonObject row : store.table(table)) {
-				if (value.equals(text(row, key))) {
-					found.add(row);
-				}
-			}
-		}
-		return found;
-	}
-
-	/** Metres from the sent position to the row's latitude/longitude; NaN when either is unknown. */
-	static double metres(Request req, JsonObject row) {
-		try {
-			return AccountActions.distance(req.doubleParam("latitude", Double.NaN), req.doubleParam("longitude", Double.NaN),
-					Double.parseDouble(text(row, "latitude")), Double.parseDouble(text(row, "longitude")));
-		} catch (NumberFormatException e) {
-			return Double.NaN;
-		}
-	}
-
-	/** "850m", "3.2km", or "" when unknown. */
-	static String distanceText(double metres) {
-		if (Double.isNaN(metres)) {
-			return "";
-		}
-		return metres < 1000 ? Math.round(metres) + "m" : String.format("%.1fkm", metres / 1000);
-	}
-
-	/** The value of the key as text, "" when absent. */
-	static String text(JsonObject row, String key) {
-		JsonElement value = row == null ? null : row.get(key);
-		return value == null || !value.isJsonPrimitive() ? "" : value.getAsString();
-	}
-
-	static int toInt(String value) {
-		try {
-			return Integer.parseInt(value.trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
-	}
-
-	/** "yyyy-MM-dd HH:mm:ss" as milliseconds, 0 when unreadable. */
-	static long millis(String time) {
-		try {
-			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
-		} catch (ParseException e) {
-			return 0;
 		}
 	}
 }

@@ -1,12 +1,13 @@
 // Backend stand-in (not part of the app): message actions (API.md section 7).
 package backend;
 
+import static backend.Rows.text;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 class MessageActions {
@@ -106,11 +107,5 @@ class MessageActions {
 
 	private static boolean isOf(JsonObject msg, String uid, String type) {
 		return uid.equals(text(msg, "uid")) && type.equals(text(msg, "type"));
-	}
-
-	/** The key's value as text; "" when it is absent or null. */
-	private static String text(JsonObject row, String key) {
-		JsonElement value = row.get(key);
-		return value == null || value.isJsonNull() ? "" : value.getAsString();
 	}
 }

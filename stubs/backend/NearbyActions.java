@@ -2,27 +2,25 @@
 // comments and join management (API.md section 4).
 package backend;
 
-import java.text.ParseException;
+import static backend.Rows.actInfo;
+import static backend.Rows.userInfo;
+import static backend.Rows.brief;
+import static backend.Rows.page;
+import static backend.Rows.ranked;
+import static backend.Rows.distanceText;
+import static backend.Rows.text;
+import static backend.Rows.toInt;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 class NearbyActions {
-
-	/** 每页条数 */
-	static final int PAGE_SIZE = 10;
-
-	/** 不返回给客户端的用户字段 */
-	private static final String[] PRIVATE_USER_KEYS = {"password", "easemobpasswd", "latitude", "longitude", "inviter", "mobile"};
 
 	static void register(Map<String, Action> actions) {
 		actions.put("getCategories", NearbyActions::getCategories);
@@ -55,8 +53,6 @@ class NearbyActions {
 	 */
 	static JsonObject getNearActList(Request req) {
 		Store store = req.store();
-		double lat = req.doubleParam("latitude", Double.NaN);
-		double lng = req.doubleParam("longitude", Double.NaN);
 		String sex = req.param("sex");
 		String time = req.param("time");
 		String title = req.param("title");
@@ -81,20 +77,19 @@ class NearbyActions {
 			if (!title.isEmpty() && !title.equals(text(act, "title"))) {
 				continue;
 			}
-			JsonObject item = actJson(store, act);
-			item.add("user", userJson(store, creator, lat, lng, ""));
+			JsonObject item = actInfo(store, act);
+			item.add("user", userInfo(req, creator, ""));
 			item.addProperty("valid", text(act, "valid"));
 			item.addProperty("ua_status", "-1");
 			item.addProperty("ua_collect", "0");
 			item.addProperty("ua_valid", "0");
-			item.addProperty("metres", metres(lat, lng, act, creator));
+			double metres = metres(req, act, creator);
+			item.addProperty("distance", distanceText(metres));
+			item.addProperty("metres", metres);
+			item.addProperty("score", 0);
 			items.add(item);
 		}
-		sortByDistance(items);
-		for (JsonObject item : items) {
-			item.addProperty("distance", distanceText(item.remove("metres").getAsDouble()));
-		}
-		return page(req, items);
+		return page(req, ranked(items));
 	}
 
 	/**
@@ -113,16 +108,14 @@ class NearbyActions {
 			return Action.fail("活动发起者不存在");
 		}
 		act.addProperty("view_total", String.valueOf(toInt(text(act, "view_total")) + 1));
-		double lat = req.doubleParam("latitude", Double.NaN);
-		double lng = req.doubleParam("longitude", Double.NaN);
 		JsonObject sign = signUp(store, text(act, "aid"), req.param("uid"));
-		JsonObject info = actJson(store, act);
-		info.add("user", userJson(store, creator, lat, lng, req.param("uid")));
+		JsonObject info = actInfo(store, act);
+		info.add("user", userInfo(req, creator, req.param("uid")));
 		info.addProperty("valid", text(act, "valid"));
 		info.addProperty("ua_status", sign == null ? "-1" : text(sign, "status"));
 		info.addProperty("ua_collect", "0");
 		info.addProperty("ua_valid", sign == null ? "0" : "1");
-		info.addProperty("distance", distanceText(metres(lat, lng, act, creator)));
+		info.addProperty("distance", distanceText(metres(req, act, creator)));
 		JsonObject json = Action.ok();
 		json.add("info", info);
 		return json;
@@ -188,16 +181,11 @@ class NearbyActions {
 			if (!text(comment, "aid").equals(req.param("aid"))) {
 				continue;
 			}
-			JsonObject author = store.find("users", "uid", text(comment, "uid"));
-			JsonObject user = new JsonObject();
-			user.addProperty("uid", text(comment, "uid"));
-			user.addProperty("nickname", author == null ? "" : text(author, "nickname"));
-			user.addProperty("uicon", author == null ? "" : text(author, "uicon"));
 			JsonObject item = new JsonObject();
 			item.addProperty("cid", text(comment, "cid"));
 			item.addProperty("create_time", text(comment, "create_time"));
 			item.addProperty("content", text(comment, "content"));
-			item.add("user", user);
+			item.add("user", brief(store, text(comment, "uid")));
 			items.add(0, item);
 		}
 		return page(req, items);
@@ -251,7 +239,7 @@ class NearbyActions {
 			if (!text(sign, "aid").equals(text(act, "aid")) || !status.equals(text(sign, "status")) || row == null) {
 				continue;
 			}
-			JsonObject user = userJson(store, row, Double.NaN, Double.NaN, "");
+			JsonObject user = userInfo(req, row, "");
 			user.addProperty("follow", status);
 			user.addProperty("mobile", text(row, "mobile"));
 			JsonObject item = sign.deepCopy();
@@ -259,7 +247,7 @@ class NearbyActions {
 			list.add(item);
 		}
 		JsonObject json = Action.ok();
-		json.add("act", actJson(store, act));
+		json.add("act", actInfo(store, act));
 		json.add("list", list);
 		return json;
 	}
@@ -311,168 +299,11 @@ class NearbyActions {
 		return null;
 	}
 
-	/** The ActInfo keys of an activity with its counts; fee "0"/"1" as 免费/付费. */
-	static JsonObject actJson(Store store, JsonObject act) {
-		JsonObject json = act.deepCopy();
-		String aid = text(act, "aid");
-		int joins = 0;
-		for (JsonObject sign : store.table("act_users")) {
-			if (aid.equals(text(sign, "aid"))) {
-				joins++;
-			}
-		}
-		int comments = 0;
-		for (JsonObject comment : store.table("comments")) {
-			if (aid.equals(text(comment, "aid"))) {
-				comments++;
-			}
-		}
-		json.addProperty("join_total", String.valueOf(joins));
-		json.addProperty("comment_total", String.valueOf(comments));
-		json.addProperty("view_total", String.valueOf(toInt(text(act, "view_total"))));
-		String fee = text(act, "fee");
-		json.addProperty("fee", "0".equals(fee) ? "免费" : "1".equals(fee) ? "付费" : fee);
-		JsonObject creator = store.find("users", "uid", text(act, "uid"));
-		if (creator != null) {
-			json.addProperty("sex", toInt(text(creator, "sex")));
-		}
-		return json;
-	}
-
 	/**
-	 * The UserInfo keys of a user row without its private keys, plus older (age), constellation,
-	 * distance from (lat, lng), updateTime as time since, counts, and follow ("1" when viewer
-	 * follows the user).
+	 * Metres from the sent position to the activity's (or, when it has none, its creator's); NaN
+	 * when either is unknown.
 	 */
-	static JsonObject userJson(Store store, JsonObject row, double lat, double lng, String viewer) {
-		JsonObject json = row.deepCopy();
-		for (String key : PRIVATE_USER_KEYS) {
-			json.remove(key);
-		}
-		String uid = text(row, "uid");
-		String birthday = text(row, "birthday");
-		if (birthday.length() >= 10) {
-			Calendar now = Calendar.getInstance();
-			int year = Integer.parseInt(birthday.substring(0, 4));
-			int month = Integer.parseInt(birthday.substring(5, 7));
-			int day = Integer.parseInt(birthday.substring(8, 10));
-			int age = now.get(Calendar.YEAR) - year;
-			if (now.get(Calendar.MONTH) + 1 < month || now.get(Calendar.MONTH) + 1 == month && now.get(Calendar.DAY_OF_MONTH) < day) {
-				age--;
-			}
-			json.addProperty("older", age + "岁");
-			json.addProperty("constellation", constellation(month, day));
-		}
-		json.addProperty("distance", distanceText(metres(lat, lng, null, row)));
-		long since = millis(text(row, "updateTime"));
-		if (since > 0) {
-			long minutes = Math.max(0, (System.currentTimeMillis() - since) / 60000);
-			json.addProperty("updateTime", minutes < 60 ? minutes + "分钟前" : minutes < 24 * 60 ? minutes / 60 + "小时前" : minutes / (24 * 60) + "天前");
-		}
-		int build = 0;
-		for (JsonObject act : store.table("acts")) {
-			if (uid.equals(text(act, "uid"))) {
-				build++;
-			}
-		}
-		int joins = 0;
-		for (JsonObject sign : store.table("act_users")) {
-			if (uid.equals(text(sign, "uid"))) {
-				joins++;
-			}
-		}
-		int follows = 0;
-		int fans = 0;
-		boolean follow = false;
-		for (JsonObject f : store.table("follows")) {
-			if (uid.equals(text(f, "uid"))) {
-				follows++;
-			}
-			if (uid.equals(text(f, "ruid"))) {
-				fans++;
-				follow |= viewer.equals(text(f, "uid"));
-			}
-		}
-		json.addProperty("build_total", String.valueOf(build));
-		json.addProperty("join_total", String.valueOf(joins));
-		json.addProperty("follow_total", String.valueOf(follows));
-		json.addProperty("fans_total", String.valueOf(fans));
-		json.addProperty("follow", follow ? "1" : "0");
-		return json;
-	}
-
-	private static final String[] CONSTELLATIONS = {"摩羯座", "水瓶座", "双鱼座", "白羊座", "金牛座", "双子座", "巨蟹座",
-			"狮子座", "处女座", "天秤座", "天蝎座", "射手座", "摩羯座"};
-	/** 每月中换星座的日子（1月20日起为水瓶座……） */
-	private static final int[] CONSTELLATION_DAYS = {20, 19, 21, 20, 21, 22, 23, 23, 23, 24, 23, 22};
-
-	static String constellation(int month, int day) {
-		return CONSTELLATIONS[day < CONSTELLATION_DAYS[month - 1] ? month - 1 : month];
-	}
-
-	/**
-	 * Metres from (lat, lng) to the activity's position (or, when it has none or act is null,
-	 * the user's); NaN when either is unknown.
-	 */
-	static double metres(double lat, double lng, JsonObject act, JsonObject user) {
-		JsonObject at = act != null && !text(act, "latitude").isEmpty() ? act : user;
-		try {
-			return AccountActions.distance(lat, lng, Double.parseDouble(text(at, "latitude")), Double.parseDouble(text(at, "longitude")));
-		} catch (NumberFormatException e) {
-			return Double.NaN;
-		}
-	}
-
-	/** "850m", "3.2km", or "" when unknown. */
-	static String distanceText(double metres) {
-		if (Double.isNaN(metres)) {
-			return "";
-		}
-		return metres < 1000 ? Math.round(metres) + "m" : String.format("%.1fkm", metres / 1000);
-	}
-
-	/** Nearest first by the "metres" key; unknown distances last. */
-	static void sortByDistance(List<JsonObject> items) {
-		Collections.sort(items, Comparator.comparingDouble((JsonObject item) -> {
-			double metres = item.get("metres").getAsDouble();
-			return Double.isNaN(metres) ? Double.MAX_VALUE : metres;
-		}));
-	}
-
-	/** Page p (1-based) of the items under "list", with "total" the number of pages. */
-	static JsonObject page(Request req, List<JsonObject> items) {
-		int p = Math.max(1, req.intParam("p", 1));
-		JsonArray list = new JsonArray();
-		for (int i = (p - 1) * PAGE_SIZE; i < Math.min(items.size(), p * PAGE_SIZE); i++) {
-			list.add(items.get(i));
-		}
-		JsonObject json = Action.ok();
-		json.addProperty("total", (items.size() + PAGE_SIZE - 1) / PAGE_SIZE);
-		json.add("list", list);
-		return json;
-	}
-
-	/** A field as text, "" when absent or not a primitive. */
-	static String text(JsonObject row, String key) {
-		JsonElement value = row.get(key);
-		return value == null || !value.isJsonPrimitive() ? "" : value.getAsString();
-	}
-
-	static int toInt(String value) {
-		try {
-			return Integer.parseInt(value.trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
-	}
-
-	/** "yyyy-MM-dd HH:mm:ss" as milliseconds, 0 when unreadable. */
-	static long millis(String time) {
-		try {
-			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time);
-			return date.getTime();
-		} catch (ParseException e) {
-			return 0;
-		}
+	static double metres(Request req, JsonObject act, JsonObject creator) {
+		return Rows.metres(req, text(act, "latitude").isEmpty() ? creator : act);
 	}
 }

@@ -1,18 +1,24 @@
 // Backend stand-in (not part of the app): personal center and profile (API.md section 9).
 package backend;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import static backend.Rows.PAGE_SIZE;
+import static backend.Rows.actInfo;
+import static backend.Rows.busInfo;
+import static backend.Rows.follows;
+import static backend.Rows.rows;
+import static backend.Rows.page;
+import static backend.Rows.metres;
+import static backend.Rows.distanceText;
+import static backend.Rows.text;
+import static backend.Rows.age;
+
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
@@ -22,8 +28,6 @@ import com.google.gson.JsonObject;
  * Lists are 10 rows a page, newest first; "total" is the number of pages.
  */
 class ProfileActions {
-
-	static final int PAGE_SIZE = 10;
 
 	static void register(Map<String, Action> actions) {
 		actions.put("getUserInfo", ProfileActions::getUserInfo);
@@ -255,7 +259,7 @@ class ProfileActions {
 		photo.addProperty("pid", pid);
 		photo.addProperty("uid", req.param("uid"));
 		photo.addProperty("title", "");
-		photo.addProperty("path", saveFile(store, "photo_" + pid + ".jpg", req.file()));
+		photo.addProperty("path", store.saveFile("photo_" + pid + ".jpg", req.file()));
 		photo.addProperty("type", "edit");
 		photo.addProperty("valid", "1");
 		photo.addProperty("create_time", Store.now());
@@ -297,100 +301,16 @@ class ProfileActions {
 
 	// ---------------------------------------------------------------- rows as the app reads them
 
-	/**
-	 * A users row as UserInfo for the request's "owner" (else "uid") at the request's position:
-	 * no password nor mobile, plus older, constellation, distance, the counts from the tables, charm (flowers
-	 * received), level, and follow ("1" when the viewer follows the user).
-	 */
+	/** A users row as UserInfo (see {@link Rows#userInfo}) for the request's "owner" (else "uid"). */
 	static JsonObject userInfo(Request req, JsonObject row) {
-		Store store = req.store();
-		String uid = text(row, "uid");
-		String viewer = req.param("owner", req.param("uid"));
-		JsonObject user = row.deepCopy();
-		user.remove("password");
-		user.remove("mobile");
-		user.remove("easemobpasswd");
-		user.remove("latitude");
-		user.remove("longitude");
-		for (String key : new String[] { "height", "weight" }) {
-			if (text(row, key).isEmpty()) {
-				user.remove(key);// 编辑页把没有的身高体重当作 0
-			}
-		}
-		int age = age(text(row, "birthday"));
-		user.addProperty("older", age < 0 ? "" : age + "岁");
-		user.addProperty("constellation", constellation(text(row, "birthday")));
-		user.addProperty("distance", distance(req, row));
-		Set<String> acts = new LinkedHashSet<String>();
-		int finished = 0;
-		for (JsonObject act : rows(store, "acts", "uid", uid)) {
-			acts.add(text(act, "aid"));
-			finished += "0".equals(text(act, "valid")) ? 1 : 0;
-		}
-		int built = acts.size();
-		for (JsonObject join : rows(store, "act_users", "uid", uid)) {
-			acts.add(text(join, "aid"));
-		}
-		int charm = rows(store, "flowers", "to", uid).size();
-		user.addProperty("collect_total", String.valueOf(rows(store, "collects", "uid", uid).size()));
-		user.addProperty("build_total", String.valueOf(built));
-		user.addProperty("\uFB01nished_total", String.valueOf(finished));
-		user.addProperty("join_total", String.valueOf(acts.size()));
-		user.addProperty("photo_total", String.valueOf(rows(store, "photos", "uid", uid).size()));
-		user.addProperty("follow_total", String.valueOf(rows(store, "follows", "uid", uid).size()));
-		user.addProperty("fans_total", String.valueOf(rows(store, "follows", "ruid", uid).size()));
-		user.addProperty("coupon_total", String.valueOf(rows(store, "coupons", "uid", uid).size()));
-		user.addProperty("gold", text(row, "gold").isEmpty() ? "0" : text(row, "gold"));
-		user.addProperty("charm", String.valueOf(charm));
-		user.addProperty("level", "Lv" + (1 + charm / 10));
-		user.addProperty("follow", follows(store, viewer, uid) ? "1" : "0");
-		if (text(row, "isCoach").isEmpty()) {
-			user.addProperty("isCoach", "0");
-		}
-		return user;
-	}
-
-	/** An acts row as ActInfo, with join_total and comment_total counted from the tables. */
-	static JsonObject actInfo(Store store, JsonObject act) {
-		JsonObject info = act.deepCopy();
-		info.addProperty("join_total", String.valueOf(rows(store, "act_users", "aid", text(act, "aid")).size()));
-		info.addProperty("comment_total", String.valueOf(rows(store, "comments", "aid", text(act, "aid")).size()));
-		if (text(act, "view_total").isEmpty()) {
-			info.addProperty("view_total", "0");
-		}
-		return info;
-	}
-
-	/** A shops row as BusInfo, with its activity, coach and collect counts. */
-	static JsonObject busInfo(Store store, JsonObject shop) {
-		String bid = text(shop, "id");
-		int open = 0;
-		List<JsonObject> acts = rows(store, "acts", "bid", bid);
-		for (JsonObject act : acts) {
-			open += "1".equals(text(act, "valid")) ? 1 : 0;
-		}
-		int coaches = 0;
-		for (JsonObject user : rows(store, "users", "coach_bid", bid)) {
-			coaches += "1".equals(text(user, "isCoach")) ? 1 : 0;
-		}
-		JsonObject bus = shop.deepCopy();
-		bus.addProperty("ing_total", String.valueOf(open));
-		bus.addProperty("all_total", String.valueOf(acts.size()));
-		bus.addProperty("coach_total", String.valueOf(coaches));
-		bus.addProperty("collectTotal", String.valueOf(rows(store, "collects", "bid", bid).size()));
-		return bus;
+		return Rows.userInfo(req, row, req.param("owner", req.param("uid")));
 	}
 
 	/** One getUserActList row: uid's relation to the act, the act, its creator and its venue. */
 	private static JsonObject userAct(Request req, JsonObject act, String uid, String type) {
 		Store store = req.store();
 		String aid = text(act, "aid");
-		JsonObject join = null;
-		for (JsonObject row : rows(store, "act_users", "aid", aid)) {
-			if (uid.equals(text(row, "uid"))) {
-				join = row;
-			}
-		}
+		JsonObject join = NearbyActions.signUp(store, aid, uid);
 		JsonObject item = new JsonObject();
 		item.addProperty("id", join == null ? "" : text(join, "id"));
 		item.addProperty("uid", uid);
@@ -399,7 +319,7 @@ class ProfileActions {
 		item.addProperty("status", join == null ? "-1" : text(join, "status"));
 		item.addProperty("valid", text(act, "valid"));
 		item.addProperty("bid", text(act, "bid"));
-		item.addProperty("distance", distance(req, act));
+		item.addProperty("distance", distanceText(metres(req, act)));
 		item.add("act", actInfo(store, act));
 		JsonObject creator = store.find("users", "uid", text(act, "uid"));
 		if (creator != null) {
@@ -414,50 +334,11 @@ class ProfileActions {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Page p (1-based, PAGE_SIZE rows) of the items as {list, total = number of pages}. */
-	static JsonObject page(Request req, List<JsonObject> items) {
-		int p = Math.max(req.intParam("p", 1), 1);
-		JsonArray list = new JsonArray();
-		for (int i = (p - 1) * PAGE_SIZE; i < items.size() && i < p * PAGE_SIZE; i++) {
-			list.add(items.get(i));
-		}
-		JsonObject json = Action.ok();
-		json.addProperty("total", (items.size() + PAGE_SIZE - 1) / PAGE_SIZE);
-		json.add("list", list);
-		return json;
-	}
-
-	/** The rows of the table whose key has the value. */
-	static List<JsonObject> rows(Store store, String table, String key, String value) {
-		List<JsonObject> found = new ArrayList<JsonObject>();
-		for (JsonObject row : store.table(table)) {
-			if (value.equals(text(row, key))) {
-				found.add(row);
-			}
-		}
-		return found;
-	}
-
 	/** Rows are kept in the order they were added, so the newest is last. */
 	static List<JsonObject> newestFirst(List<JsonObject> rows) {
 		List<JsonObject> reversed = new ArrayList<JsonObject>(rows);
 		java.util.Collections.reverse(reversed);
 		return reversed;
-	}
-
-	/** The value of the key as text, "" when absent. */
-	static String text(JsonObject row, String key) {
-		JsonElement value = row.get(key);
-		return value == null || !value.isJsonPrimitive() ? "" : value.getAsString();
-	}
-
-	static boolean follows(Store store, String uid, String ruid) {
-		for (JsonObject follow : rows(store, "follows", "uid", uid)) {
-			if (ruid.equals(text(follow, "ruid"))) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Whether creator picked uid ("1") among those who signed up for one of creator's activities. */
@@ -489,67 +370,5 @@ class ProfileActions {
 			}
 		}
 		return rank;
-	}
-
-	/** Metres from the request's position to the row's, as "850m" / "2.3km"; "" if either is unknown. */
-	static String distance(Request req, JsonObject row) {
-		double lat = req.doubleParam("latitude", Double.NaN);
-		double lng = req.doubleParam("longitude", Double.NaN);
-		double rowLat, rowLng;
-		try {
-			rowLat = Double.parseDouble(text(row, "latitude"));
-			rowLng = Double.parseDouble(text(row, "longitude"));
-		} catch (NumberFormatException e) {
-			return "";
-		}
-		if (Double.isNaN(lat) || Double.isNaN(lng)) {
-			return "";
-		}
-		double metres = AccountActions.distance(lat, lng, rowLat, rowLng);
-		return metres < 1000 ? Math.round(metres) + "m" : String.format("%.1fkm", metres / 1000);
-	}
-
-	/** Whole years since the birthday "yyyy-MM-dd", or -1 when it is not such a date. */
-	static int age(String birthday) {
-		Calendar born = birthday(birthday);
-		if (born == null) {
-			return -1;
-		}
-		Calendar now = Calendar.getInstance();
-		int age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
-		if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) {
-			age--;
-		}
-		return age;
-	}
-
-	static String constellation(String birthday) {
-		Calendar born = birthday(birthday);
-		if (born == null) {
-			return "";
-		}
-		String[] names = { "摩羯座", "水瓶座", "双鱼座", "白羊座", "金牛座", "双子座", "巨蟹座", "狮子座", "处女座", "天秤座", "天蝎座", "射手座", "摩羯座" };
-		int[] starts = { 20, 19, 21, 20, 21, 22, 23, 23, 23, 24, 23, 22 };// 每月换星座的日子
-		int month = born.get(Calendar.MONTH);
-		return names[born.get(Calendar.DAY_OF_MONTH) < starts[month] ? month : month + 1];
-	}
-
-	private static Calendar birthday(String text) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-		format.setLenient(false);
-		try {
-			Date date = format.parse(text);
-			Calendar born = Calendar.getInstance();
-			born.setTime(date);
-			return born.after(Calendar.getInstance()) ? null : born;
-		} catch (ParseException e) {
-			return null;
-		}
-	}
-
-	/** Keeps the bytes as /files/name and returns their address. */
-	private static String saveFile(Store store, String name, byte[] bytes) {
-		store.files.put(name, bytes);
-		return store.fileUrl(name);
 	}
 }

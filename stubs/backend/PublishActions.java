@@ -1,6 +1,9 @@
 // Backend stand-in (not part of the app): publishing an activity (API.md section 5).
 package backend;
 
+import static backend.Rows.distanceText;
+import static backend.Rows.text;
+
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -11,13 +14,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 class PublishActions {
-
-	/** searchShop 每页的场馆数（app 按 total/10+1 算页数） */
-	private static final int PAGE_SIZE = 10;
 
 	static void register(Map<String, Action> actions) {
 		actions.put("searchShop", PublishActions::searchShop);
@@ -62,16 +61,12 @@ class PublishActions {
 			found.add(item);
 		}
 		found.sort((a, b) -> Double.compare(a.get("metres").getAsDouble(), b.get("metres").getAsDouble()));
-		int page = Math.max(1, req.intParam("p", 1));
-		JsonArray list = new JsonArray();
-		for (int i = (page - 1) * PAGE_SIZE; i < found.size() && i < page * PAGE_SIZE; i++) {
-			JsonObject item = found.get(i);
+		for (JsonObject item : found) {
 			item.remove("metres");
-			list.add(item);
 		}
-		JsonObject json = Action.ok();
+		// 每页 10 个场馆；total 是场馆数（app 按 total/10+1 算页数）
+		JsonObject json = Rows.page(req, found);
 		json.addProperty("total", found.size());
-		json.add("list", list);
 		return json;
 	}
 
@@ -88,9 +83,8 @@ class PublishActions {
 			return Action.fail("没有收到图片");
 		}
 		String name = req.param("type", "photo") + "_" + req.store().nextId("uploads") + ".jpg";
-		req.store().files.put(name, file);
 		JsonObject json = Action.ok();
-		json.addProperty("path", req.store().fileUrl(name));
+		json.addProperty("path", req.store().saveFile(name, file));
 		return json;
 	}
 
@@ -169,17 +163,5 @@ class PublishActions {
 		JsonObject json = Action.ok();
 		json.addProperty("aid", act.get("aid").getAsString());
 		return json;
-	}
-
-	/** "850m" under a kilometre, else "2.3km". */
-	static String distanceText(double metres) {
-		if (metres < 1000) {
-			return Math.round(metres) + "m";
-		}
-		return String.format(Locale.US, "%.1fkm", metres / 1000);
-	}
-
-	private static String text(JsonObject row, String key) {
-		return row.has(key) && !row.get(key).isJsonNull() ? row.get(key).getAsString() : "";
 	}
 }

@@ -1,8 +1,9 @@
 // Backend stand-in (not part of the app): rankings (API.md section 10).
 package backend;
 
+import static backend.Rows.text;
+
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,9 +13,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 class RankActions {
-
-	/** 不随用户行返回的键 */
-	private static final String[] PRIVATE_KEYS = { "password", "easemobpasswd", "latitude", "longitude" };
 
 	static void register(Map<String, Action> actions) {
 		actions.put("getCharmRankList", RankActions::getCharmRankList);
@@ -105,46 +103,14 @@ class RankActions {
 		}
 		// users 表按注册先后排列，排序稳定，同分时先注册的在前
 		ranked.sort((a, b) -> scores.get(text(b, "uid")) - scores.get(text(a, "uid")));
-		if (limit < 1) {
-			limit = 10;
-		}
-		JsonArray list = new JsonArray();
-		for (int i = (Math.max(p, 1) - 1) * limit; i < ranked.size() && i < Math.max(p, 1) * limit; i++) {
-			list.add(ranked.get(i));
-		}
-		JsonObject json = Action.ok();
-		json.addProperty("total", (ranked.size() + limit - 1) / limit);
-		json.add("list", list);
-		return json;
+		return Rows.page(ranked, p, limit < 1 ? 10 : limit);
 	}
 
 	/**
-	 * A user as the lists show it: the UserInfo keys without the private ones, plus older (age),
-	 * distance from the sent latitude/longitude, and follow "0" (the request names no viewer).
+	 * A user as the lists show it (see {@link Rows#userInfo}), follow "0": the request names no
+	 * viewer.
 	 */
 	private static JsonObject userRow(Request req, JsonObject user) {
-		JsonObject row = user.deepCopy();
-		for (String key : PRIVATE_KEYS) {
-			row.remove(key);
-		}
-		String birthday = text(user, "birthday");
-		if (birthday.matches("\\d{4}-.*")) {
-			int age = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(birthday.substring(0, 4));
-			row.addProperty("older", age + "岁");
-		}
-		double latitude = req.doubleParam("latitude", Double.NaN);
-		double longitude = req.doubleParam("longitude", Double.NaN);
-		if (!Double.isNaN(latitude) && !Double.isNaN(longitude) && user.has("latitude") && user.has("longitude")) {
-			double metres = AccountActions.distance(latitude, longitude, user.get("latitude").getAsDouble(),
-					user.get("longitude").getAsDouble());
-			row.addProperty("distance", metres < 1000 ? Math.round(metres) + "m" : String.format("%.1fkm", metres / 1000));
-		}
-		row.addProperty("follow", "0");
-		return row;
-	}
-
-	private static String text(JsonObject row, String key) {
-		JsonElement value = row.get(key);
-		return value == null || value.isJsonNull() ? "" : value.getAsString();
+		return Rows.userInfo(req, user, "");
 	}
 }

@@ -90,6 +90,12 @@ public class Store {
 		return "http://127.0.0.1:" + port + "/files/" + name;
 	}
 
+	/** Keeps the bytes as /files/name and returns their address. */
+	public String saveFile(String name, byte[] bytes) {
+		files.put(name, bytes);
+		return fileUrl(name);
+	}
+
 	/**
 	 * Adds an unread message to table "msgs". type: "1" 新报名 | "2" 新粉丝 | "3" 新邀请 | "4" 新评论.
 	 */
