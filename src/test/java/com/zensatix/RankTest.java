@@ -190,8 +190,9 @@ public class RankTest extends AppTest {
 			db = SQLiteDatabase.create(null);
 			db.execSQL("create table contacts (_id integer primary key, display_name text, has_phone_number integer)");
 			db.execSQL("create table phones (_id integer primary key, contact_id integer, data1 text, data2 integer)");
-			db.execSQL("insert into contacts values (7, 'Lily', 1), (8, 'Max', 1), (9, 'Ned', 0)");
-			db.execSQL("insert into phones values (1, 7, '13800001111', 2), (2, 8, '021-5555', 1), (3, 8, '13500002222', 2)");
+			db.execSQL("insert into contacts values (?, ?, ?), (?, ?, ?), (?, ?, ?)", new Object[] { 7, "Lily", 1, 8, "Max", 1, 9, "Ned", 0 });
+			db.execSQL("insert into phones values (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?)",
+					new Object[] { 1, 7, "13800001111", 2, 2, 8, "021-5555", 1, 3, 8, "13500002222", 2 });
 			return true;
 		}
 
