@@ -55,6 +55,8 @@ public class HotTest extends AppTest {
 		act("19", "1", coach);
 		View page = hotPage(0);
 		ListView list = list(page);
+		assertEquals(Arrays.asList("不限", "智能排序", "不限"),
+				Arrays.asList(NearbyTest.tabTitle(page, 0), NearbyTest.tabTitle(page, 1), NearbyTest.tabTitle(page, 2)));
 
 		List<String> first = waitForRows(list, R.id.bus_name, 10);
 		assertEquals(Arrays.asList("静安游泳馆", "陆家嘴瑜伽会所", "徐汇羽毛球中心", "长宁网球馆1"), first.subList(0, 4));

@@ -89,6 +89,7 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
                 System.arraycopy(positionItems, 0, positionItemValues, 0, positionItems.length);
                 positionItemValues[0] = "";
                 viewLeft.setItem(positionItems, positionItemValues);
+                expandTabView.setTitle(viewLeft.getShowText(), 0);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
