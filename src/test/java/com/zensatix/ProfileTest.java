@@ -330,7 +330,8 @@ public class ProfileTest extends AppTest {
 	public void applyToBeACoachThenCancelIt() throws Exception {
 		JsonObject me = loginAsNewUser("13800000012", "小明");
 		PersonalInfoEditorActivity editor = launch(PersonalInfoEditorActivity.class);
-		waitFor(() -> "申请成为教练".equals(row(editor, R.id.button_coash)));
+		waitFor(() -> "小明".equals(row(editor, R.id.create_nickname)));
+		assertEquals("申请成为教练", row(editor, R.id.button_coash));
 		tap(editor.findViewById(R.id.button_coash));
 		Intent applyIntent = waitForStarted(editor);
 		ApplyCoashActivity apply = launch(applyIntent);

@@ -206,7 +206,7 @@ public class PublishTest extends AppTest {
 		waitFor(() -> adapter.getCount() == 1);
 		adapter.getView(0, null, list).findViewById(R.id.container).performClick();
 		ActDetailActivity detail = launch(waitForStarted(main));
-		waitFor(() -> "cat".equals(((TextView) detail.findViewById(R.id.nickname)).getText().toString()));
+		waitFor(() -> "关闭活动".equals(((TextView) detail.findViewById(R.id.tab0).findViewWithTag("label")).getText().toString()));
 		detail.findViewById(R.id.tab0).performClick();
 		clickPositive();
 		waitFor(() -> "重新发布".equals(((TextView) detail.findViewById(R.id.tab0).findViewWithTag("label")).getText().toString()));
