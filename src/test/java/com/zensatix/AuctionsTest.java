@@ -111,7 +111,7 @@ public class AuctionsTest extends AppTest {
 		assertEquals("出价须高于当前价60金币", placeBid(detail, "60"));
 		assertEquals("出价须为整数金币", placeBid(detail, "6.5"));
 		NewGoldDeatilActivity ended = openDetail("2");
-		assertEquals("已结束", text(ended, R.id.remain_time));
+		waitFor(() -> "已结束".equals(text(ended, R.id.remain_time)));
 		assertEquals("拍卖已结束", placeBid(ended, "100"));
 	}
 

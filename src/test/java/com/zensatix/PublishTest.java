@@ -107,7 +107,8 @@ public class PublishTest extends AppTest {
 		assertEquals("周末双打", adapter.getItem(0).act.tags);
 		adapter.getView(0, null, list).findViewById(R.id.container).performClick();
 		ActDetailActivity detail = launch(waitForStarted(main));
-		waitFor(() -> "amy".equals(((TextView) detail.findViewById(R.id.nickname)).getText().toString()));
+		waitFor(() -> "1".equals(text(detail, R.id.view_total)));
+		assertEquals("amy", text(detail, R.id.nickname));
 		assertEquals("羽毛球", text(detail, R.id.type_name));
 		assertEquals("4位·付费", text(detail, R.id.free));
 		assertEquals(time, text(detail, R.id.time));
