@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 /**
@@ -18,8 +17,6 @@ import com.loopj.android.http.FileAsyncHttpResponseHandler;
 public class ApkUtil {
 
 	private static ApkUtil instance;
-
-	private static AsyncHttpClient client = new AsyncHttpClient();
 
 	private Context context;
 
@@ -43,7 +40,7 @@ public class ApkUtil {
 			name = "yundong.apk";
 		}
 		File file = new File(NetClient.ALBUM_PATH, name);
-		client.get(url, new FileAsyncHttpResponseHandler(file) {
+		NetClient.client.get(url, new FileAsyncHttpResponseHandler(file) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, File file) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -41,7 +41,8 @@ public class NetClient {
 		}
 	}
 
-	private static AsyncHttpClient client = new AsyncHttpClient();
+	/** 应用唯一的请求客户端（ApkUtil 下载也用它） */
+	static AsyncHttpClient client = new AsyncHttpClient();
 
 	/**
 	 * 上传的结果：成功时是服务器返回的内容；失败时是返回的内容，没有内容时为空串
