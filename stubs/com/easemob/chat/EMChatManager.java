@@ -1,11 +1,9 @@
 // Stand-in for the Easemob chat SDK's EMChatManager: logs in against the stand-in chat server
-// (ChatService) and keeps the signed-in account's conversations.
+// (ChatService), whose conversations it reads and sends to.
 package com.easemob.chat;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import com.easemob.EMCallBack;
 
@@ -25,9 +23,6 @@ public class EMChatManager {
 	/** 当前登录的账号，未登录为 null */
 	private String currentUser;
 
-	/** 已加载的会话：对方账号 → 消息 */
-	final Map<String, List<String[]>> loadedConversations = new HashMap<String, List<String[]>>();
-
 	public static EMChatManager getInstance() {
 		return instance;
 	}
@@ -40,26 +35,16 @@ public class EMChatManager {
 		}
 		synchronized (this) {
 			currentUser = user;
-			loadedConversations.clear();
 		}
 		callback.onSuccess();
 	}
 
 	/**
-	 * 加载当前账号参与的所有会话
+	 * 加载当前账号参与的所有会话：会话存在聊天服务器（ChatService），getConversation 直接读取
 	 */
 	public synchronized void loadAllConversations() {
 		if (currentUser == null) {
 			throw new IllegalStateException("not logged in");
-		}
-		loadedConversations.clear();
-		for (String key : ChatService.conversations.keySet()) {
-			String[] users = key.split("\\|");
-			if (users[0].equals(currentUser)) {
-				loadedConversations.put(users[1], ChatService.conversations.get(key));
-			} else if (users[1].equals(currentUser)) {
-				loadedConversations.put(users[0], ChatService.conversations.get(key));
-			}
 		}
 	}
 
@@ -75,9 +60,7 @@ public class EMChatManager {
 		if (currentUser == null) {
 			return new ArrayList<String[]>();
 		}
-		List<String[]> conversation = ChatService.conversation(currentUser, username);
-		loadedConversations.put(username, conversation);
-		return conversation;
+		return ChatService.conversation(currentUser, username);
 	}
 
 	/**
@@ -105,6 +88,5 @@ public class EMChatManager {
 
 	public synchronized void logout() {
 		currentUser = null;
-		loadedConversations.clear();
 	}
 }
