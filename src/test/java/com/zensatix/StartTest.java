@@ -53,7 +53,7 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void onlyStatusOkSucceedsOtherStatusesFailWithTheirMsgAndABodyThatIsNotJsonToasts() {
+	public void onlyStatusOkSucceedsOtherStatusesFailWithTheirMsgAndNoJsonOrNoAnswerFailsToo() {
 		ContentValues position = new ContentValues();
 		position.put("latitude", 31.23);
 		position.put("longitude", 121.47);
@@ -67,7 +67,13 @@ public class StartTest extends AppTest {
 
 		Recorder notJson = new Recorder();
 		NetClient.get("files/shop1.png", null, notJson);
-		assertEquals("无效的网络连接", waitForToast());
-		assertEquals(null, notJson.result);
+		waitFor(() -> notJson.result != null);
+		assertEquals("failure 200 无效的网络连接", notJson.result);
+
+		server.stop();
+		Recorder noAnswer = new Recorder();
+		NetClient.get("getGPS", position, noAnswer);
+		waitFor(() -> noAnswer.result != null);
+		assertEquals("failure 0 无效的网络连接", noAnswer.result);
 	}
 }

@@ -1,7 +1,6 @@
 package com.zensatix.common;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.zensatix.tools.ToastUtil;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -25,8 +24,14 @@ public abstract class PHPJsonHttpResponseHandler extends JsonHttpResponseHandler
 
 	@Override
 	public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-		// Transport failures show this toast and never reach the two-argument onFailure.
-		ToastUtil.showMessage("无效的网络连接");
+		// A body that is not JSON, and a failure with no body (below), reach the two-argument
+		// onFailure with this text, which the callers show.
+		onFailure(statusCode, "无效的网络连接");
+	}
+
+	@Override
+	public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+		onFailure(statusCode, "无效的网络连接");
 	}
 
 	public abstract void onFailure(int statusCode, String responseString);
