@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -179,6 +180,57 @@ public class RankTest extends AppTest {
 		View page = waitForPage((ViewPager) invites.findViewById(R.id.msg_viewPager), 0);
 		assertEquals("没有网络", waitForToast());
 		assertEquals("没有网络", ((TextView) page.findViewById(android.R.id.empty)).getText().toString());
+	}
+
+	@Test
+	public void everyRankPageRefreshesAgainAfterAFailedOrOfflineLoad() {
+		JsonObject amy = newUser("13900000001", "amy", 31.23, 121.47);
+		add("flowers", "uid", amy, "to", amy);
+		add("follows", "uid", amy, "ruid", amy);
+		add("acts", "uid", amy, "aid", null);
+		Calendar last = Calendar.getInstance();
+		last.add(Calendar.MONTH, -1);
+		invited(amy, null);
+		invited(amy, new SimpleDateFormat("yyyy-MM").format(last.getTime()) + "-15 10:00:00");
+
+		ViewPager charm = (ViewPager) launch(CharmRankListActivity.class).findViewById(R.id.msg_viewPager);
+		for (int i = 0; i < 4; i++) {
+			refreshesAfterFailures(charm, i, amy);
+		}
+		ViewPager invites = (ViewPager) launch(InviteCharmRankListActivity.class).findViewById(R.id.msg_viewPager);
+		for (int i = 0; i < 3; i++) {
+			refreshesAfterFailures(invites, i, amy);
+		}
+	}
+
+	/**
+	 * Pulls the page down while its requests get a body that is not JSON, then an error status,
+	 * then with no network: each time the header completes; then a refresh shows amy's new name.
+	 */
+	private void refreshesAfterFailures(ViewPager pager, int position, JsonObject amy) {
+		pager.setCurrentItem(position);
+		waitForNames(pager, position);
+		PullDownListView pull = (PullDownListView) waitForPage(pager, position).findViewById(R.id.pulldownlistview);
+		TextView header = (TextView) pull.getChildAt(0);
+		String base = System.getProperty("yundong.server");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		String[] failures = { "files/", "nowhere/", null };
+		String[] toasts = { "无效的网络连接", "加载数据失败404", "没有网络" };
+		for (int f = 0; f < 3; f++) {
+			System.setProperty("yundong.server", base + (failures[f] == null ? "" : failures[f]));
+			shadowOf(cm).setActiveNetworkInfo(failures[f] == null ? null : network);
+			ShadowToast.reset();
+			pull.onFirstLoad();
+			assertEquals(toasts[f], waitForToast());
+			waitUntil(() -> header.getText().toString().equals("下拉刷新"));
+		}
+		System.setProperty("yundong.server", base);
+		shadowOf(cm).setActiveNetworkInfo(network);
+		amy.addProperty("nickname", "amy" + position);
+		pull.onFirstLoad();
+		waitUntil(() -> names(list(pager, position)).equals(Arrays.asList("amy" + position)));
 	}
 
 	/** The phone's contacts: 7 Lily (one mobile), 8 Max (home then mobile), 9 Ned (no number). */

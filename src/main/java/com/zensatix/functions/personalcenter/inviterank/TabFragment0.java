@@ -138,6 +138,8 @@ public class TabFragment0 extends TabFragment implements
 			view.findViewById(android.R.id.empty).setVisibility(
 					meta.totalCount > 0 ? View.GONE : View.VISIBLE);
 			((TextView) view.findViewById(android.R.id.empty)).setText("没有网络");
+			meta.isRefresh = false;
+			delayedUpdatePullDownRefreshUI();
 			return;
 		}
 
@@ -177,12 +179,18 @@ public class TabFragment0 extends TabFragment implements
 					@Override
 					public void onFailure(int statusCode, String responseString) {
 						ToastUtil.showMessage("" + responseString);
+						meta.isloading = false;
+						meta.isRefresh = false;
+						delayedUpdatePullDownRefreshUI();
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						ToastUtil.show(mainActivity, "加载数据失败" + statusCode);
+						meta.isloading = false;
+						meta.isRefresh = false;
+						delayedUpdatePullDownRefreshUI();
 					}
 
 					@Override

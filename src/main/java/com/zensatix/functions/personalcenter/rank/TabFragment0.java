@@ -123,6 +123,8 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
 			// loaded yet.
 			view.findViewById(android.R.id.empty).setVisibility(meta.totalCount > 0 ? View.GONE : View.VISIBLE);
 			((TextView) view.findViewById(android.R.id.empty)).setText("没有网络");
+			meta.isRefresh=false;
+			delayedUpdatePullDownRefreshUI();
 			return;
 		}
     	if(meta.isRefresh||meta.isFirst){
@@ -142,7 +144,8 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
                 // called before request is started
             	mainActivity.showLoadingWaitDialog();
             	mainActivity.setLoadingWaitDialogText("加载数据...");
-				// While this is set, onRefresh and onLoadMore ignore calls; onSuccess clears it.
+				// While this is set, onRefresh and onLoadMore ignore calls; onSuccess and onFailure
+				// clear it.
 				meta.isloading=true;
             }
 
@@ -154,11 +157,17 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
             @Override
             public void onFailure(int statusCode, String responseString) {
             	ToastUtil.showMessage(""+responseString);
+            	meta.isloading=false;
+            	meta.isRefresh=false;
+            	delayedUpdatePullDownRefreshUI();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             	ToastUtil.show(mainActivity, "加载数据失败" + statusCode);
+            	meta.isloading=false;
+            	meta.isRefresh=false;
+            	delayedUpdatePullDownRefreshUI();
             }
 
             @Override

@@ -134,6 +134,8 @@ public class TabFragment2 extends TabFragment implements PullDownListView.OnRefr
             ToastUtil.showShort(mainActivity, "没有网络");
             view.findViewById(android.R.id.empty).setVisibility(meta.totalCount > 0 ? View.GONE : View.VISIBLE);
             ((TextView)view.findViewById(android.R.id.empty)).setText("没有网络");
+            meta.isRefresh = false;
+            delayedUpdatePullDownRefreshUI();
             return;
         }
         // Resetting to 0 makes the pre-increment below send p=1.
@@ -166,11 +168,17 @@ public class TabFragment2 extends TabFragment implements PullDownListView.OnRefr
             @Override
             public void onFailure(int statusCode, String responseString) {
                 ToastUtil.showMessage("" + responseString);
+                meta.isloading = false;
+                meta.isRefresh = false;
+                delayedUpdatePullDownRefreshUI();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 ToastUtil.show(mainActivity, "加载数据失败" + statusCode);
+                meta.isloading = false;
+                meta.isRefresh = false;
+                delayedUpdatePullDownRefreshUI();
             }
 
             @Override
