@@ -92,6 +92,7 @@ public class BusInfo implements Parcelable, Model {
 			bus.all_total = source.readString();
 			bus.coach_total = source.readString();
 			bus.city = source.readString();
+			bus.collectTotal = source.readString();
 			return bus;
 		}
 
@@ -126,6 +127,7 @@ public class BusInfo implements Parcelable, Model {
 		parcel.writeString(all_total);
 		parcel.writeString(coach_total);
 		parcel.writeString(city);
+		parcel.writeString(collectTotal);
 	}
 
 	/**

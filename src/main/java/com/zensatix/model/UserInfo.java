@@ -92,13 +92,13 @@ public class UserInfo implements Parcelable, Model {
 	}
 	
 	/**
-	 * Parses the object's JSON text as an array whose elements hold a "user" key; any exception is
-	 * logged and the list built so far is returned.
+	 * Reads the object's "list" array, whose elements hold a "user" key; any exception is logged
+	 * and the list built so far is returned.
 	 */
 	public static List<UserInfo> setUserList(JSONObject object) {
 		List<UserInfo> nearActs = new ArrayList<UserInfo>();
 		try {
-			JSONArray list = new JSONArray(object.toString());
+			JSONArray list = object.getJSONArray("list");
 			if (!list.isNull(0)) {
 				for (int i = 0; i < list.length(); i++) {
 					UserInfo user = JsonUtil.getGood(list.getJSONObject(i).optString("user"), UserInfo.class);

@@ -206,7 +206,6 @@ public class BusDetailActivity extends DetailActivity {
 		@Override
 		public void onSuccess(int statusCode, JSONObject response) {
 			Log.i("CYLOG", "bus response=" + response);
-			hotBus.bus.collectTotal = response.optString("collectTotal", "0");
 			// A missing "collect" field counts as not collected.
 			collect = response.optString("collect", "0");
 			Coupon coupon = null;
@@ -216,6 +215,7 @@ public class BusDetailActivity extends DetailActivity {
 				coupon = Coupon.setCoupon(response
 						.optJSONObject("lastCoupon"));
 				hotBus.bus = BusInfo.setBus(response.getJSONObject("info"));
+				hotBus.bus.collectTotal = response.optString("collectTotal", hotBus.bus.collectTotal);
 				updateUI();
 
 			} catch (JSONException e) {
