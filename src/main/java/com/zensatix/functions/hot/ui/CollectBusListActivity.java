@@ -82,6 +82,8 @@ public class CollectBusListActivity extends BaseActivity implements
 			findViewById(android.R.id.empty).setVisibility(
 					(meta.totalCount > 0) ? View.GONE : View.VISIBLE);
 			((TextView) findViewById(android.R.id.empty)).setText("没有网络");
+			meta.isRefresh = false;
+			delayedUpdatePullDownRefreshUI();
 			return;
 		}
 		// A refresh or first load starts counting again from zero.
@@ -110,12 +112,18 @@ public class CollectBusListActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int statusCode, String responseString) {
 				ToastUtil.showMessage("" + responseString);
+				meta.isloading = false;
+				meta.isRefresh = false;
+				delayedUpdatePullDownRefreshUI();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
 				ToastUtil.showMessage("加载数据失败" + statusCode);
+				meta.isloading = false;
+				meta.isRefresh = false;
+				delayedUpdatePullDownRefreshUI();
 			}
 
 			@Override

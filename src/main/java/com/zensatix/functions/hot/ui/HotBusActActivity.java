@@ -195,6 +195,8 @@ public class HotBusActActivity extends DetailActivity implements
 			// visible offline.
 			findViewById(android.R.id.empty).setVisibility(meta.totalCount>0?View.GONE:View.VISIBLE);
 			((TextView) findViewById(android.R.id.empty)).setText("没有网络");
+			meta.isRefresh=false;
+			delayedUpdatePullDownRefreshUI();
 			return;
 		}
 		
@@ -239,6 +241,10 @@ public class HotBusActActivity extends DetailActivity implements
 			@Override
 			public void onFailure(int statusCode, String responseString) {
 				ToastUtil.showMessage("" + responseString);
+				meta.isloading=false;
+				meta.isRefresh=false;
+				meta.currentPage--;
+				delayedUpdatePullDownRefreshUI();
 			}
 
 			@Override
@@ -246,6 +252,10 @@ public class HotBusActActivity extends DetailActivity implements
 								  Throwable throwable, JSONObject errorResponse) {
 				Log.i("CYLOG","onFailure="+statusCode);
 				ToastUtil.showMessage("加载数据失败"+statusCode);
+				meta.isloading=false;
+				meta.isRefresh=false;
+				meta.currentPage--;
+				delayedUpdatePullDownRefreshUI();
 			}
 			@Override
 			public void onSuccess(int statusCode, JSONObject response) {

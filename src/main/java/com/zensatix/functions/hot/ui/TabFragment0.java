@@ -195,6 +195,8 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
             // screen stays visible while offline.
             view.findViewById(android.R.id.empty).setVisibility(meta.totalCount > 0 ? View.GONE : View.VISIBLE);
             ((TextView) view.findViewById(android.R.id.empty)).setText("没有网络");
+            meta.isRefresh = false;
+            delayedUpdatePullDownRefreshUI();
             return;
         }
         Log.i("CYLOG", "meta.isRefresh =" + meta.isRefresh + "，meta.isFirst" + meta.isFirst);
@@ -215,6 +217,7 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
         // Pre-increment: after a reset p is 1, and each load-more asks for the next page (2, 3,
         // …).
         args.put("p", ++meta.currentPage);
+        final String filter = regions + "," + order + "," + title;
         NetClient.get("getHotList", args, new PHPJsonHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -231,18 +234,32 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
             @Override
             public void onFailure(int statusCode, String data) {
                 ToastUtil.showMessage("" + data);
+                meta.isloading = false;
+                meta.isRefresh = false;
+                meta.currentPage--;
+                delayedUpdatePullDownRefreshUI();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 Log.i("CYLOG", "onFailure=" + statusCode);
                 ToastUtil.show(mainActivity, "加载数据失败" + statusCode);
+                meta.isloading = false;
+                meta.isRefresh = false;
+                meta.currentPage--;
+                delayedUpdatePullDownRefreshUI();
             }
 
 
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
                 Log.i("CYLOG", "onSuccess=" + response);
+                // A filter picked while this page was loading was not requested: load it instead.
+                if (!filter.equals(regions + "," + order + "," + title)) {
+                    meta.isloading = false;
+                    loadData();
+                    return;
+                }
                 // "total" is treated as the number of pages. It is compared with currentPage to
                 // decide whether more pages exist.
                 meta.pageCount = response.optInt("total", 0);

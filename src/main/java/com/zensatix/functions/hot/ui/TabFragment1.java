@@ -149,6 +149,8 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
             ToastUtil.showShort(mainActivity, "没有网络");
             view.findViewById(android.R.id.empty).setVisibility(meta.totalCount > 0 ? View.GONE : View.VISIBLE);
             ((TextView) view.findViewById(android.R.id.empty)).setText("没有网络");
+            meta.isRefresh = false;
+            delayedUpdatePullDownRefreshUI();
             return;
         }
         // Reset so that the pre-increment of p below requests page 1.
@@ -165,6 +167,7 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
         args.put("identity", 9);
         args.put("uid", PersonalInfo.getid());
         args.put("p", ++meta.currentPage);
+        final String filter = gender + "," + order + "," + time;
         NetClient.get("getUserList", args, new PHPJsonHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -179,15 +182,29 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
             @Override
             public void onFailure(int statusCode, String data) {
                 ToastUtil.showMessage("" + data);
+                meta.isloading = false;
+                meta.isRefresh = false;
+                meta.currentPage--;
+                delayedUpdatePullDownRefreshUI();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 ToastUtil.show(mainActivity, "加载数据失败" + statusCode);
+                meta.isloading = false;
+                meta.isRefresh = false;
+                meta.currentPage--;
+                delayedUpdatePullDownRefreshUI();
             }
 
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
+                // A filter picked while this page was loading was not requested: load it instead.
+                if (!filter.equals(gender + "," + order + "," + time)) {
+                    meta.isloading = false;
+                    loadData();
+                    return;
+                }
                 // "total" is the page count that delayedUpdatePullDownRefreshUI compares with
                 // currentPage.
                 meta.pageCount = response.optInt("total", 0);

@@ -202,10 +202,11 @@ public class UserListAdapter extends BaseAdapter {
 
 				@Override
 				public void onSuccess(int statusCode, JSONObject response) {
-					// care still holds the old state here. For example, if it was selected, the
-					// toast reads "取消关注成功！" and follow becomes "0". updateUI then flips the state.
-					ToastUtil.showMessage(care.isSelected()?"取消关注成功！":"关注成功");
-					user.follow = care.isSelected()?"0":"1";
+					// The tapped user's follow still holds the old state here, even if this row now
+					// shows another user. For example, if it was "1", the toast reads "取消关注成功！"
+					// and follow becomes "0". updateUI then flips the state.
+					ToastUtil.showMessage("1".equals(user.follow)?"取消关注成功！":"关注成功");
+					user.follow = "1".equals(user.follow)?"0":"1";
 					updateUI(position);
 					UserListAdapter.this.notifyDataSetChanged();
 				}
