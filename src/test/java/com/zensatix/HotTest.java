@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,6 +30,7 @@ import com.zensatix.functions.hot.ui.HotFragment;
 import com.zensatix.functions.personalcenter.CouponActivity;
 import com.zensatix.functions.personalcenter.UserListActivity;
 import com.zensatix.model.BusInfo;
+import com.zensatix.model.UserInfo;
 import com.zensatix.tools.Global;
 import com.zensatix.widgets.PullDownListView;
 import com.zensatix.yundong.R;
@@ -35,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -249,6 +255,130 @@ public class HotTest extends AppTest {
 		assertFalse(row(list, 1).findViewById(R.id.care).isSelected());
 	}
 
+	@Test
+	public void venuesLoadAgainAfterAFailureOrAnOfflinePullAndLoadAFilterPickedMidLoad() {
+		Global.setParam("global_regions", "{\"list\":[{\"district_name\":\"浦东新区\"}]}");
+		for (int i = 1; i <= 9; i++) {
+			venue("1" + i, "长宁网球馆" + i, 31.30 + i * 0.01);
+		}
+		View page = hotPage(0);
+		ListView list = list(page);
+		waitForRows(list, R.id.bus_name, 10);
+		serverDown(true);
+		tap(more(list));
+		assertEquals("加载数据失败0", waitForToast());
+		serverDown(false);
+		tap(more(list));
+		assertEquals("长宁网球馆9", waitForRows(list, R.id.bus_name, 12).get(11));
+
+		network(false);
+		pull(page);
+		assertEquals("没有网络", waitForToast());
+		network(true);
+		pull(page);
+		waitForRows(list, R.id.bus_name, 10);
+
+		pull(page);
+		pick(page, 0, "浦东新区");
+		assertRows(list, R.id.bus_name, "陆家嘴瑜伽会所");
+	}
+
+	@Test
+	public void peopleLoadAgainAfterAFailureOrAnOfflinePullAndAFollowAnswersForTheTappedUser() throws Exception {
+		JsonObject me = loginAsNewUser("13900000001", "amy");
+		newUser("13900000002", "bob", 31.2310, 121.4740);
+		JsonObject cat = newUser("13900000003", "cat", 31.2320, 121.4750);
+		cat.addProperty("sex", 1);
+		JsonObject follow = new JsonObject();
+		follow.addProperty("uid", me.get("uid").getAsString());
+		follow.addProperty("ruid", cat.get("uid").getAsString());
+		server.store.table("follows").add(follow);
+		View page = hotPage(1);
+		ListView list = list(page);
+		assertRows(list, R.id.name, "amy", "bob", "cat");
+
+		View bobRow = row(list, 1);
+		assertTrue(bobRow.findViewById(R.id.care).performClick());
+		((HeaderViewListAdapter) list.getAdapter()).getView(2, bobRow, list);
+		assertEquals("关注成功", waitForToast());
+		assertTrue(row(list, 1).findViewById(R.id.care).isSelected());
+		assertTrue(row(list, 2).findViewById(R.id.care).isSelected());
+
+		serverDown(true);
+		pull(page);
+		assertEquals("加载数据失败0", waitForToast());
+		serverDown(false);
+		newUser("13900000004", "dan", 31.2330, 121.4760);
+		pull(page);
+		assertRows(list, R.id.name, "amy", "bob", "cat", "dan");
+
+		network(false);
+		pull(page);
+		assertEquals("没有网络", waitForToast());
+		network(true);
+		newUser("13900000005", "eve", 31.2340, 121.4770);
+		pull(page);
+		assertRows(list, R.id.name, "amy", "bob", "cat", "dan", "eve");
+
+		pull(page);
+		pick(page, 0, "女");
+		assertRows(list, R.id.name, "cat");
+	}
+
+	@Test
+	public void collectedVenuesAndAVenuesActivitiesLoadAgainAfterAFailureOrAnOfflinePull() throws Exception {
+		JsonObject me = loginAsNewUser("13900000001", "amy");
+		serverDown(true);
+		CollectBusListActivity collected = launch(CollectBusListActivity.class);
+		assertEquals("加载数据失败0", waitForToast());
+		serverDown(false);
+		JsonObject collect = new JsonObject();
+		collect.addProperty("uid", me.get("uid").getAsString());
+		collect.addProperty("bid", "1");
+		server.store.table("collects").add(collect);
+		View screen = collected.getWindow().getDecorView();
+		pull(screen);
+		assertRows(list(screen), R.id.bus_name, "静安游泳馆");
+		network(false);
+		pull(screen);
+		assertEquals("没有网络", waitForToast());
+		network(true);
+		server.store.table("collects").clear();
+		pull(screen);
+		waitForRows(list(screen), R.id.bus_name, 0);
+
+		for (int i = 0; i < 11; i++) {
+			act("1", "1", me);
+		}
+		HotBusActActivity acts = launch(new Intent(RuntimeEnvironment.getApplication(), HotBusActActivity.class)
+				.putExtra("bid", "1").putExtra("title", "全部活动"));
+		View actsScreen = acts.getWindow().getDecorView();
+		waitForRows(list(actsScreen), R.id.type_name, 10);
+		serverDown(true);
+		tap(more(list(actsScreen)));
+		assertEquals("加载数据失败0", waitForToast());
+		serverDown(false);
+		tap(more(list(actsScreen)));
+		waitForRows(list(actsScreen), R.id.type_name, 11);
+		network(false);
+		pull(actsScreen);
+		assertEquals("没有网络", waitForToast());
+		network(true);
+		pull(actsScreen);
+		waitForRows(list(actsScreen), R.id.type_name, 10);
+	}
+
+	@Test
+	public void aVenueKeepsItsCollectCountThroughAParcelAndAUserListParses() throws Exception {
+		BusInfo bus = new BusInfo();
+		bus.collectTotal = "3";
+		Parcel parcel = Parcel.obtain();
+		bus.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals("3", BusInfo.CREATOR.createFromParcel(parcel).collectTotal);
+		assertEquals("bob", UserInfo.setUserList(new JSONObject("{\"list\":[{\"user\":{\"nickname\":\"bob\"}}]}")).get(0).nickname);
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Opens the hot tab of the main screen and returns its page (0 venues, 1 people). */
@@ -276,16 +406,43 @@ public class HotTest extends AppTest {
 
 	/** Taps the filter tab, then the option in its drop-down. */
 	private static void choose(View page, int tab, String option) {
-		tap(((ViewGroup) page.findViewById(R.id.expandtab_view)).getChildAt(tab));
+		pick(page, tab, option);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Chooses as a person would while a reply is on its way: it is not handled in between. */
+	private static void pick(View page, int tab, String option) {
+		assertTrue(((ViewGroup) page.findViewById(R.id.expandtab_view)).getChildAt(tab).performClick());
 		ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
 		for (int i = 0; i < options.getAdapter().getCount(); i++) {
 			View item = options.getAdapter().getView(i, null, options);
 			if (((TextView) item).getText().toString().equals(option)) {
-				tap(item);
+				assertTrue(item.performClick());
 				return;
 			}
 		}
 		throw new AssertionError("no option " + option);
+	}
+
+	/** Pulls the list down to refresh it; the request's reply is handled by the next wait. */
+	private static void pull(View page) {
+		ShadowToast.reset();
+		((PullDownListView) page.findViewById(R.id.pulldownlistview)).onFirstLoad();
+	}
+
+	/** Points the app at a port where nothing listens, or back at the test's server. */
+	private void serverDown(boolean down) {
+		ShadowToast.reset();
+		System.setProperty("yundong.server", "http://127.0.0.1:" + (down ? 1 : server.port()) + "/");
+	}
+
+	private NetworkInfo online;
+
+	/** Turns the phone's network off, or back on as it was. */
+	private void network(boolean on) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		online = on ? online : manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(on ? online : null);
 	}
 
 	private Intent busIntent(Class<?> screen, String id) {
