@@ -323,6 +323,17 @@ public class HotTest extends AppTest {
 		pull(page);
 		pick(page, 0, "女");
 		assertRows(list, R.id.name, "cat");
+		for (int i = 0; i < 10; i++) {
+			newUser("1390000010" + i, "f" + i, 31.24 + i * 0.001, 121.48).addProperty("sex", 1);
+		}
+		pull(page);
+		waitForRows(list, R.id.name, 10);
+		serverDown(true);
+		tap(more(list));
+		assertEquals("加载数据失败0", waitForToast());
+		serverDown(false);
+		tap(more(list));
+		assertEquals("f9", waitForRows(list, R.id.name, 11).get(10));
 	}
 
 	@Test
