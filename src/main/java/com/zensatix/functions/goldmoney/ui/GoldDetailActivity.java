@@ -60,9 +60,6 @@ public class GoldDetailActivity extends DetailActivity {
 		@Override
 		public void onSuccess(int statusCode, JSONObject response) {
 			Log.i("CYLOG", "bus response=" + response );
-			// The count defaults to "0" when the key is absent. It is written onto the bus that is
-			// current before "info" is parsed below.
-			hotBus.bus.collectTotal = response.optString("collectTotal","0");
 			// "1" means the venue is already collected. Any other value, including a missing key,
 			// counts as not collected.
 			collect = response.optString("collect","0");
@@ -72,6 +69,9 @@ public class GoldDetailActivity extends DetailActivity {
 				// getJSONObject throws if "info" is missing. That skips updateUI and leaves the
 				// bus from the intent on screen.
 				hotBus.bus = BusInfo.setBus(response.getJSONObject("info"));
+				// The count defaults to "0" when the key is absent. It is written onto the bus just
+				// parsed from "info", so updateUI shows it.
+				hotBus.bus.collectTotal = response.optString("collectTotal","0");
 				updateUI();
 			} catch (JSONException e) {
 			}
