@@ -115,6 +115,8 @@ public class GoldListActivity extends DetailActivity implements PullDownListView
             // visible offline.
             findViewById(android.R.id.empty).setVisibility(meta.totalCount > 0 ? View.GONE : View.VISIBLE);
             ((TextView) findViewById(android.R.id.empty)).setText("没有网络");
+            meta.isRefresh = false;
+            delayedUpdatePullDownRefreshUI();
             return;
         }
         // A refresh or first load restarts paging. Because of the pre-increment below, the first
@@ -148,10 +150,16 @@ public class GoldListActivity extends DetailActivity implements PullDownListView
             @Override
             public void onFailure(int statusCode, String responseString) {
                 ToastUtil.showMessage(""+responseString);
+                meta.isloading = false;
+                meta.isRefresh = false;
+                delayedUpdatePullDownRefreshUI();
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 ToastUtil.showMessage("加载数据失败" + statusCode);
+                meta.isloading = false;
+                meta.isRefresh = false;
+                delayedUpdatePullDownRefreshUI();
             }
 
             @Override
@@ -169,8 +177,8 @@ public class GoldListActivity extends DetailActivity implements PullDownListView
 
                     if (aucTionListBean.getList().size() > 0) {
                         mAdapter.getData().addAll(aucTionListBean.getList());
-                        mAdapter.notifyDataSetChanged();
                     }
+                    mAdapter.notifyDataSetChanged();
                     meta.isloading = false;
                     meta.isFirst = false;
                     meta.isRefresh = false;
@@ -196,6 +204,12 @@ public class GoldListActivity extends DetailActivity implements PullDownListView
 
             }
         }, 100);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mAdapter.stopCountdowns();
     }
 
     @Override
