@@ -69,6 +69,8 @@ public class AuctionedFragment extends TabFragment implements PullDownListView.O
 			ToastUtil.showShort(mainActivity, "没有网络");
 			view.findViewById(android.R.id.empty).setVisibility(meta.totalCount > 0 ? View.GONE : View.VISIBLE);
 			((TextView)view.findViewById(android.R.id.empty)).setText("没有网络");
+			meta.isRefresh = false;
+			delayedUpdatePullDownRefreshUI();
 			return;
 		}
 		// Refresh and first load restart paging. currentPage goes to 0 and is pre-incremented
@@ -92,7 +94,7 @@ public class AuctionedFragment extends TabFragment implements PullDownListView.O
 				super.onStart();
 				mainActivity.showLoadingWaitDialog();
 				mainActivity.setLoadingWaitDialogText("加载数据...");
-				// isloading blocks onLoadMore and onRefresh until onSuccess clears it.
+				// isloading blocks onLoadMore and onRefresh until onSuccess or a failure clears it.
 				meta.isloading = true;
 			}
 
@@ -121,8 +123,8 @@ public class AuctionedFragment extends TabFragment implements PullDownListView.O
 					}
 					if(aucTionListBean.getList().size()>0){
 						mAdapter.getData().addAll(aucTionListBean.getList());
-						mAdapter.notifyDataSetChanged();
 					}
+					mAdapter.notifyDataSetChanged();
 
 					// These flags are cleared only after the merge above, which reads isRefresh
 					// and isFirst.
@@ -138,7 +140,10 @@ public class AuctionedFragment extends TabFragment implements PullDownListView.O
 			
 			@Override
 			public void onFailure(int statusCode, String responseString) {
-
+				ToastUtil.show(mainActivity, responseString);
+				meta.isloading = false;
+				meta.isRefresh = false;
+				delayedUpdatePullDownRefreshUI();
 			}
 		});
 	}

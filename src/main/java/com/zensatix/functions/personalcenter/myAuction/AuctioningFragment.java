@@ -73,6 +73,8 @@ public class AuctioningFragment extends TabFragment implements
 			view.findViewById(android.R.id.empty).setVisibility(
 					meta.totalCount > 0 ? View.GONE : View.VISIBLE);
 			((TextView) view.findViewById(android.R.id.empty)).setText("没有网络");
+			meta.isRefresh = false;
+			delayedUpdatePullDownRefreshUI();
 			return;
 		}
 
@@ -97,7 +99,8 @@ public class AuctioningFragment extends TabFragment implements
 				super.onStart();
 				mainActivity.showLoadingWaitDialog();
 				mainActivity.setLoadingWaitDialogText("加载数据...");
-				// While set, onLoadMore and onRefresh will not start another request.
+				// While set, onLoadMore and onRefresh will not start another request; success and
+				// failure clear it.
 				meta.isloading = true;
 			}
 
@@ -130,11 +133,12 @@ public class AuctioningFragment extends TabFragment implements
 					if (meta.isRefresh || meta.isFirst)
 						mAdapter.getData().clear();
 
-					// An empty page appends nothing, so rows from earlier pages stay.
+					// An empty page appends nothing, so rows from earlier pages stay (a refresh has
+					// cleared them above).
 					if (result.getList().size() > 0) {
 						mAdapter.getData().addAll(result.getList());
-						mAdapter.notifyDataSetChanged();
 					}
+					mAdapter.notifyDataSetChanged();
 					meta.isloading = false;
 					meta.isFirst = false;
 					meta.isRefresh = false;
@@ -149,6 +153,10 @@ public class AuctioningFragment extends TabFragment implements
 
 			@Override
 			public void onFailure(int statusCode, String responseString) {
+				ToastUtil.show(mainActivity, responseString);
+				meta.isloading = false;
+				meta.isRefresh = false;
+				delayedUpdatePullDownRefreshUI();
 			}
 		});
 	}
