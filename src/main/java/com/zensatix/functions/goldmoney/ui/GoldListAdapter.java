@@ -35,6 +35,7 @@ public class GoldListAdapter extends BaseAdapter {
 	private ArrayList<AucTionListBean.AucTion> data = new ArrayList<AucTionListBean.AucTion>();
 	private Activity activity;
 	private DisplayImageOptions options;
+	private ArrayList<ViewHolder> holders = new ArrayList<ViewHolder>();
 	/**
 	 * The adapter attaches itself to the given ListView, so callers must not call setAdapter
 	 * again. Cover images get corners rounded to 10 and are cached in memory and on disk.
@@ -90,6 +91,13 @@ public class GoldListAdapter extends BaseAdapter {
 		return holder.view;
 	}
 
+	/** Stops every row's countdown thread; the screen calls this when it is destroyed. */
+	public void stopCountdowns() {
+		for (ViewHolder holder : holders) {
+			if (holder.thread != null) holder.thread.interrupt();
+		}
+	}
+
 	private void resetViewHolder(ViewHolder viewHolder) {
 
 		viewHolder.show_time.setText(null);
@@ -104,7 +112,6 @@ public class GoldListAdapter extends BaseAdapter {
 		private final ShowUserIconAdapter userIconAdapter;
 		ImageView user_icon;
 		private Thread thread;
-		private int second = 0;
 		private final int SECOND_END = 0;
 		private final int SECOND_START = 1;
 		private ArrayList<Users> userData = new ArrayList<Users>();
@@ -113,8 +120,8 @@ public class GoldListAdapter extends BaseAdapter {
 		private AucTionListBean.AucTion bean;
 		/**
 		 * Created on the thread that builds the holder, which is the UI thread in getView. The
-		 * countdown thread only posts message codes here, so show_time is changed only on that
-		 * thread.
+		 * countdown thread only posts message codes, with the seconds left as arg1, here, so
+		 * show_time is changed only on that thread.
 		 */
 		private Handler secondHandler = new Handler() {
 			@Override
@@ -122,7 +129,7 @@ public class GoldListAdapter extends BaseAdapter {
 				super.handleMessage(msg);
 				switch (msg.what) {
 					case SECOND_START:
-						show_time.setText(Utils.formatDuring(second));
+						show_time.setText(Utils.formatDuring(msg.arg1));
 						break;
 
 					case SECOND_END:
@@ -135,6 +142,7 @@ public class GoldListAdapter extends BaseAdapter {
 		public ViewHolder() {
 			view = mLayoutInflater.inflate(R.layout.activity_gold_listview_item, null);
 			view.setTag(this);
+			holders.add(this);
 			cover = (ImageView) view.findViewById(R.id.discover_list_img);
 			cover.setOnClickListener(this);
 			user_icon = (ImageView) view.findViewById(R.id.user_icon);
@@ -173,6 +181,11 @@ public class GoldListAdapter extends BaseAdapter {
 				gold.setText(bean.getGold());
 				// Counts the remaining seconds down, posting each tick to the UI handler
 				Runnable runnable = new Runnable() {
+					// Its own item and count: a thread still running after the row is rebound
+					// writes neither into the new item nor into the new row's countdown.
+					final AucTionListBean.AucTion bean = ViewHolder.this.bean;
+					int second;
+
 					@Override
 					public void run() {
 						if (paly) {
@@ -188,11 +201,11 @@ public class GoldListAdapter extends BaseAdapter {
 							// For "3", the loop shows 3, 2 and 1 one second apart, then "已结束".
 							// Zero or a negative value posts only the end message.
 							while (second > 0) {
-								secondHandler.obtainMessage(SECOND_START).sendToTarget();
+								secondHandler.obtainMessage(SECOND_START, second, 0).sendToTarget();
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
-									return;// 行已换绑：旧的倒计时停止
+									return;// 行已换绑或页面已销毁：旧的倒计时停止
 								}
 								second--;
 								bean.setSurplusTime(second + "");
