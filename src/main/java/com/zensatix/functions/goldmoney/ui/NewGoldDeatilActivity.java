@@ -133,14 +133,18 @@ public class NewGoldDeatilActivity extends DetailActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (thread != null) thread.interrupt();
+	}
+
 	/**
 	 * With no network, this shows a toast and sends nothing. It is called again after every
-	 * successful bid to refresh the screen.
+	 * successful bid to refresh the screen; the running countdown goes on until the response
+	 * starts a new one.
 	 */
 	private void loadData(String aid) {
-		if (thread != null) {
-			isPlay = false;
-		}
 		if (!Utils.isNetworkAvailable(this)) {
 			ToastUtil.showMessage("没有网络");
 		} else {
@@ -201,8 +205,8 @@ public class NewGoldDeatilActivity extends DetailActivity {
 	private Runnable myrunnable;
 
 	/**
-	 * Fills the views from one response. Each call starts a new countdown thread that works on
-	 * this response's bean.
+	 * Fills the views from one response. Each call stops the previous countdown thread and starts
+	 * a new one that works on this response's bean.
 	 */
 	private void initData(final AuctionDetailBean detailBean) {
 		shareURL = detailBean.getInfo().getShareURL();
@@ -229,7 +233,7 @@ public class NewGoldDeatilActivity extends DetailActivity {
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;// 重新加载或页面已销毁：旧的倒计时停止
 						}
 						second--;
 						detailBean.setSurplusTime(second + "");
@@ -238,6 +242,9 @@ public class NewGoldDeatilActivity extends DetailActivity {
 				}
 			}
 		};
+		if (thread != null) {
+			thread.interrupt();
+		}
 		thread = new Thread(myrunnable);
 		thread.start();
 		person.setText(detailBean.getInfo().getTotalPerson());
