@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zensatix.functions.goldmoney.ui.GoldListActivity;
+import com.zensatix.functions.goldmoney.ui.GoldListAdapter;
 import com.zensatix.functions.goldmoney.ui.NewGoldDeatilActivity;
 import com.zensatix.functions.goldmoney.ui.WebViewActivity;
 import com.zensatix.functions.personalcenter.myAuction.MyAuctionList;
@@ -24,7 +28,9 @@ import com.zensatix.widgets.PullDownListView;
 import com.zensatix.yundong.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -32,6 +38,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.HashSet;
+import java.util.Set;
 
 public class AuctionsTest extends AppTest {
 
@@ -167,6 +176,94 @@ public class AuctionsTest extends AppTest {
 		assertEquals("30", text(auctioned.getChildAt(0), R.id.gold));
 		activity.findViewById(R.id.auctioned).performClick();
 		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void listLoadsAgainAfterFailuresEmptiesWhenAllEndAndStopsCountingWhenClosed() throws Exception {
+		Set<Thread> before = countdowns(GoldListAdapter.class);
+		ActivityController<GoldListActivity> screen = Robolectric.buildActivity(GoldListActivity.class).setup();
+		View pull = screen.get().findViewById(R.id.pulldownlistview);
+		ListView list = listOf(pull);
+		waitFor(() -> rowCount(list) == 2);
+		System.setProperty("yundong.server", System.getProperty("yundong.server") + "files/");// 404, not JSON
+		pullAgain(pull);
+		assertEquals("无效的网络连接", waitForToast());
+		server.stop();
+		pullAgain(pull);
+		assertEquals("加载数据失败0", waitForToast());
+		server = backend.BackendServer.start(0);
+		System.setProperty("yundong.server", "http://127.0.0.1:" + server.port() + "/");
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		pullAgain(pull);
+		assertEquals("没有网络", waitForToast());
+		shadowOf(network).setActiveNetworkInfo(online);
+		for (JsonObject auction : server.store.table("auctions")) {
+			auction.addProperty("endTime", "2025-01-01 10:00:00");
+		}
+		pullAgain(pull);
+		waitFor(() -> list.getChildCount() == list.getFooterViewsCount());
+		screen.pause().stop().destroy();
+		waitFor(() -> before.containsAll(countdowns(GoldListAdapter.class)));
+	}
+
+	@Test
+	public void myAuctionTabsShowFailuresAndLoadAgainEmpty() throws Exception {
+		JsonObject amy = loginAsNewUser("13800000001", "amy");
+		bid("1", amy, 60);
+		server.store.find("auctions", "autoId", "3").addProperty("endTime", "2025-01-01 10:00:00");
+		bid("3", amy, 90);
+		ViewPager pager = launch(MyAuctionList.class).findViewById(R.id.msg_viewPager);
+		waitFor(() -> pager.getChildCount() == 2);
+		String base = System.getProperty("yundong.server");
+		for (int tab = 0; tab < 2; tab++) {
+			View pull = pager.getChildAt(tab).findViewById(R.id.pulldownlistview);
+			ListView list = listOf(pull);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			waitFor(() -> rowCount(list) == 1);
+			System.setProperty("yundong.server", base + "files/");// 404, not JSON
+			pullAgain(pull);
+			assertEquals("无效的网络连接", waitForToast());
+			System.setProperty("yundong.server", base);
+			server.store.table("bids").clear();
+			pullAgain(pull);
+			waitFor(() -> list.getChildCount() == list.getFooterViewsCount());
+		}
+	}
+
+	@Test
+	public void aBidRestartsTheCountdownFromTheNewEndAndClosingStopsIt() throws Exception {
+		loginAsNewUser("13800000001", "amy");
+		Set<Thread> before = countdowns(NewGoldDeatilActivity.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewGoldDeatilActivity.class).putExtra("aid", "1");
+		ActivityController<NewGoldDeatilActivity> screen = Robolectric.buildActivity(NewGoldDeatilActivity.class, intent).setup();
+		NewGoldDeatilActivity detail = screen.get();
+		waitFor(() -> text(detail, R.id.remain_time).startsWith(daysLeft("2030-12-31T22:00:00")));
+		String end = LocalDateTime.now().plusHours(2).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+		server.store.find("auctions", "autoId", "1").addProperty("endTime", end);
+		assertEquals("已出价", placeBid(detail, "75"));
+		waitFor(() -> text(detail, R.id.remain_time).startsWith("01时"));
+		screen.pause().stop().destroy();
+		waitFor(() -> before.containsAll(countdowns(NewGoldDeatilActivity.class)));
+	}
+
+	/** Lets the last load's pull UI finish, forgets the toasts and pulls the list down. */
+	private static void pullAgain(View pull) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ShadowToast.reset();
+		NearbyTest.pullDown(pull);
+	}
+
+	/** The threads running code of the class (countdowns), this test's and earlier tests' alike. */
+	private static Set<Thread> countdowns(Class<?> type) {
+		Set<Thread> threads = new HashSet<>();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(type.getName())) threads.add(thread);
+			}
+		});
+		return threads;
 	}
 
 	private NewGoldDeatilActivity openDetail(String aid) {
