@@ -209,12 +209,14 @@ public class AuctionsTest extends AppTest {
 	}
 
 	@Test
-	public void myAuctionTabsShowFailuresAndLoadAgainEmpty() throws Exception {
+	public void myAuctionTabsShowFailuresLoadAgainEmptyAndStopCountingWhenClosed() throws Exception {
 		JsonObject amy = loginAsNewUser("13800000001", "amy");
 		bid("1", amy, 60);
 		server.store.find("auctions", "autoId", "3").addProperty("endTime", "2025-01-01 10:00:00");
 		bid("3", amy, 90);
-		ViewPager pager = launch(MyAuctionList.class).findViewById(R.id.msg_viewPager);
+		Set<Thread> before = countdowns(GoldListAdapter.class);
+		ActivityController<MyAuctionList> screen = Robolectric.buildActivity(MyAuctionList.class).setup();
+		ViewPager pager = screen.get().findViewById(R.id.msg_viewPager);
 		waitFor(() -> pager.getChildCount() == 2);
 		String base = System.getProperty("yundong.server");
 		for (int tab = 0; tab < 2; tab++) {
@@ -230,6 +232,8 @@ public class AuctionsTest extends AppTest {
 			pullAgain(pull);
 			waitFor(() -> list.getChildCount() == list.getFooterViewsCount());
 		}
+		screen.pause().stop().destroy();
+		waitFor(() -> before.containsAll(countdowns(GoldListAdapter.class)));
 	}
 
 	@Test

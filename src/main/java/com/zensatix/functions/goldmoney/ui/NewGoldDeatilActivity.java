@@ -145,6 +145,9 @@ public class NewGoldDeatilActivity extends DetailActivity {
 	 * starts a new one.
 	 */
 	private void loadData(String aid) {
+		if (thread != null) {
+			isPlay = false;
+		}
 		if (!Utils.isNetworkAvailable(this)) {
 			ToastUtil.showMessage("没有网络");
 		} else {
@@ -245,6 +248,7 @@ public class NewGoldDeatilActivity extends DetailActivity {
 		if (thread != null) {
 			thread.interrupt();
 		}
+		isPlay = true;
 		thread = new Thread(myrunnable);
 		thread.start();
 		person.setText(detailBean.getInfo().getTotalPerson());

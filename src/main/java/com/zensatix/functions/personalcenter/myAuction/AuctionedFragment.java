@@ -221,4 +221,12 @@ public class AuctionedFragment extends TabFragment implements PullDownListView.O
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// 页面关闭时各行的倒计时停止
+		if (mAdapter != null) {
+			mAdapter.stopCountdowns();
+		}
+	}
 }

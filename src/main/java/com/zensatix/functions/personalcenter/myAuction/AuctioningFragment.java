@@ -236,4 +236,12 @@ public class AuctioningFragment extends TabFragment implements
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// 页面关闭时各行的倒计时停止
+		if (mAdapter != null) {
+			mAdapter.stopCountdowns();
+		}
+	}
 }

@@ -38,6 +38,12 @@ public class MyAuctionList extends BaseActivity {
 		initViewPager();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mViewPagerAdapter.onDestroy();
+	}
+
 	private void initViewPager() {
 		mViewPagerAdapter = new ViewPagerAdapter(this);
 		mViewPager = (ViewPager) findViewById(R.id.msg_viewPager);

@@ -57,6 +57,9 @@ public abstract class TabFragment{
 	public void onHiddenChanged(boolean hidden) {
 		
 	}
+	/** The screen is closing. */
+	public void onDestroy() {
+	}
 	public MyAuctionList getActivity() {
 		return mainActivity;
 	}

@@ -49,4 +49,10 @@ public class ViewPagerAdapter extends PagerAdapter {
 			tab.onRefresh();
 		}
 	}
+
+	public void onDestroy() {
+		for (TabFragment tab : fragments) {
+			tab.onDestroy();
+		}
+	}
 }
