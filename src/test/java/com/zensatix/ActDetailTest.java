@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -82,6 +85,69 @@ public class ActDetailTest extends AppTest {
 		sign.addProperty("uid", user.get("uid").getAsString());
 		sign.addProperty("status", status);
 		server.store.table("act_users").add(sign);
+	}
+
+	private void comment(String content) {
+		JsonObject comment = new JsonObject();
+		comment.addProperty("cid", server.store.nextId("comments"));
+		comment.addProperty("aid", act.get("aid").getAsString());
+		comment.addProperty("uid", amy.get("uid").getAsString());
+		comment.addProperty("content", content);
+		comment.addProperty("create_time", backend.Store.now());
+		server.store.table("comments").add(comment);
+	}
+
+	/** Starts a new server, holding the stopped one's rows, in its place. */
+	private void restartServer() {
+		backend.Store old = server.store;
+		server = backend.BackendServer.start(0);
+		System.setProperty("yundong.server", "http://127.0.0.1:" + server.port() + "/");
+		for (String table : new String[] {"users", "acts", "act_users", "comments"}) {
+			server.store.table(table).addAll(old.table(table));
+		}
+	}
+
+	@Test
+	public void commentsLoadAgainAfterJoiningAndAfterFailedOrOfflineLoads() throws Exception {
+		setUp(false);
+		ActDetailActivity detail = openDetail();
+		View pull = detail.findViewById(R.id.pulldownlistview);
+		ListView list = ((PullDownListView) pull).mListView;
+		clickAndConfirm(detail.findViewById(R.id.tab0));
+		waitFor(() -> "取消报名".equals(label(detail, R.id.tab0)));
+		for (int i = 1; i <= 12; i++) {
+			comment("c" + i);
+		}
+		NearbyTest.pullUntil(pull, () -> comments(detail).getCount() == 10);
+
+		server.stop();
+		ShadowToast.reset();
+		NearbyTest.footer(list).performClick();
+		assertEquals("加载数据失败0", waitForToast());
+		restartServer();
+		NearbyTest.waitForLater(() -> {
+			if (comments(detail).getCount() == 12) return true;
+			NearbyTest.footer(list).performClick();
+			return false;
+		});
+
+		server.stop();
+		ShadowToast.reset();
+		NearbyTest.pullDown(pull);
+		assertEquals("加载数据失败0", waitForToast());
+		restartServer();
+		comment("c13");
+		NearbyTest.pullUntil(pull, () -> "c13".equals(comments(detail).getItem(0).content));
+
+		ConnectivityManager cm = (ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ShadowToast.reset();
+		NearbyTest.pullDown(pull);
+		assertEquals("没有网络", waitForToast());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		comment("c14");
+		NearbyTest.pullUntil(pull, () -> "c14".equals(comments(detail).getItem(0).content));
 	}
 
 	@Test
@@ -195,6 +261,7 @@ public class ActDetailTest extends AppTest {
 
 		View bobRow = people.getView(1, null, list);
 		people.getView(0, null, list).findViewById(R.id.container).performClick();// me
+		assertTrue(people.getView(0, null, list).findViewById(R.id.care).isSelected());
 		bobRow.findViewById(R.id.container).performClick();
 		manager.findViewById(R.id.titlebar_edit).performClick();
 		assertEquals("活动人数超过限制，请重新选择", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import com.zensatix.tools.Global;
 import com.zensatix.yundong.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen: four tabs, the auction button, leaving with back. */
@@ -45,6 +48,18 @@ public class MainTest extends AppTest {
 		}
 		assertEquals(4, main.getSupportFragmentManager().getFragments().size());
 		waitFor(() -> Global.getParam("global_categories", "").contains("瑜伽"));
+	}
+
+	@Test
+	public void messageCountsAnsweringAfterTheScreenIsGoneAreIgnored() throws Exception {
+		String me = loginAsNewUser("13800000001", "me").get("uid").getAsString();
+		server.store.message("2", me, newUser("13800000002", "bob", 31.23, 121.47).get("uid").getAsString(), "", "bob 关注了你");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.tab2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView fans = (TextView) controller.get().findViewById(R.id.img_more_fans);
+		controller.pause().stop().destroy();
+		waitFor(() -> fans.getVisibility() == View.VISIBLE);
 	}
 
 	@Test

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.JsonObject;
 
@@ -163,6 +167,35 @@ public class MessagesTest extends AppTest {
 		waitFor(() -> rowCount(comments) == 0 && comments.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
 		assertEquals(1, server.store.table("msgs").size());
 		assertEquals("3", server.store.table("msgs").get(0).get("type").getAsString());
+	}
+
+	@Test
+	public void pullingAgainAfterAFailedOrOfflineLoadReloadsTheList() throws Exception {
+		amyAndBob();
+		server.store.message("2", me, other, "", "bob 关注了你");
+		MsgContentActivity fans = openCategory("2", "新粉丝");
+		View pull = fans.findViewById(R.id.pulldownlistview);
+		waitFor(() -> rowCount(fans) == 1);
+		server.stop();
+		NearbyTest.pullDown(pull);
+		assertEquals("加载数据失败0", waitForToast());
+		server = backend.BackendServer.start(0);
+		System.setProperty("yundong.server", "http://127.0.0.1:" + server.port() + "/");
+		amyAndBob();
+		server.store.message("2", me, other, "", "bob 关注了你");
+		server.store.message("3", me, other, "", "bob 邀请了你");
+		server.store.message("2", me, other, "", "bob 又关注了你");
+		NearbyTest.pullUntil(pull, () -> rowCount(fans) == 2);
+
+		ConnectivityManager cm = (ConnectivityManager) fans.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ShadowToast.reset();
+		NearbyTest.pullDown(pull);
+		assertEquals("没有网络", waitForToast());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		server.store.message("2", me, other, "", "bob 再关注了你");
+		NearbyTest.pullUntil(pull, () -> rowCount(fans) == 3);
 	}
 
 	@Test

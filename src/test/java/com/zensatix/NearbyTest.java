@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -18,13 +21,16 @@ import android.widget.TextView;
 
 import com.zensatix.functions.MainActivity;
 import com.zensatix.functions.hot.view.UserListAdapter;
+import com.zensatix.functions.nearby.model.NearAct;
 import com.zensatix.functions.nearby.view.NearActAdapter;
 import com.zensatix.functions.personalcenter.PersonalInfoActivity;
 import com.zensatix.widgets.PullDownListView;
 import com.zensatix.widgets.choosebar.ExpandTabView;
 import com.zensatix.yundong.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
@@ -108,6 +114,16 @@ public class NearbyTest extends AppTest {
 		});
 	}
 
+	/** Pulls the list down until the condition holds, then lets the list's end-of-load update run. */
+	static void pullUntil(View pull, BooleanSupplier done) {
+		waitForLater(() -> {
+			if (done.getAsBoolean()) return true;
+			pullDown(pull);
+			return false;
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
 	static String tabTitle(View page, int tab) {
 		return ((TextView) ((ExpandTabView) page.findViewById(R.id.expandtab_view)).getChildAt(tab)).getText().toString();
 	}
@@ -147,6 +163,64 @@ public class NearbyTest extends AppTest {
 		act(server.store, amy, "游泳", 0, 0).addProperty("tags", "act0");
 		pullDown(page(main, 0).findViewById(R.id.pulldownlistview));
 		waitFor(() -> adapter.getCount() == 10 && "act0".equals(adapter.getItem(0).act.tags));
+	}
+
+	/** Starts a fresh server in place of the stopped one. */
+	private void restartServer() {
+		server = backend.BackendServer.start(0);
+		System.setProperty("yundong.server", "http://127.0.0.1:" + server.port() + "/");
+	}
+
+	@Test
+	public void bothListsLoadAgainAfterAFailedOrOfflineLoad() throws Exception {
+		loginAsNewUser("13800000001", "me");
+		act(server.store, newUser("13800000002", "amy", 31.25, 121.47), "游泳", 0.001, 0);
+		MainActivity main = launch(MainActivity.class);
+		main.findViewById(R.id.txt_user).performClick();
+		View acts = page(main, 0).findViewById(R.id.pulldownlistview);
+		View users = page(main, 1).findViewById(R.id.pulldownlistview);
+		NearActAdapter actAdapter = adapter(list(page(main, 0)));
+		UserListAdapter userAdapter = adapter(list(page(main, 1)));
+		waitFor(() -> actAdapter.getCount() == 1 && userAdapter.getCount() == 2);
+		server.stop();
+		pullDown(acts);
+		pullDown(users);
+		assertEquals("加载数据失败0", waitForToast());
+		restartServer();
+		act(server.store, newUser("13800000003", "bob", 31.25, 121.47), "跑步", 0.001, 0).addProperty("tags", "bob runs");
+		newUser("13800000004", "cat", 31.25, 121.47);
+		newUser("13800000006", "eve", 31.25, 121.47);
+		pullUntil(acts, () -> "[bob runs]".equals(titles(actAdapter).toString()));
+		pullUntil(users, () -> userAdapter.getCount() == 3);
+
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ShadowToast.reset();
+		pullDown(acts);
+		pullDown(users);
+		assertEquals("没有网络", waitForToast());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		act(server.store, newUser("13800000005", "dan", 31.25, 121.47), "瑜伽", 0.002, 0);
+		pullUntil(acts, () -> actAdapter.getCount() == 2);
+		pullUntil(users, () -> userAdapter.getCount() == 4);
+	}
+
+	@Test
+	public void aRowReboundToAnActivityWithoutItsUserShowsThatActivity() throws Exception {
+		loginAsNewUser("13800000001", "me");
+		act(server.store, newUser("13800000002", "amy", 31.25, 121.47), "游泳", 0.001, 0);
+		MainActivity main = launch(MainActivity.class);
+		ListView list = list(page(main, 0));
+		NearActAdapter adapter = adapter(list);
+		waitFor(() -> adapter.getCount() == 1);
+		View row = adapter.getView(0, null, list);
+		adapter.getData().addAll(NearAct.setNearAct(new JSONObject("{\"list\":[{\"title\":\"跑步\"}]}")));
+		assertEquals(row, adapter.getView(1, row, list));
+		assertEquals("", ((TextView) row.findViewById(R.id.nickname)).getText().toString());
+		assertEquals("跑步", ((TextView) row.findViewById(R.id.type_name)).getText().toString());
+		row.findViewById(R.id.portrait).performClick();
+		assertEquals("服务器正忙，请稍后重试！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

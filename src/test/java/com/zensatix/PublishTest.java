@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -181,6 +184,37 @@ public class PublishTest extends AppTest {
 		assertEquals("社区球场3", picked.getStringExtra("name"));
 		assertEquals("103", picked.getStringExtra("business_id"));
 		assertEquals("上海市黄浦区人民路3号", picked.getStringExtra("addr"));
+	}
+
+	@Test
+	public void venueSearchLoadsTheLatestWordAndRecoversFromFailures() throws Exception {
+		SelectBusActitvity select = launch(SelectBusActitvity.class);
+		ListView list = ((PullDownListView) select.findViewById(R.id.pulldownlistview)).mListView;
+		EditText search = (EditText) select.findViewById(R.id.search_view);
+		waitForRows(list, 3);
+		search.setText("上海");
+		search.setText("上海市静安");// typed while the first word loads
+		waitFor(() -> dataRows(list) == 1 && "静安游泳馆".equals(busName(list, 0)));
+
+		server.stop();
+		search.setText("徐汇");
+		assertEquals("加载数据失败0", waitForToast());
+		assertEquals(View.VISIBLE, select.findViewById(R.id.pulldownlistview).getVisibility());
+		server = backend.BackendServer.start(0);
+		System.setProperty("yundong.server", "http://127.0.0.1:" + server.port() + "/");
+		search.setText("徐汇区");
+		waitFor(() -> dataRows(list) == 1 && "徐汇羽毛球中心".equals(busName(list, 0)));
+
+		ConnectivityManager cm = (ConnectivityManager) select.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ShadowToast.reset();
+		search.setText("陆家嘴");
+		assertEquals("没有网络", waitForToast());
+		assertEquals(View.VISIBLE, select.findViewById(R.id.pulldownlistview).getVisibility());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		search.setText("陆家嘴瑜伽");
+		waitFor(() -> dataRows(list) == 1 && "陆家嘴瑜伽会所".equals(busName(list, 0)));
 	}
 
 	@Test

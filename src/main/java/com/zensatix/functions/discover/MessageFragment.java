@@ -86,9 +86,11 @@ public class MessageFragment extends BaseV4Fragment {
 			showOrHideNum(0,img_more_notice);
 			showOrHideNum(0,img_more_msg);
 			// Only the four server counts decide the main screen's dot. The cast requires the host
-			// activity to be MainActivity.
+			// activity to be MainActivity; once the fragment is detached there is no dot to update.
 			boolean hasMsg = (join_total + comment_total + invite_total + invite_total + fans_total > 0);
-			((MainActivity)getActivity()).updateDot(hasMsg);
+			if (getActivity() != null) {
+				((MainActivity)getActivity()).updateDot(hasMsg);
+			}
 		}
 		@Override
 		public void onFailure(int statusCode, String responseString) {

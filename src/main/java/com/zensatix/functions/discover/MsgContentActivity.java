@@ -153,6 +153,8 @@ public class MsgContentActivity extends DetailActivity implements
 			findViewById(android.R.id.empty).setVisibility(
 					meta.totalCount > 0 ? View.GONE : View.VISIBLE);
 			((TextView) findViewById(android.R.id.empty)).setText("没有网络");
+			meta.isRefresh = false;
+			delayedUpdatePullDownRefreshUI();
 			return;
 		}
 		// A refresh or first load restarts paging from page 0.
@@ -186,11 +188,17 @@ public class MsgContentActivity extends DetailActivity implements
 			@Override
 			public void onFailure(int statusCode, String responseString) {
 				ToastUtil.showMessage(""+responseString);
+				meta.isloading = false;
+				meta.isRefresh = false;
+				delayedUpdatePullDownRefreshUI();
 			}
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				ToastUtil.showMessage("加载数据失败" + statusCode);
+				meta.isloading = false;
+				meta.isRefresh = false;
+				delayedUpdatePullDownRefreshUI();
 			}
 
 			@Override

@@ -87,9 +87,8 @@ public class SelectBusActitvity extends BaseActivity implements PullDownListView
 
             private void performFiltering(String keyWord) {
                 keyword = keyWord;
-                onRefresh();
-                // With a keyword, the list is hidden behind the progress bar until onSuccess shows
-                // it again.
+                // With a keyword, the list is hidden behind the progress bar until the load that
+                // onRefresh starts below shows it again.
                 if (TextUtils.isEmpty(keyWord)) {//清空默认数据
                     mImgClear.setVisibility(View.GONE);
                     findViewById(R.id.pulldownlistview).setVisibility(View.VISIBLE);
@@ -102,6 +101,7 @@ public class SelectBusActitvity extends BaseActivity implements PullDownListView
                     findViewById(R.id.pb).setVisibility(View.VISIBLE);
                 }
                 findViewById(android.R.id.empty).setVisibility(View.GONE);
+                onRefresh();
             }
 
             @Override
@@ -152,6 +152,11 @@ public class SelectBusActitvity extends BaseActivity implements PullDownListView
             // Offline, the empty view appears only when nothing is listed yet.
             findViewById(android.R.id.empty).setVisibility(meta.totalCount > 0 ? View.GONE : View.VISIBLE);
             ((TextView) findViewById(android.R.id.empty)).setText("没有网络");
+            meta.isRefresh = false;
+            delayedUpdatePullDownRefreshUI();
+            findViewById(R.id.pulldownlistview).setVisibility(View.VISIBLE);
+            findViewById(R.id.listview).setVisibility(View.VISIBLE);
+            findViewById(R.id.pb).setVisibility(View.GONE);
         } else {
             // A refresh or the first load starts paging over; a load-more keeps the current page
             // and count.
@@ -175,6 +180,7 @@ public class SelectBusActitvity extends BaseActivity implements PullDownListView
             if(!TextUtils.equals("*", keyword)) {
                 params.put("keyword", keyword);
             }
+            final String loadedKeyword = keyword;
             // Pre-increment, so page numbering starts at 1 after a reset to 0, and each load-more
             // asks for the next page.
             params.put("p", ++meta.currentPage);
@@ -195,12 +201,24 @@ public class SelectBusActitvity extends BaseActivity implements PullDownListView
                 @Override
                 public void onFailure(int statusCode, String responseString) {
                     ToastUtil.showMessage("" + responseString);
+                    meta.isloading = false;
+                    meta.isRefresh = false;
+                    delayedUpdatePullDownRefreshUI();
+                    findViewById(R.id.pulldownlistview).setVisibility(View.VISIBLE);
+                    findViewById(R.id.listview).setVisibility(View.VISIBLE);
+                    findViewById(R.id.pb).setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     Log.i("CYLOG", "onFailure="+statusCode);
                     ToastUtil.showMessage("加载数据失败" + statusCode);
+                    meta.isloading = false;
+                    meta.isRefresh = false;
+                    delayedUpdatePullDownRefreshUI();
+                    findViewById(R.id.pulldownlistview).setVisibility(View.VISIBLE);
+                    findViewById(R.id.listview).setVisibility(View.VISIBLE);
+                    findViewById(R.id.pb).setVisibility(View.GONE);
                 }
 
                 @Override
@@ -236,7 +254,10 @@ public class SelectBusActitvity extends BaseActivity implements PullDownListView
                     findViewById(R.id.pulldownlistview).setVisibility(View.VISIBLE);
                     findViewById(R.id.listview).setVisibility(View.VISIBLE);
                     findViewById(R.id.pb).setVisibility(View.GONE);
-
+                    // A keyword typed while this load ran was refused by onRefresh; load it now.
+                    if (!TextUtils.equals(loadedKeyword, keyword)) {
+                        onRefresh();
+                    }
                 }
             });
         }
@@ -262,7 +283,7 @@ public class SelectBusActitvity extends BaseActivity implements PullDownListView
     @Override
     public void onRefresh() {
         // The flag is set before loading so that loadData resets paging. While a request is in
-        // flight, nothing new starts, but the stored keyword is used by the next load.
+        // flight, nothing new starts; a keyword stored meanwhile is loaded when it succeeds.
         if(!meta.isloading && !meta.isRefresh) {
             meta.isRefresh = true;
             if (mAdapter != null) {

@@ -188,6 +188,7 @@ public class ActDetailActivity extends DetailActivity implements PullDownListVie
 
 						public void onFinish() {
 							ActDetailActivity.this.hideLoadingWaitDialog();
+							meta.isloading = false;
 						}
 
 						@Override
@@ -233,6 +234,7 @@ public class ActDetailActivity extends DetailActivity implements PullDownListVie
 
 						public void onFinish() {
 							ActDetailActivity.this.hideLoadingWaitDialog();
+							meta.isloading = false;
 						}
 
 						@Override
@@ -328,6 +330,7 @@ public class ActDetailActivity extends DetailActivity implements PullDownListVie
 
 						public void onFinish() {
 							ActDetailActivity.this.hideLoadingWaitDialog();
+							meta.isloading = false;
 						}
 
 						@Override
@@ -696,6 +699,8 @@ public class ActDetailActivity extends DetailActivity implements PullDownListVie
 			ToastUtil.showShort(this, "没有网络");
 			// Even without a network, the comment section is hidden when no comments are loaded.
 			comment_container.setVisibility(mAdapter.getData().size() == 0 ? View.GONE : View.VISIBLE);
+			meta.isRefresh = false;
+			delayedUpdatePullDownRefreshUI();
 		}else{
 			// A refresh or the first load restarts paging. The pre-increment below then sends p=1.
 			// For example, after pages 1 and 2, currentPage is 2, and a refresh sends p=1 again.
@@ -722,6 +727,12 @@ public class ActDetailActivity extends DetailActivity implements PullDownListVie
 				@Override
 				public void onFailure(int statusCode, String responseString) {
 					ToastUtil.showMessage("" + responseString);
+					if (!meta.isRefresh) {
+						meta.currentPage--;
+					}
+					meta.isloading = false;
+					meta.isRefresh = false;
+					delayedUpdatePullDownRefreshUI();
 				}
 				
 				@Override
@@ -730,6 +741,12 @@ public class ActDetailActivity extends DetailActivity implements PullDownListVie
 					Log.i("CYLOG","onFailure="+statusCode);
 					
 					ToastUtil.showMessage("加载数据失败" + statusCode);
+					if (!meta.isRefresh) {
+						meta.currentPage--;
+					}
+					meta.isloading = false;
+					meta.isRefresh = false;
+					delayedUpdatePullDownRefreshUI();
 				}
 
 				@Override

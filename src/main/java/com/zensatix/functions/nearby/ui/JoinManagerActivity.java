@@ -267,6 +267,8 @@ public class JoinManagerActivity extends BaseActivity implements	PullDownListVie
 			findViewById(android.R.id.empty).setVisibility(
 					meta.totalCount > 0 ? View.GONE : View.VISIBLE);
 			((TextView) findViewById(android.R.id.empty)).setText("没有网络");
+			meta.isRefresh = false;
+			delayedUpdatePullDownRefreshUI();
 		} else {
 			if (meta.isRefresh || meta.isFirst) {
 				meta.totalCount = 0;// 重置
@@ -302,6 +304,9 @@ public class JoinManagerActivity extends BaseActivity implements	PullDownListVie
 						public void onFailure(int statusCode,
 								String responseString) { // 请求失败时回调
 							ToastUtil.showMessage("" + responseString);
+							meta.isloading = false;
+							meta.isRefresh = false;
+							delayedUpdatePullDownRefreshUI();
 						}
 
 						// 请求失败时回调
@@ -310,6 +315,9 @@ public class JoinManagerActivity extends BaseActivity implements	PullDownListVie
 								Throwable throwable, JSONObject errorResponse) {
 							Log.i("CYLOG", "onFailure=" + statusCode);
 							ToastUtil.showMessage("加载数据失败" + statusCode);
+							meta.isloading = false;
+							meta.isRefresh = false;
+							delayedUpdatePullDownRefreshUI();
 						}
 
 						// 请求成功
@@ -468,8 +476,8 @@ public class JoinManagerActivity extends BaseActivity implements	PullDownListVie
 					age.setText(user.older);
 					intro.setText(user.intro);
 
-					// The shown selected state comes from user.follow, not from join.select.
-					select.setSelected("1".equals(user.follow));
+					// The shown selected state is join.select, which addJoinPeople reads.
+					select.setSelected(join.select);
 					mobile.setText(user.mobile);
 					
 					// The pick control appears only on the candidate tab, and the phone number

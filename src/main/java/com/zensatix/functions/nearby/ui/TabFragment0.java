@@ -152,6 +152,8 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
             // stays visible when offline.
             view.findViewById(android.R.id.empty).setVisibility(meta.totalCount > 0 ? View.GONE : View.VISIBLE);
             ((TextView) view.findViewById(android.R.id.empty)).setText("没有网络");
+            meta.isRefresh = false;
+            delayedUpdatePullDownRefreshUI();
             return;
         }
         // p is pre-incremented below, so resetting to 0 makes the request ask for page 1. A
@@ -189,12 +191,18 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
             @Override
             public void onFailure(int statusCode, String responseString) {
                 ToastUtil.showMessage("" + responseString);
+                meta.isloading = false;
+                meta.isRefresh = false;
+                delayedUpdatePullDownRefreshUI();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.i("CYLOG", "onFailure=" + statusCode);
                 mainActivity.hideLoadingWaitDialog();
+                meta.isloading = false;
+                meta.isRefresh = false;
+                delayedUpdatePullDownRefreshUI();
             }
 
             @Override

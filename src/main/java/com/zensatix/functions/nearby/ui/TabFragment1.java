@@ -124,6 +124,8 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
 			ToastUtil.showShort(mainActivity, "没有网络");
 			view.findViewById(android.R.id.empty).setVisibility(meta.totalCount > 0 ? View.GONE : View.VISIBLE);
 			((TextView) view.findViewById(android.R.id.empty)).setText("没有网络");
+			meta.isRefresh = false;
+			delayedUpdatePullDownRefreshUI();
 			return;
 		}
     	// After a reset, the pre-increment below makes the first request ask for p=1.
@@ -154,11 +156,17 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
             @Override
 			public void onFailure(int statusCode, String responseString) {
 				ToastUtil.showMessage("" + responseString);
+				meta.isloading = false;
+				meta.isRefresh = false;
+				delayedUpdatePullDownRefreshUI();
 			}
             
             @Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				 ToastUtil.show(mainActivity, "加载数据失败" + statusCode);
+				meta.isloading = false;
+				meta.isRefresh = false;
+				delayedUpdatePullDownRefreshUI();
 			}
 
             @Override

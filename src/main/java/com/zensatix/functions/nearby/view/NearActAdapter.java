@@ -21,6 +21,7 @@ import com.zensatix.functions.nearby.ui.ActDetailActivity;
 import com.zensatix.functions.personalcenter.PersonalInfoActivity;
 import com.zensatix.functions.personalcenter.SelfInfoActivity;
 import com.zensatix.model.PersonalInfo;
+import com.zensatix.model.UserInfo;
 import com.zensatix.tools.ToastUtil;
 import com.zensatix.yundong.R;
 
@@ -129,7 +130,11 @@ public class NearActAdapter extends BaseAdapter {
         public void updateUI(int position) {
             this.position = position;
             NearAct nearAct = getItem(position);
-            // With no user, nothing in the row is rebound.
+            // An item without a user is bound as an empty one, so a recycled row keeps nothing of
+            // the item it showed before, and a tap on the portrait gives the retry message.
+            if (nearAct.user == null) {
+                nearAct.user = new UserInfo();
+            }
             if (nearAct.user != null){
                 ImageLoader.getInstance().displayImage(nearAct.user.uicon, portrait, options);
 
