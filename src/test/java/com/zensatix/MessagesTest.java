@@ -175,7 +175,7 @@ public class MessagesTest extends AppTest {
 		server.store.message("2", me, other, "", "bob 关注了你");
 		MsgContentActivity fans = openCategory("2", "新粉丝");
 		View pull = fans.findViewById(R.id.pulldownlistview);
-		waitFor(() -> rowCount(fans) == 1);
+		NearbyTest.pullUntil(pull, () -> rowCount(fans) == 1);
 		server.stop();
 		NearbyTest.pullDown(pull);
 		assertEquals("加载数据失败0", waitForToast());
