@@ -151,6 +151,32 @@ public class ActDetailTest extends AppTest {
 	}
 
 	@Test
+	public void joinManagerLoadsAgainAfterAFailedOrOfflineLoad() throws Exception {
+		JsonObject me = setUp(true);
+		addSignUp(me, "0");
+		JoinManagerActivity manager = launch(new Intent(RuntimeEnvironment.getApplication(), JoinManagerActivity.class)
+				.putExtra("aid", act.get("aid").getAsString()).putExtra("person_total", "1"));
+		View pull = manager.findViewById(R.id.pulldownlistview);
+		JoinManagerActivity.JoinPeopleAdapter people = NearbyTest.adapter(((PullDownListView) pull).mListView);
+		NearbyTest.pullUntil(pull, () -> people.getCount() == 1);
+		server.stop();
+		NearbyTest.pullDown(pull);
+		assertEquals("加载数据失败0", waitForToast());
+		restartServer();
+		NearbyTest.pullUntil(pull, () -> people.getCount() == 1);
+
+		ConnectivityManager cm = (ConnectivityManager) manager.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ShadowToast.reset();
+		NearbyTest.pullDown(pull);
+		assertEquals("没有网络", waitForToast());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		addSignUp(newUser("13800000003", "bob", 31.24, 121.47), "0");
+		NearbyTest.pullUntil(pull, () -> people.getCount() == 2);
+	}
+
+	@Test
 	public void openFromTheListJoinAndSeeThePicture() throws Exception {
 		JsonObject me = setUp(false);
 		MainActivity main = launch(MainActivity.class);
