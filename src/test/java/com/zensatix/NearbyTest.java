@@ -238,7 +238,8 @@ public class NearbyTest extends AppTest {
 		waitFor(() -> adapter.getCount() == 3);
 		assertEquals("不限", tabTitle(page, 0));
 
-		choose(page, 0, 2);// 女
+		((PullDownListView) page.findViewById(R.id.pulldownlistview)).onFirstLoad();
+		choose(page, 0, 2);// 女, picked while the pull's load is on its way
 		waitFor(() -> adapter.getCount() == 2);
 		assertEquals("女", tabTitle(page, 0));
 		choose(page, 1, 2);// 明天
@@ -273,7 +274,8 @@ public class NearbyTest extends AppTest {
 		waitFor(() -> adapter.getCount() == 13);
 		assertEquals("amy", adapter.getItem(12).nickname);
 
-		choose(page, 0, 2);// 女
+		((PullDownListView) page.findViewById(R.id.pulldownlistview)).onFirstLoad();
+		choose(page, 0, 2);// 女, picked while the pull's load is on its way
 		waitFor(() -> adapter.getCount() == 1);
 		assertEquals("女", tabTitle(page, 0));
 		choose(page, 0, 0);// 不限

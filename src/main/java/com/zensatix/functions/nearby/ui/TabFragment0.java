@@ -108,8 +108,8 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
                 gender = distance;
                 onRefresh(viewLeft, showText);
                 mPullDownListView.onFirstLoad();
-                // Ignored while a load or refresh is already running. The new filter is then only
-                // used by the next request.
+                // Ignored while a load or refresh is already running; that load's answer then
+                // loads the new filter instead.
                 onRefresh();
             }
         });
@@ -175,7 +175,7 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
             params.put("time", time);
         }
         params.put("p", ++meta.currentPage);
-
+        final String filter = gender + "," + time + "," + title;
 
         NetClient.get("getNearActList", params, new PHPJsonHttpResponseHandler() {
             @Override
@@ -207,6 +207,12 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
 
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
+                // A filter picked while this page was loading was not requested: load it instead.
+                if (!filter.equals(gender + "," + time + "," + title)) {
+                    meta.isloading = false;
+                    loadData();
+                    return;
+                }
                 // "total" is kept as a page count and compared with currentPage to decide whether
                 // more pages exist. If it is missing, the value is 0 and no more pages are
                 // offered.

@@ -95,7 +95,7 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
             @Override
             public void getValue(String distance, String showText) {
                 // The new value is stored before onRefresh() so the request uses it. If a load is
-                // still running, that call returns and nothing is reloaded.
+                // still running, that call returns and the load's answer loads the new value.
                 gender = distance;
                 onRefresh(viewLeft, showText);
                 onRefresh();
@@ -140,6 +140,7 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
         params.put("uid", PersonalInfo.getid());
         params.put("time", time);
         params.put("p", ++meta.currentPage);
+        final String filter = gender + "," + time;
 
         NetClient.get("getUserList", params, new PHPJsonHttpResponseHandler() {
         	
@@ -171,6 +172,12 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
 
             @Override
 			public void onSuccess(int statusCode, JSONObject response) {
+				// A filter picked while this page was loading was not requested: load it instead.
+				if (!filter.equals(gender + "," + time)) {
+					meta.isloading = false;
+					loadData();
+					return;
+				}
 				// "total" is the page count compared with currentPage for the load-more state. It
 				// defaults to 0 when missing.
 				meta.pageCount = response.optInt("total", 0);
