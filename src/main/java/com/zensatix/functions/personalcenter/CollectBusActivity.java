@@ -94,6 +94,8 @@ public class CollectBusActivity extends DetailActivity implements PullDownListVi
 			// When offline, the empty view is shown only if nothing has been loaded yet.
 			findViewById(android.R.id.empty).setVisibility(meta.totalCount > 0 ? View.GONE : View.VISIBLE);
 			((TextView) findViewById(android.R.id.empty)).setText("没有网络");
+			meta.isRefresh = false;
+			delayedUpdatePullDownRefreshUI();
 		} else {
 			// A refresh or first load restarts at page 0, so the request asks for p = 1.
 			if (meta.isRefresh || meta.isFirst) {
@@ -123,6 +125,9 @@ public class CollectBusActivity extends DetailActivity implements PullDownListVi
 				@Override
 				public void onFailure(int statusCode, String responseString) {
 					ToastUtil.showMessage("" + responseString);
+					meta.isloading = false;
+					meta.isRefresh = false;
+					delayedUpdatePullDownRefreshUI();
 				}
 
 				@Override
@@ -131,6 +136,9 @@ public class CollectBusActivity extends DetailActivity implements PullDownListVi
 					Log.i("CYLOG", "onFailure=" + statusCode);
 
 					ToastUtil.showMessage("加载数据失败" + statusCode);
+					meta.isloading = false;
+					meta.isRefresh = false;
+					delayedUpdatePullDownRefreshUI();
 				}
 
 				@Override

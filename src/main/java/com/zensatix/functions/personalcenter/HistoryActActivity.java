@@ -142,6 +142,8 @@ public class HistoryActActivity extends DetailActivity implements
 			findViewById(android.R.id.empty).setVisibility(
 					meta.totalCount > 0 ? View.GONE : View.VISIBLE);
 			((TextView) findViewById(android.R.id.empty)).setText("没有网络");
+			meta.isRefresh = false;
+			delayedUpdatePullDownRefreshUI();
 			return;
 		}
 
@@ -178,6 +180,9 @@ public class HistoryActActivity extends DetailActivity implements
 					@Override
 					public void onFailure(int statusCode, String responseString) {
 						ToastUtil.showMessage("" + responseString);
+						meta.isloading = false;
+						meta.isRefresh = false;
+						delayedUpdatePullDownRefreshUI();
 					}
 
 					@Override
@@ -185,6 +190,9 @@ public class HistoryActActivity extends DetailActivity implements
 							Throwable throwable, JSONObject errorResponse) {
 						Log.i("CYLOG", "onFailure=" + statusCode);
 						ToastUtil.showMessage("加载数据失败" + statusCode);
+						meta.isloading = false;
+						meta.isRefresh = false;
+						delayedUpdatePullDownRefreshUI();
 					}
 
 					@Override

@@ -88,6 +88,8 @@ public class UserListActivity extends DetailActivity implements PullDownListView
 			findViewById(android.R.id.empty).setVisibility(
 					meta.totalCount > 0 ? View.GONE : View.VISIBLE);
 			((TextView) findViewById(android.R.id.empty)).setText("没有网络");
+			meta.isRefresh = false;
+			delayedUpdatePullDownRefreshUI();
 			return;
 		}
 		// Resets paging before the request is built, so a first load or refresh starts again from
@@ -142,12 +144,18 @@ public class UserListActivity extends DetailActivity implements PullDownListView
 					@Override
 					public void onFailure(int statusCode, String responseString) {
 						ToastUtil.showMessage("" + responseString);
+						meta.isloading = false;
+						meta.isRefresh = false;
+						delayedUpdatePullDownRefreshUI();
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						ToastUtil.showMessage("加载数据失败" + statusCode);
+						meta.isloading = false;
+						meta.isRefresh = false;
+						delayedUpdatePullDownRefreshUI();
 					}
 
 					@Override
