@@ -212,7 +212,10 @@ class ProfileActions {
 		return page(req, items);
 	}
 
-	/** Saves the sent profile fields of uid; "未填写" (a field cleared on the form) clears it. */
+	/**
+	 * Saves the sent profile fields of uid; "未填写" (a field cleared on the form) clears it. sex
+	 * "0" 男 / "1" 女, as at registration.
+	 */
 	static JsonObject modifyUserInfo(Request req) {
 		JsonObject user = req.store().find("users", "uid", req.param("uid"));
 		if (user == null) {
@@ -240,6 +243,9 @@ class ProfileActions {
 				String value = req.param(key);
 				user.addProperty(key, "未填写".equals(value) ? "" : value);
 			}
+		}
+		if (req.params.containsKey("sex")) {
+			user.addProperty("sex", "1".equals(req.param("sex")) ? 1 : 0);
 		}
 		user.addProperty("updateTime", Store.now());
 		return Action.ok();

@@ -68,7 +68,7 @@ public class PersonalInfoEditorActivity extends DetailActivity implements Number
 	 * distinct.
 	 */
 	private static final int			RESULT_REQUEST_CODE	= 2;
-	private String						mHeight, mWeight;
+	private String						mHeight				= "0", mWeight = "0";
 	private String						mBirthday			= "1982-01-01";
 	private PopupWindow					menuWindow;									// 弹出框
 	private TextView					photo_album, photo_take, photo_cancel;
@@ -189,12 +189,12 @@ public class PersonalInfoEditorActivity extends DetailActivity implements Number
 	}
 
 	/**
-	 * Needs mOwner from a finished load. A coach ("1") cancels on the server, then sets "0"
-	 * locally and refreshes the button. Otherwise the apply screen opens, and a successful result
-	 * reloads the profile.
+	 * A coach ("1") cancels on the server, then sets "0" locally and refreshes the button.
+	 * Otherwise, also before the profile has loaded, the apply screen opens, and a successful
+	 * result reloads the profile.
 	 */
 	private void beOrNotCoash() {
-		boolean isCoash = TextUtils.equals("1", mOwner.isCoach);
+		boolean isCoash = mOwner != null && TextUtils.equals("1", mOwner.isCoach);
 		if (!Utils.isNetworkAvailable(this)) {
 			ToastUtil.showShort(this, "没有网络");
 			return;
@@ -311,6 +311,9 @@ public class PersonalInfoEditorActivity extends DetailActivity implements Number
 			}
 			if (!TextUtils.isEmpty(company)) {
 				params.put("company", company);
+			}
+			if (gender_male.isSelected() || gender_female.isSelected()) {
+				params.put("sex", gender_female.isSelected() ? 1 : 0);
 			}
 
 			NetClient.get("modifyUserInfo", params, new PHPJsonHttpResponseHandler() {
@@ -440,6 +443,7 @@ public class PersonalInfoEditorActivity extends DetailActivity implements Number
 																Log.i("CYCYCY", "response =" + response);
 																Log.i("CYCYCY", "mOwner =" + mOwner);
 																updateUI();
+																tabSelect(mOwner.sex == 0 ? "male" : "female");
 																mOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new RoundedBitmapDisplayer(10)).build();
 																ImageView image = (ImageView) findViewById(R.id.user_icon);
 																// The avatar is loaded only when a non-empty icon
@@ -648,7 +652,7 @@ public class PersonalInfoEditorActivity extends DetailActivity implements Number
 			 // for return-data. The bitmap is shown at once and then uploaded.
 			 if (requestCode == RESULT_REQUEST_CODE && data != null) {
 			 Bundle extras = data.getExtras();
-			 if (extras != null) {
+			 if (extras != null && extras.getParcelable("data") != null) {
 			 Bitmap photo = extras.getParcelable("data");
 			 drawable = new BitmapDrawable(getResources(), photo);
 			 ImageView imageView = (ImageView) findViewById(R.id.user_icon);
@@ -698,9 +702,9 @@ public class PersonalInfoEditorActivity extends DetailActivity implements Number
 		Cursor cursor = getContentResolver().query(selectedImage, null, null, null, null);
 		String st8 = getResources().getString(R.string.cant_find_pictures);
 		if (cursor != null) {
-			cursor.moveToFirst();
+			boolean hasRow = cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
 			cursor = null;
 
