@@ -124,6 +124,10 @@ public class PersonalCenterFragment extends BaseV4Fragment {
 
         @Override
         public void onSuccess(int statusCode, JSONObject response) {
+            // An answer that arrives after the fragment has left its activity has no page to fill.
+            if (getActivity() == null) {
+                return;
+            }
             List<UserImage> images = UserImage.set(response.optJSONArray("photos"));
             auction = CenterAuctions.setCenterAuction(response.optJSONObject("auction"));
             user = UserInfo.setUser(response.optJSONObject("user"));
@@ -270,13 +274,21 @@ public class PersonalCenterFragment extends BaseV4Fragment {
                 }
             });
             // The add-photo tile is appended only after the last image and reuses that image's
-            // size and margins. It goes into the same row as the last image, even when that row
-            // already holds NUM images. With an empty list no add tile is created, which is why
-            // the crop result checks addImage for null.
+            // size and margins. It goes into the same row as the last image, or into a new row
+            // when that row already holds NUM images. With an empty list no add tile is created,
+            // which is why the crop result checks addImage for null.
             if (i == len - 1) {
                 addImage = (ImageView) LayoutInflater.from(getActivity()).inflate(R.layout.activity_personal_img, null);
                 addImage.setLayoutParams(params);
                 addImage.setImageResource(R.drawable.add_photo);
+                if (len % NUM == 0) {
+                    imgLinear = new LinearLayout(getActivity());
+                    imgLinear.setLayoutParams(new LinearLayout.LayoutParams(
+                         LinearLayout.LayoutParams.MATCH_PARENT,
+                         LinearLayout.LayoutParams.WRAP_CONTENT));
+                    imgLinear.setOrientation(LinearLayout.HORIZONTAL);
+                    imgLayout.addView(imgLinear);
+                }
                 imgLinear.addView(addImage);
                 addImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -620,7 +632,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
             if (requestCode == RESULT_REQUEST_CODE) {
                 if (data != null) {
                     Bundle extras = data.getExtras();
-                    if (extras != null) {
+                    if (extras != null && extras.getParcelable("data") != null) {
                         // The bitmap is shown in the header immediately, before either upload has
                         // answered.
                         Bitmap photo = (Bitmap) extras.getParcelable("data");
@@ -729,9 +741,9 @@ public class PersonalCenterFragment extends BaseV4Fragment {
         if (cursor != null) {
             // Only the first row is read. MediaStore's DATA column holds the file path for the
             // picked image.
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String picturePath = cursor.getString(columnIndex);
+            String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
             // The literal string "null" is treated like a missing path.
             if (picturePath == null || picturePath.equals("null")) {
@@ -779,9 +791,11 @@ public class PersonalCenterFragment extends BaseV4Fragment {
             NetClient.postForm("uploadPhoto2", params, photo, null, new NetClient.CallBack() {
                 @Override
                 public void onReceive(String response) {
-                    ((MainActivity) getActivity()).hideLoadingWaitDialog();
+                    if (getActivity() != null) {
+                        ((MainActivity) getActivity()).hideLoadingWaitDialog();
+                    }
                     // The loading dialog is hidden as soon as any response arrives, before the
-                    // JSON is checked.
+                    // JSON is checked, unless the fragment has left its activity meanwhile.
                     Log.i("NET", "postimg+==" + response.toString());
                     try {
                         JSONObject jsonObject = new JSONObject(response);

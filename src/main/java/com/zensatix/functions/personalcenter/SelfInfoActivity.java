@@ -202,12 +202,19 @@ public class SelfInfoActivity extends DetailActivity {
 					startActivity(intent);
 				}
 			});
-			// The add tile is placed only after the last photo, in that photo's row. With an empty
-			// list no add tile appears, which is why a lone user icon is added in onSuccess.
+			// The add tile is placed only after the last photo, in that photo's row, or in a new
+			// row when that one is full. With an empty list no add tile appears, which is why a
+			// lone user icon is added in onSuccess.
 			if (i == len -1){
 				addImage = (ImageView) LayoutInflater.from(this).inflate(R.layout.activity_personal_img, null);
 				addImage.setLayoutParams(params);
 				addImage.setImageResource(R.drawable.add_photo);
+				if (len % NUM == 0){
+					imgLinear = new LinearLayout(this);
+					imgLinear.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+					imgLinear.setOrientation(LinearLayout.HORIZONTAL);
+					imgLayout.addView(imgLinear);
+				}
 				imgLinear.addView(addImage);
 				addImage.setOnClickListener(new View.OnClickListener() {
 					
@@ -499,7 +506,7 @@ public class SelfInfoActivity extends DetailActivity {
 			if (requestCode == RESULT_REQUEST_CODE){
 				if (data != null){
 		            Bundle extras = data.getExtras();
-		            if (extras != null) {
+		            if (extras != null && extras.getParcelable("data") != null) {
 		                Bitmap photo = extras.getParcelable("data");
 		                drawable = new BitmapDrawable(getResources() ,photo);
 		                addImage.setImageDrawable(drawable);
@@ -553,9 +560,9 @@ public class SelfInfoActivity extends DetailActivity {
 		Cursor cursor = getContentResolver().query(selectedImage, null, null, null, null);
 		String st8 = getResources().getString(R.string.cant_find_pictures);
 		if (cursor != null) {
-			cursor.moveToFirst();
+			boolean hasRow = cursor.moveToFirst();
 	        int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);  
-	        String picturePath = cursor.getString(columnIndex);  
+	        String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;  
 	        cursor.close();  
 	        cursor = null;  
 	        
