@@ -188,7 +188,8 @@ public class RegisterActivity extends BaseActivity
     }
 
     /**
-     * Gates SMS requests: cleared in onStart and set back in onFinish of the request.
+     * Gates SMS requests: cleared in onStart and set back when the request fails or, after a
+     * sent code, when the countdown ends.
      */
     private boolean canSendNum = true;
     private void getValiNum(){
@@ -213,17 +214,19 @@ public class RegisterActivity extends BaseActivity
 
                 @Override
                 public void onFinish() {
-                    canSendNum = true;
-                    txtSend.setText("获取验证码");
                 }
 
                 @Override
                 public void onFailure(int statusCode, String responseString) {
+                    canSendNum = true;
+                    txtSend.setText("获取验证码");
                     ToastUtil.showMessage(""+responseString);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    canSendNum = true;
+                    txtSend.setText("获取验证码");
                     ToastUtil.showMessage("验证码发送失败" + statusCode);
                 }
 
