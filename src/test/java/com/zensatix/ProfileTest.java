@@ -7,9 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -130,13 +137,56 @@ public class ProfileTest extends AppTest {
 		assertTrue(server.store.files.get(path.substring(path.lastIndexOf('/') + 1)).length > 0);
 	}
 
+	@Test
+	public void fourPhotosPutTheAddTileOnANewRowAndOddCropsOrLeavingDoNotCrash() throws Exception {
+		JsonObject me = loginAsNewUser("13800000026", "小明");
+		for (int i = 1; i <= 4; i++) {
+			JsonObject photo = new JsonObject();
+			photo.addProperty("uid", me.get("uid").getAsString());
+			photo.addProperty("path", server.store.fileUrl("photo" + i + ".jpg"));
+			server.store.table("photos").add(photo);
+		}
+		Robolectric.setupContentProvider(Pictures.class, "pictures");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		tap(main.findViewById(R.id.tab3));
+		SelfInfoActivity page = launch(new Intent(RuntimeEnvironment.getApplication(), SelfInfoActivity.class)
+				.putExtra("uid", me.get("uid").getAsString()));
+		String notFound = main.getString(R.string.cant_find_pictures);
+		for (Activity screen : new Activity[] { main, page }) {
+			waitFor(() -> tiles(screen).size() == 5);
+			ViewGroup grid = (ViewGroup) screen.findViewById(R.id.person_imgs);
+			assertEquals(2, grid.getChildCount());// 一行四张，添加照片的格子另起一行
+			assertEquals(4, ((ViewGroup) grid.getChildAt(0)).getChildCount());
+			// 裁剪页只给回 Uri、没有图片；Uri 查不到行，或行里没有文件路径
+			for (Intent cropped : new Intent[] { new Intent().setData(Uri.parse("content://pictures/none")).putExtra("output", "x"),
+					new Intent().setData(Uri.parse("content://pictures/nopath")) }) {
+				ShadowToast.reset();
+				choosePicture(screen, tiles(screen).get(4), cropped);
+				assertEquals(notFound, waitForToast());
+			}
+		}
+
+		// 上传和重新加载都在离开主界面之后才有回应
+		ShadowToast.reset();
+		synchronized (server.store) {
+			choosePicture(main, tiles(main).get(4));
+			controller.pause().resume().pause().stop().destroy();
+		}
+		assertEquals("上传图片成功！", waitForToast());
+		long until = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > until);
+	}
+
 	// ---------------------------------------------------------------- 2. edit my info
 
 	@Test
 	public void editedInfoIsSavedAndShownAgain() throws Exception {
-		loginAsNewUser("13800000001", "小明");
+		JsonObject me = loginAsNewUser("13800000001", "小明");
 		PersonalInfoEditorActivity editor = launch(PersonalInfoEditorActivity.class);
 		waitFor(() -> "小明".equals(row(editor, R.id.create_nickname)));
+		assertTrue(editor.findViewById(R.id.gender_male).isSelected());
+		tap(editor.findViewById(R.id.gender_female));
 		((EditText) editor.findViewById(R.id.create_nickname).findViewWithTag("txt")).setText("大明");
 		pickNumber(editor, R.id.create_height, 175);
 		pickNumber(editor, R.id.create_weight, 65);
@@ -159,6 +209,8 @@ public class ProfileTest extends AppTest {
 		assertEquals("羽毛球", row(again, R.id.create_hobby));
 		assertEquals("复旦大学", row(again, R.id.create_school));
 		assertEquals("运动公司", row(again, R.id.create_company));
+		assertEquals(1, me.get("sex").getAsInt());
+		assertTrue(again.findViewById(R.id.gender_female).isSelected() && !again.findViewById(R.id.gender_male).isSelected());
 	}
 
 	@Test
@@ -174,6 +226,17 @@ public class ProfileTest extends AppTest {
 		pickNumber(editor, R.id.create_weight, 50);
 		assertEquals("体重为50 - 300 之间", toastAfterTap(editor.findViewById(R.id.titlebar_edit)));
 		assertTrue(!editor.isFinishing() && !me.has("height"));
+	}
+
+	@Test
+	public void editorWhoseProfileFailedToLoadStillChecksTheFormAndOffersCoaching() throws Exception {
+		loginAsNewUser("13800000027", "小明");
+		server.stop();
+		PersonalInfoEditorActivity editor = launch(PersonalInfoEditorActivity.class);
+		assertEquals("加载数据失败0", waitForToast());
+		assertEquals("身高为30 - 200 之间", toastAfterTap(editor.findViewById(R.id.titlebar_edit)));
+		tap(editor.findViewById(R.id.button_coash));
+		assertEquals(ApplyCoashActivity.class.getName(), waitForStarted(editor).getComponent().getClassName());
 	}
 
 	// ---------------------------------------------------------------- 3. another user's page
@@ -324,6 +387,33 @@ public class ProfileTest extends AppTest {
 		assertEquals("1", ((BusInfo) open.getParcelableExtra("bus")).id);
 	}
 
+	@Test
+	public void listsRefreshAgainAfterAnOfflineOrAFailedLoad() throws Exception {
+		JsonObject me = loginAsNewUser("13800000028", "小明");
+		String uid = me.get("uid").getAsString();
+		Activity[] lists = { launch(new Intent(RuntimeEnvironment.getApplication(), CollectBusActivity.class).putExtra("uid", uid)),
+				launch(new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class).putExtra("type", UserListActivity.TYPE_USER_LIST_FANS).putExtra("uid", uid)),
+				launch(new Intent(RuntimeEnvironment.getApplication(), HistoryActActivity.class).putExtra("uid", uid)) };
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		for (Activity list : lists) waitFor(() -> list.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
+		for (int n = 1; n <= 2; n++) {
+			int round = n;
+			ShadowToast.reset();
+			if (round == 1) shadowOf(cm).setActiveNetworkInfo(null);
+			else me.addProperty("uid", "0");// 服务器找不到这个用户，请求失败
+			for (Activity list : lists) ((PullDownListView.OnRefreshListioner) list).onRefresh();
+			waitFor(() -> ShadowToast.shownToastCount() == 3);
+			shadowOf(cm).setActiveNetworkInfo(online);
+			me.addProperty("uid", uid);
+			collect(me, String.valueOf(round));
+			follow(newUser("1380000003" + round, "粉丝" + round, 31.23, 121.47), me);
+			act(me, "羽毛球", "1");
+			for (Activity list : lists) ((PullDownListView.OnRefreshListioner) list).onRefresh();
+			for (Activity list : lists) waitFor(() -> rows(list).getCount() == round);
+		}
+	}
+
 	// ---------------------------------------------------------------- 6. coach
 
 	@Test
@@ -414,6 +504,10 @@ public class ProfileTest extends AppTest {
 	 * crop screen as they would: a picture's Uri, then the 340x340 cropped bitmap.
 	 */
 	private static void choosePicture(Activity screen, View opener) {
+		choosePicture(screen, opener, new Intent().putExtra("data", Bitmap.createBitmap(340, 340, Bitmap.Config.ARGB_8888)));
+	}
+
+	private static void choosePicture(Activity screen, View opener, Intent cropped) {
 		while (shadowOf(screen).getNextStartedActivity() != null) ;
 		tap(opener);
 		tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.photo_album));
@@ -421,8 +515,42 @@ public class ProfileTest extends AppTest {
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		Intent crop = waitForStarted(screen);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		Bitmap cropped = Bitmap.createBitmap(340, 340, Bitmap.Config.ARGB_8888);
-		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, cropped);
+	}
+
+	/** Pictures by Uri: ".../none" has no row, any other one row without a file path. */
+	public static class Pictures extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_id" });
+			if (!"none".equals(uri.getLastPathSegment())) cursor.addRow(new Object[] { 1 });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Opens the "类型" filter and picks the option. */
