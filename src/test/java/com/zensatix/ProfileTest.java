@@ -229,7 +229,7 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
-	public void editorWhoseProfileFailedToLoadStillChecksTheFormAndOffersCoaching() throws Exception {
+	public void editorWhoseProfileFailedToLoadChecksTheFormOffersCoachingAndTakesACropWithoutABitmap() throws Exception {
 		loginAsNewUser("13800000027", "小明");
 		server.stop();
 		PersonalInfoEditorActivity editor = launch(PersonalInfoEditorActivity.class);
@@ -237,6 +237,11 @@ public class ProfileTest extends AppTest {
 		assertEquals("身高为30 - 200 之间", toastAfterTap(editor.findViewById(R.id.titlebar_edit)));
 		tap(editor.findViewById(R.id.button_coash));
 		assertEquals(ApplyCoashActivity.class.getName(), waitForStarted(editor).getComponent().getClassName());
+
+		Robolectric.setupContentProvider(Pictures.class, "pictures");
+		ShadowToast.reset();
+		choosePicture(editor, editor.findViewById(R.id.user_add), new Intent().setData(Uri.parse("content://pictures/none")).putExtra("output", "x"));
+		assertEquals(editor.getString(R.string.cant_find_pictures), waitForToast());
 	}
 
 	// ---------------------------------------------------------------- 3. another user's page
