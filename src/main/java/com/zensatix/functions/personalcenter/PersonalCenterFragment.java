@@ -231,6 +231,17 @@ public class PersonalCenterFragment extends BaseV4Fragment {
         }
     }
 
+    /** Adds an empty horizontal row of tiles to imgLayout and returns it. */
+    private LinearLayout addRow(LinearLayout imgLayout) {
+        LinearLayout row = new LinearLayout(getActivity());
+        row.setLayoutParams(new LinearLayout.LayoutParams(
+             LinearLayout.LayoutParams.MATCH_PARENT,
+             LinearLayout.LayoutParams.WRAP_CONTENT));
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        imgLayout.addView(row);
+        return row;
+    }
+
     private void updateUserUI(List<UserImage> images, UserInfo user, ActInfo act, BusInfo bus, Coupon coupon) {
         LinearLayout imgLayout = (LinearLayout) view.findViewById(R.id.person_imgs);
         // onSuccess runs on every resume. Without clearing, each reload would stack another set of
@@ -251,12 +262,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
             // A new horizontal row starts at i = 0, 4, 8, and so on. Because i = 0 always creates
             // one, imgLinear is never null when an image is added below.
             if (i % NUM == 0) {
-                imgLinear = new LinearLayout(getActivity());
-                imgLinear.setLayoutParams(new LinearLayout.LayoutParams(
-                     LinearLayout.LayoutParams.MATCH_PARENT,
-                     LinearLayout.LayoutParams.WRAP_CONTENT));
-                imgLinear.setOrientation(LinearLayout.HORIZONTAL);
-                imgLayout.addView(imgLinear);
+                imgLinear = addRow(imgLayout);
             }
             ImageView image = (ImageView) LayoutInflater.from(getActivity()).inflate(R.layout.activity_personal_img, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) imgWidth, (int) imgWidth);
@@ -282,12 +288,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
                 addImage.setLayoutParams(params);
                 addImage.setImageResource(R.drawable.add_photo);
                 if (len % NUM == 0) {
-                    imgLinear = new LinearLayout(getActivity());
-                    imgLinear.setLayoutParams(new LinearLayout.LayoutParams(
-                         LinearLayout.LayoutParams.MATCH_PARENT,
-                         LinearLayout.LayoutParams.WRAP_CONTENT));
-                    imgLinear.setOrientation(LinearLayout.HORIZONTAL);
-                    imgLayout.addView(imgLinear);
+                    imgLinear = addRow(imgLayout);
                 }
                 imgLinear.addView(addImage);
                 addImage.setOnClickListener(new View.OnClickListener() {

@@ -164,6 +164,15 @@ public class SelfInfoActivity extends DetailActivity {
 
 
 
+	/** Adds an empty horizontal row of tiles to imgLayout and returns it. */
+	private LinearLayout addRow(LinearLayout imgLayout) {
+		LinearLayout row = new LinearLayout(this);
+		row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		row.setOrientation(LinearLayout.HORIZONTAL);
+		imgLayout.addView(row);
+		return row;
+	}
+
 	private void updateUserUI(List<UserImage> images, UserInfo user, ActInfo act, BusInfo bus, Coupon coupon) {
 		LinearLayout imgLayout = (LinearLayout) findViewById(R.id.person_imgs);
 		imgLayout.removeAllViews();
@@ -181,10 +190,7 @@ public class SelfInfoActivity extends DetailActivity {
 		for (int i = 0; i < len; i ++){ 
 			// A new horizontal row starts at every fourth image: indices 0, 4, 8 and so on.
 			if (i % NUM == 0){ 
-				imgLinear = new LinearLayout(this);
-				imgLinear.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-				imgLinear.setOrientation(LinearLayout.HORIZONTAL);
-				imgLayout.addView(imgLinear);
+				imgLinear = addRow(imgLayout);
 			}
 			ImageView image = (ImageView) LayoutInflater.from(this).inflate(R.layout.activity_personal_img, null);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)imgWidth, (int)imgWidth);
@@ -210,10 +216,7 @@ public class SelfInfoActivity extends DetailActivity {
 				addImage.setLayoutParams(params);
 				addImage.setImageResource(R.drawable.add_photo);
 				if (len % NUM == 0){
-					imgLinear = new LinearLayout(this);
-					imgLinear.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-					imgLinear.setOrientation(LinearLayout.HORIZONTAL);
-					imgLayout.addView(imgLinear);
+					imgLinear = addRow(imgLayout);
 				}
 				imgLinear.addView(addImage);
 				addImage.setOnClickListener(new View.OnClickListener() {

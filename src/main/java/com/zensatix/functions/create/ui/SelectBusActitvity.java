@@ -91,9 +91,7 @@ public class SelectBusActitvity extends BaseActivity implements PullDownListView
                 // onRefresh starts below shows it again.
                 if (TextUtils.isEmpty(keyWord)) {//清空默认数据
                     mImgClear.setVisibility(View.GONE);
-                    findViewById(R.id.pulldownlistview).setVisibility(View.VISIBLE);
-                    findViewById(R.id.listview).setVisibility(View.VISIBLE);
-                    findViewById(R.id.pb).setVisibility(View.GONE);
+                    showList();
                 } else {
                     mImgClear.setVisibility(View.VISIBLE);
                     findViewById(R.id.pulldownlistview).setVisibility(View.GONE);
@@ -154,9 +152,7 @@ public class SelectBusActitvity extends BaseActivity implements PullDownListView
             ((TextView) findViewById(android.R.id.empty)).setText("没有网络");
             meta.isRefresh = false;
             delayedUpdatePullDownRefreshUI();
-            findViewById(R.id.pulldownlistview).setVisibility(View.VISIBLE);
-            findViewById(R.id.listview).setVisibility(View.VISIBLE);
-            findViewById(R.id.pb).setVisibility(View.GONE);
+            showList();
         } else {
             // A refresh or the first load starts paging over; a load-more keeps the current page
             // and count.
@@ -204,9 +200,7 @@ public class SelectBusActitvity extends BaseActivity implements PullDownListView
                     meta.isloading = false;
                     meta.isRefresh = false;
                     delayedUpdatePullDownRefreshUI();
-                    findViewById(R.id.pulldownlistview).setVisibility(View.VISIBLE);
-                    findViewById(R.id.listview).setVisibility(View.VISIBLE);
-                    findViewById(R.id.pb).setVisibility(View.GONE);
+                    showList();
                 }
 
                 @Override
@@ -216,9 +210,7 @@ public class SelectBusActitvity extends BaseActivity implements PullDownListView
                     meta.isloading = false;
                     meta.isRefresh = false;
                     delayedUpdatePullDownRefreshUI();
-                    findViewById(R.id.pulldownlistview).setVisibility(View.VISIBLE);
-                    findViewById(R.id.listview).setVisibility(View.VISIBLE);
-                    findViewById(R.id.pb).setVisibility(View.GONE);
+                    showList();
                 }
 
                 @Override
@@ -251,9 +243,7 @@ public class SelectBusActitvity extends BaseActivity implements PullDownListView
                     meta.totalCount = mAdapter.getCount();
                     findViewById(android.R.id.empty).setVisibility(meta.totalCount > 0?View.GONE:View.VISIBLE);
                     ((TextView)findViewById(android.R.id.empty)).setText("没有数据");
-                    findViewById(R.id.pulldownlistview).setVisibility(View.VISIBLE);
-                    findViewById(R.id.listview).setVisibility(View.VISIBLE);
-                    findViewById(R.id.pb).setVisibility(View.GONE);
+                    showList();
                     // A keyword typed while this load ran was refused by onRefresh; load it now.
                     if (!TextUtils.equals(loadedKeyword, keyword)) {
                         onRefresh();
@@ -261,6 +251,13 @@ public class SelectBusActitvity extends BaseActivity implements PullDownListView
                 }
             });
         }
+    }
+
+    /** Shows the list in place of the progress bar. */
+    private void showList() {
+        findViewById(R.id.pulldownlistview).setVisibility(View.VISIBLE);
+        findViewById(R.id.listview).setVisibility(View.VISIBLE);
+        findViewById(R.id.pb).setVisibility(View.GONE);
     }
 
     /**
