@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -98,10 +95,10 @@ public class ActDetailTest extends AppTest {
 	}
 
 	/** Starts a new server, holding the stopped one's rows, in its place. */
-	private void restartServer() {
+	@Override
+	protected void restartServer() {
 		backend.Store old = server.store;
-		server = backend.BackendServer.start(0);
-		System.setProperty("yundong.server", "http://127.0.0.1:" + server.port() + "/");
+		super.restartServer();
 		for (String table : new String[] {"users", "acts", "act_users", "comments"}) {
 			server.store.table(table).addAll(old.table(table));
 		}
@@ -139,13 +136,11 @@ public class ActDetailTest extends AppTest {
 		comment("c13");
 		NearbyTest.pullUntil(pull, () -> "c13".equals(comments(detail).getItem(0).content));
 
-		ConnectivityManager cm = (ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		network(false);
 		ShadowToast.reset();
 		NearbyTest.pullDown(pull);
 		assertEquals("没有网络", waitForToast());
-		shadowOf(cm).setActiveNetworkInfo(network);
+		network(true);
 		comment("c14");
 		NearbyTest.pullUntil(pull, () -> "c14".equals(comments(detail).getItem(0).content));
 	}
@@ -165,13 +160,11 @@ public class ActDetailTest extends AppTest {
 		restartServer();
 		NearbyTest.pullUntil(pull, () -> people.getCount() == 1);
 
-		ConnectivityManager cm = (ConnectivityManager) manager.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		network(false);
 		ShadowToast.reset();
 		NearbyTest.pullDown(pull);
 		assertEquals("没有网络", waitForToast());
-		shadowOf(cm).setActiveNetworkInfo(network);
+		network(true);
 		addSignUp(newUser("13800000003", "bob", 31.24, 121.47), "0");
 		NearbyTest.pullUntil(pull, () -> people.getCount() == 2);
 	}

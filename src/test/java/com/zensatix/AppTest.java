@@ -3,7 +3,10 @@ package com.zensatix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.zensatix.model.PersonalInfo;
@@ -37,6 +40,21 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Starts a fresh server in place of the stopped one and points the app at it. */
+	protected void restartServer() {
+		server = BackendServer.start(0);
+		System.setProperty("yundong.server", "http://127.0.0.1:" + server.port() + "/");
+	}
+
+	private NetworkInfo online;
+
+	/** Turns the phone's network off, or back on as it was. */
+	protected void network(boolean on) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (online == null) online = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(on ? online : null);
 	}
 
 	/** Runs the main looper, where the app's requests answer, until the condition holds. */

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -191,14 +188,11 @@ public class AuctionsTest extends AppTest {
 		server.stop();
 		pullAgain(pull);
 		assertEquals("加载数据失败0", waitForToast());
-		server = backend.BackendServer.start(0);
-		System.setProperty("yundong.server", "http://127.0.0.1:" + server.port() + "/");
-		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = network.getActiveNetworkInfo();
-		shadowOf(network).setActiveNetworkInfo(null);
+		restartServer();
+		network(false);
 		pullAgain(pull);
 		assertEquals("没有网络", waitForToast());
-		shadowOf(network).setActiveNetworkInfo(online);
+		network(true);
 		for (JsonObject auction : server.store.table("auctions")) {
 			auction.addProperty("endTime", "2025-01-01 10:00:00");
 		}

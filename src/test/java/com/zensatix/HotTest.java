@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
@@ -445,15 +442,6 @@ public class HotTest extends AppTest {
 	private void serverDown(boolean down) {
 		ShadowToast.reset();
 		System.setProperty("yundong.server", "http://127.0.0.1:" + (down ? 1 : server.port()) + "/");
-	}
-
-	private NetworkInfo online;
-
-	/** Turns the phone's network off, or back on as it was. */
-	private void network(boolean on) {
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		online = on ? online : manager.getActiveNetworkInfo();
-		shadowOf(manager).setActiveNetworkInfo(on ? online : null);
 	}
 
 	private Intent busIntent(Class<?> screen, String id) {

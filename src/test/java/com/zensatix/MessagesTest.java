@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -179,21 +176,18 @@ public class MessagesTest extends AppTest {
 		server.stop();
 		NearbyTest.pullDown(pull);
 		assertEquals("加载数据失败0", waitForToast());
-		server = backend.BackendServer.start(0);
-		System.setProperty("yundong.server", "http://127.0.0.1:" + server.port() + "/");
+		restartServer();
 		amyAndBob();
 		server.store.message("2", me, other, "", "bob 关注了你");
 		server.store.message("3", me, other, "", "bob 邀请了你");
 		server.store.message("2", me, other, "", "bob 又关注了你");
 		NearbyTest.pullUntil(pull, () -> rowCount(fans) == 2);
 
-		ConnectivityManager cm = (ConnectivityManager) fans.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		network(false);
 		ShadowToast.reset();
 		NearbyTest.pullDown(pull);
 		assertEquals("没有网络", waitForToast());
-		shadowOf(cm).setActiveNetworkInfo(network);
+		network(true);
 		server.store.message("2", me, other, "", "bob 再关注了你");
 		NearbyTest.pullUntil(pull, () -> rowCount(fans) == 3);
 	}

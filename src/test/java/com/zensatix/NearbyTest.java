@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -165,12 +162,6 @@ public class NearbyTest extends AppTest {
 		waitFor(() -> adapter.getCount() == 10 && "act0".equals(adapter.getItem(0).act.tags));
 	}
 
-	/** Starts a fresh server in place of the stopped one. */
-	private void restartServer() {
-		server = backend.BackendServer.start(0);
-		System.setProperty("yundong.server", "http://127.0.0.1:" + server.port() + "/");
-	}
-
 	@Test
 	public void bothListsLoadAgainAfterAFailedOrOfflineLoad() throws Exception {
 		loginAsNewUser("13800000001", "me");
@@ -193,14 +184,12 @@ public class NearbyTest extends AppTest {
 		pullUntil(acts, () -> "[bob runs]".equals(titles(actAdapter).toString()));
 		pullUntil(users, () -> userAdapter.getCount() == 3);
 
-		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		network(false);
 		ShadowToast.reset();
 		pullDown(acts);
 		pullDown(users);
 		assertEquals("没有网络", waitForToast());
-		shadowOf(cm).setActiveNetworkInfo(network);
+		network(true);
 		act(server.store, newUser("13800000005", "dan", 31.25, 121.47), "瑜伽", 0.002, 0);
 		pullUntil(acts, () -> actAdapter.getCount() == 2);
 		pullUntil(users, () -> userAdapter.getCount() == 4);

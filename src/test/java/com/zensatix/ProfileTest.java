@@ -9,14 +9,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -399,17 +396,15 @@ public class ProfileTest extends AppTest {
 		Activity[] lists = { launch(new Intent(RuntimeEnvironment.getApplication(), CollectBusActivity.class).putExtra("uid", uid)),
 				launch(new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class).putExtra("type", UserListActivity.TYPE_USER_LIST_FANS).putExtra("uid", uid)),
 				launch(new Intent(RuntimeEnvironment.getApplication(), HistoryActActivity.class).putExtra("uid", uid)) };
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
 		for (Activity list : lists) waitFor(() -> list.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
 		for (int n = 1; n <= 2; n++) {
 			int round = n;
 			ShadowToast.reset();
-			if (round == 1) shadowOf(cm).setActiveNetworkInfo(null);
+			if (round == 1) network(false);
 			else me.addProperty("uid", "0");// 服务器找不到这个用户，请求失败
 			for (Activity list : lists) ((PullDownListView.OnRefreshListioner) list).onRefresh();
 			waitFor(() -> ShadowToast.shownToastCount() == 3);
-			shadowOf(cm).setActiveNetworkInfo(online);
+			network(true);
 			me.addProperty("uid", uid);
 			collect(me, String.valueOf(round));
 			follow(newUser("1380000003" + round, "粉丝" + round, 31.23, 121.47), me);

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -200,19 +197,16 @@ public class PublishTest extends AppTest {
 		search.setText("徐汇");
 		assertEquals("加载数据失败0", waitForToast());
 		assertEquals(View.VISIBLE, select.findViewById(R.id.pulldownlistview).getVisibility());
-		server = backend.BackendServer.start(0);
-		System.setProperty("yundong.server", "http://127.0.0.1:" + server.port() + "/");
+		restartServer();
 		search.setText("徐汇区");
 		waitFor(() -> dataRows(list) == 1 && "徐汇羽毛球中心".equals(busName(list, 0)));
 
-		ConnectivityManager cm = (ConnectivityManager) select.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		network(false);
 		ShadowToast.reset();
 		search.setText("陆家嘴");
 		assertEquals("没有网络", waitForToast());
 		assertEquals(View.VISIBLE, select.findViewById(R.id.pulldownlistview).getVisibility());
-		shadowOf(cm).setActiveNetworkInfo(network);
+		network(true);
 		search.setText("陆家嘴瑜伽");
 		waitFor(() -> dataRows(list) == 1 && "陆家嘴瑜伽会所".equals(busName(list, 0)));
 	}

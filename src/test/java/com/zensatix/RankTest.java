@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Matrix;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -45,7 +42,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,9 +169,7 @@ public class RankTest extends AppTest {
 		assertEquals("加载数据失败0", waitForToast());
 
 		ShadowToast.reset();
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		network(false);
 		InviteCharmRankListActivity invites = launch(InviteCharmRankListActivity.class);
 		View page = waitForPage((ViewPager) invites.findViewById(R.id.msg_viewPager), 0);
 		assertEquals("没有网络", waitForToast());
@@ -213,21 +207,18 @@ public class RankTest extends AppTest {
 		PullDownListView pull = (PullDownListView) waitForPage(pager, position).findViewById(R.id.pulldownlistview);
 		TextView header = (TextView) pull.getChildAt(0);
 		String base = System.getProperty("yundong.server");
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
 		String[] failures = { "files/", "nowhere/", null };
 		String[] toasts = { "无效的网络连接", "加载数据失败404", "没有网络" };
 		for (int f = 0; f < 3; f++) {
 			System.setProperty("yundong.server", base + (failures[f] == null ? "" : failures[f]));
-			shadowOf(cm).setActiveNetworkInfo(failures[f] == null ? null : network);
+			network(failures[f] != null);
 			ShadowToast.reset();
 			pull.onFirstLoad();
 			assertEquals(toasts[f], waitForToast());
 			waitUntil(() -> header.getText().toString().equals("下拉刷新"));
 		}
 		System.setProperty("yundong.server", base);
-		shadowOf(cm).setActiveNetworkInfo(network);
+		network(true);
 		amy.addProperty("nickname", "amy" + position);
 		pull.onFirstLoad();
 		waitUntil(() -> names(list(pager, position)).equals(Arrays.asList("amy" + position)));
