@@ -58,13 +58,9 @@ public class MainActivity extends BaseFragmentActivity {
 
 	private FragmentManager mFragmentManager;
 
-	/**
-	 * mNewsFragment holds the TAB_NEARBY fragment, mMessageFragment the TAB_HOT one and
-	 * mIndexFragment the TAB_POST_LIST one.
-	 */
-	private NearbyFragment mNewsFragment;
-	private MessageFragment mIndexFragment;
-	private HotFragment mMessageFragment;
+	private NearbyFragment mNearbyFragment;
+	private MessageFragment mMessageFragment;
+	private HotFragment mHotFragment;
 	private PersonalCenterFragment mPersonalCenterFragment;
 
 	// for receive customer msg from jpush server
@@ -424,29 +420,29 @@ public class MainActivity extends BaseFragmentActivity {
 		// 设置显示的fragment
 		switch (tabID) {
 		case TAB_NEARBY:
-			if (mNewsFragment == null) {
-				mNewsFragment = new NearbyFragment();
-				fragmentTransaction.add(R.id.tabcontent, mNewsFragment);
+			if (mNearbyFragment == null) {
+				mNearbyFragment = new NearbyFragment();
+				fragmentTransaction.add(R.id.tabcontent, mNearbyFragment);
 			} else {
-				fragmentTransaction.show(mNewsFragment);
+				fragmentTransaction.show(mNearbyFragment);
 			}
 			break;
 
 		case TAB_HOT:
-			if (mMessageFragment == null) {
-				mMessageFragment = new HotFragment();
-				fragmentTransaction.add(R.id.tabcontent, mMessageFragment);
+			if (mHotFragment == null) {
+				mHotFragment = new HotFragment();
+				fragmentTransaction.add(R.id.tabcontent, mHotFragment);
 			} else {
-				fragmentTransaction.show(mMessageFragment);
+				fragmentTransaction.show(mHotFragment);
 			}
 			break;
 
 		case TAB_POST_LIST:
-			if (mIndexFragment == null) {
-				mIndexFragment = new MessageFragment();
-				fragmentTransaction.add(R.id.tabcontent, mIndexFragment);
+			if (mMessageFragment == null) {
+				mMessageFragment = new MessageFragment();
+				fragmentTransaction.add(R.id.tabcontent, mMessageFragment);
 			} else {
-				fragmentTransaction.show(mIndexFragment);
+				fragmentTransaction.show(mMessageFragment);
 			}
 			break;
 
@@ -485,9 +481,9 @@ public class MainActivity extends BaseFragmentActivity {
 		fragmentTransaction.commit();
 
 		// The nulls make setShowTab create and add fresh instances.
-		mNewsFragment = null;
+		mNearbyFragment = null;
+		mHotFragment = null;
 		mMessageFragment = null;
-		mIndexFragment = null;
 		mPersonalCenterFragment = null;
 	}
 
