@@ -51,7 +51,7 @@ public class MainActivity extends BaseFragmentActivity {
 	 * These values also key lastTabID in switchTab, where -1 means no tab is highlighted yet.
 	 */
 	private static final int TAB_HOT = 1;
-	private static final int TAB_POST_LIST = 2;
+	private static final int TAB_MESSAGE = 2;
 	private static final int TAB_PERSON = 3;
 
 	static final int REQUEST_CODE_LOGIN = 1;
@@ -315,7 +315,7 @@ public class MainActivity extends BaseFragmentActivity {
 			setShowTab(TAB_HOT);
 			break;
 		case R.id.tab2:
-			setShowTab(TAB_POST_LIST);
+			setShowTab(TAB_MESSAGE);
 			break;
 
 		// Opens GoldListActivity instead of switching tabs, so the highlighted tab is unchanged.
@@ -437,7 +437,7 @@ public class MainActivity extends BaseFragmentActivity {
 			}
 			break;
 
-		case TAB_POST_LIST:
+		case TAB_MESSAGE:
 			if (mMessageFragment == null) {
 				mMessageFragment = new MessageFragment();
 				fragmentTransaction.add(R.id.tabcontent, mMessageFragment);
@@ -508,7 +508,7 @@ public class MainActivity extends BaseFragmentActivity {
 				textView.setTextAppearance(this, R.style.tab_label_def);
 			}
 				break;
-			case TAB_POST_LIST: {
+			case TAB_MESSAGE: {
 				ImageView imageView = (ImageView) tab2.findViewWithTag("img");
 				imageView.setSelected(false);
 				TextView textView = (TextView) tab2.findViewWithTag("label");
@@ -538,7 +538,7 @@ public class MainActivity extends BaseFragmentActivity {
 				textView.setTextAppearance(this, R.style.tab_label_highlight);
 			}
 				break;
-			case TAB_POST_LIST: {
+			case TAB_MESSAGE: {
 				ImageView imageView = (ImageView) tab2.findViewWithTag("img");
 				imageView.setSelected(true);
 				TextView textView = (TextView) tab2.findViewWithTag("label");
