@@ -42,12 +42,12 @@ public class BusInfo implements Parcelable, Model {
 	 * Any exception, including one from a null object, is swallowed and null is returned.
 	 */
 	public static BusInfo setBus(JSONObject object) {
-		BusInfo user = null;
+		BusInfo bus = null;
 		try {
-			user = JsonUtil.getGood(object.toString(), BusInfo.class);
+			bus = JsonUtil.getGood(object.toString(), BusInfo.class);
 		} catch (Exception e) {
 		}
-		return user;
+		return bus;
 	}
 	
 	/**
@@ -55,17 +55,17 @@ public class BusInfo implements Parcelable, Model {
 	 * element throws JSONException to the caller.
 	 */
 	public static List<BusInfo> setBuses(JSONObject object) throws JSONException {
-		List<BusInfo> nearActs = new ArrayList<BusInfo>();
+		List<BusInfo> buses = new ArrayList<BusInfo>();
 			JSONArray list = object.getJSONArray("list");
 			// isNull(0) is also true for an empty array, so an empty list, or one whose first
 			// element is null, yields an empty result.
 			if (!list.isNull(0)) {
 				for (int i = 0; i < list.length(); i++) {
-					BusInfo user = JsonUtil.getGood(list.getJSONObject(i).optString("bus"), BusInfo.class);
-					nearActs.add(user);
+					BusInfo bus = JsonUtil.getGood(list.getJSONObject(i).optString("bus"), BusInfo.class);
+					buses.add(bus);
 				}
 			}
-		return nearActs;
+		return buses;
 	}
 
 	public static final Parcelable.Creator<BusInfo> CREATOR = new Parcelable.Creator<BusInfo>() {
@@ -135,7 +135,7 @@ public class BusInfo implements Parcelable, Model {
 	 * thrown, and the businesses parsed before the failure are returned.
 	 */
 	public static Collection<? extends BusInfo> setBusInfo(JSONObject object) {
-		List<BusInfo> nearActs = new ArrayList<BusInfo>();
+		List<BusInfo> buses = new ArrayList<BusInfo>();
 		try {
 			JSONArray list = object.getJSONArray("list");
 			if (!list.isNull(0)) {
@@ -143,12 +143,12 @@ public class BusInfo implements Parcelable, Model {
 					JSONObject jsObject = list.getJSONObject(i);
 	
 					BusInfo bus = JsonUtil.getGood(jsObject.toString(), BusInfo.class);
-					nearActs.add(bus);
+					buses.add(bus);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return nearActs;
+		return buses;
 	}
 }

@@ -44,12 +44,12 @@ public class Region implements Parcelable, Model {
 
 		@Override
 		public Region createFromParcel(Parcel source) {
-			Region bus = new Region();
-			bus.district_name = source.readString();
+			Region region = new Region();
+			region.district_name = source.readString();
 			// Fills the list created by the field initializer; must stay after district_name to
 			// match writeToParcel.
-			source.readStringList(bus.districts);
-			return bus;
+			source.readStringList(region.districts);
+			return region;
 		}
 
 		@Override

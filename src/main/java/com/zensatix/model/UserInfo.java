@@ -56,39 +56,39 @@ public class UserInfo implements Parcelable, Model {
 	 * returned; an empty array or a null first element yields an empty list.
 	 */
 	public static List<UserInfo> set(JSONObject object) {
-		List<UserInfo> nearActs = new ArrayList<UserInfo>();
+		List<UserInfo> users = new ArrayList<UserInfo>();
 		try {
 			JSONArray list = object.getJSONArray("list");
 			if (list != null && !list.isNull(0)) {
 				for (int i = 0; i < list.length(); i++) {
 					JSONObject jsObject = list.getJSONObject(i);
 					UserInfo user = JsonUtil.getGood(jsObject.toString(), UserInfo.class);
-					nearActs.add(user);
+					users.add(user);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return nearActs;
+		return users;
 	}
 
 	/**
 	 * Same as set, but each element wraps the user under a "user" key.
 	 */
 	public static List<UserInfo> setInvites(JSONObject object) {
-		List<UserInfo> nearActs = new ArrayList<UserInfo>();
+		List<UserInfo> users = new ArrayList<UserInfo>();
 		try {
 			JSONArray list = object.getJSONArray("list");
 			if (list != null && !list.isNull(0)) {
 				for (int i = 0; i < list.length(); i++) {
 					UserInfo user = JsonUtil.getGood(list.getJSONObject(i).optString("user"), UserInfo.class);
-					nearActs.add(user);
+					users.add(user);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return nearActs;
+		return users;
 	}
 	
 	/**
@@ -96,19 +96,19 @@ public class UserInfo implements Parcelable, Model {
 	 * and the list built so far is returned.
 	 */
 	public static List<UserInfo> setUserList(JSONObject object) {
-		List<UserInfo> nearActs = new ArrayList<UserInfo>();
+		List<UserInfo> users = new ArrayList<UserInfo>();
 		try {
 			JSONArray list = object.getJSONArray("list");
 			if (!list.isNull(0)) {
 				for (int i = 0; i < list.length(); i++) {
 					UserInfo user = JsonUtil.getGood(list.getJSONObject(i).optString("user"), UserInfo.class);
-					nearActs.add(user);
+					users.add(user);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return nearActs;
+		return users;
 	}
 
 	/**
