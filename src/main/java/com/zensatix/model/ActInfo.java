@@ -38,9 +38,7 @@ public class ActInfo implements Parcelable, Model {
 	 * here, since nothing is caught.
 	 */
 	public static ActInfo setAct(JSONObject object) {
-		ActInfo user = null;
-		user = JsonUtil.getGood(object.toString(), ActInfo.class);
-		return user;
+		return JsonUtil.getGood(object.toString(), ActInfo.class);
 	}
 
 	public static final Parcelable.Creator<ActInfo> CREATOR = new Parcelable.Creator<ActInfo>() {

@@ -115,9 +115,7 @@ public class UserInfo implements Parcelable, Model {
 	 * A null object throws NullPointerException; nothing is caught here.
 	 */
 	public static UserInfo setUser(JSONObject object) {
-		UserInfo user = null;
-		user = JsonUtil.getGood(object.toString(), UserInfo.class);
-		return user;
+		return JsonUtil.getGood(object.toString(), UserInfo.class);
 	}
 
 	public static final Parcelable.Creator<UserInfo> CREATOR = new Parcelable.Creator<UserInfo>() {
