@@ -23,8 +23,7 @@ public class JsonUtil {
 	/**
 	 * json数组转成列表
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T> List<T> getGoods(String json, Class<T> clazz) {
-		return (List<T>) gson.fromJson(json, TypeToken.getParameterized(List.class, clazz).getType());
+		return gson.fromJson(json, TypeToken.getParameterized(List.class, clazz).getType());
 	}
 }
