@@ -20,8 +20,8 @@ import java.util.ArrayList;
  */
 public class ExpandTabView extends LinearLayout implements PopupWindow.OnDismissListener {
 
-	private static final int COLOR_NORMAL = Color.DKGRAY;
-	private static final int COLOR_SELECTED = Color.rgb(0xFF, 0x66, 0x00);
+	static final int COLOR_NORMAL = Color.DKGRAY;
+	static final int COLOR_SELECTED = Color.rgb(0xFF, 0x66, 0x00);
 
 	private ArrayList<TextView> mTabs = new ArrayList<TextView>();
 	private ArrayList<View> mPanels = new ArrayList<View>();

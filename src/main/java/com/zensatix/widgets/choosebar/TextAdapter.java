@@ -1,7 +1,6 @@
 package com.zensatix.widgets.choosebar;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -83,7 +82,7 @@ public class TextAdapter extends BaseAdapter {
 		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 		boolean selected = position == selectedPosition;
 		view.setBackgroundResource(selected ? selectedDrawable : normalDrawable);
-		view.setTextColor(selected ? Color.rgb(0xFF, 0x66, 0x00) : Color.DKGRAY);
+		view.setTextColor(selected ? ExpandTabView.COLOR_SELECTED : ExpandTabView.COLOR_NORMAL);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
