@@ -162,7 +162,7 @@ public class BusDetailActivity extends DetailActivity {
 		findViewById(R.id.coach_total).setOnClickListener(this);
 		Intent intent = getIntent();
 		// The intent must carry "bus", because updateUI and loadData read its fields right away.
-		hotBus.bus = (BusInfo) intent.getParcelableExtra("bus");
+		hotBus.bus = intent.getParcelableExtra("bus");
 		hotBus.distance = intent.getStringExtra("distance");
 		// Cached intent data is shown first, then the server copy refreshes it.
 		updateUI();
