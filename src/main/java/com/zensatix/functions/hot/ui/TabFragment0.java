@@ -149,29 +149,29 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
     private void initListener() {
         viewLeft.setOnSelectListener(new ChooseBar.OnSelectListener() {
             @Override
-            public void getValue(String showText, String id) {
+            public void getValue(String value, String showText) {
                 // Store the filter before reloading so the new request carries it. onRefresh(View,
                 // String) sets meta.isFirst, which restarts paging and clears the list.
-                regions = showText;
-                onRefresh(viewLeft, id);
+                regions = value;
+                onRefresh(viewLeft, showText);
                 mPullDownListView.onFirstLoad();
                 TabFragment0.this.onRefresh();
             }
         });
         viewMiddle.setOnSelectListener(new ChooseBar.OnSelectListener() {
             @Override
-            public void getValue(String showText, String id) {
-                onRefresh(viewMiddle, id);
-                order = showText;
+            public void getValue(String value, String showText) {
+                onRefresh(viewMiddle, showText);
+                order = value;
                 TabFragment0.this.onRefresh();
                 mPullDownListView.onFirstLoad();
             }
         });
         viewRight.setOnSelectListener(new ChooseBar.OnSelectListener() {
             @Override
-            public void getValue(String showText, String id) {
-                onRefresh(viewRight, id);
-                title = showText;
+            public void getValue(String value, String showText) {
+                onRefresh(viewRight, showText);
+                title = value;
                 mPullDownListView.onFirstLoad();
                 TabFragment0.this.onRefresh();
             }

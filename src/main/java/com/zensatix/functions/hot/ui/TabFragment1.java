@@ -107,28 +107,28 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
         viewLeft.setOnSelectListener(new ChooseBar.OnSelectListener() {
 
             @Override
-            public void getValue(String showText, String id) {
+            public void getValue(String value, String showText) {
                 // The filter is set before onRefresh so the request uses the new value.
-                gender = showText;
-                onRefresh(viewLeft, id);
+                gender = value;
+                onRefresh(viewLeft, showText);
                 onRefresh();
             }
         });
         viewMiddle.setOnSelectListener(new ChooseBar.OnSelectListener() {
 
             @Override
-            public void getValue(String showText, String id) {
-                order = showText;
-                onRefresh(viewMiddle, id);
+            public void getValue(String value, String showText) {
+                order = value;
+                onRefresh(viewMiddle, showText);
                 onRefresh();
             }
         });
         viewRight.setOnSelectListener(new ChooseBar.OnSelectListener() {
 
             @Override
-            public void getValue(String showText, String id) {
-                onRefresh(viewRight, id);
-                time = showText;
+            public void getValue(String value, String showText) {
+                onRefresh(viewRight, showText);
+                time = value;
                 onRefresh();
             }
         });
