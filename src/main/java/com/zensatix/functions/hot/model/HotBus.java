@@ -20,22 +20,22 @@ public class HotBus {
 
 	public static List<HotBus> setHotBus(JSONObject object)
 			throws JSONException {
-		List<HotBus> nearActs = new ArrayList<HotBus>();
+		List<HotBus> hotBuses = new ArrayList<HotBus>();
 		JSONArray list = object.getJSONArray("list");
 		// An empty array or a null first entry yields an empty list; a missing "list" key throws
 		// JSONException.
 		if (list != null && !list.isNull(0)) {
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject jsObject = list.getJSONObject(i);
-				HotBus nearAct = new HotBus();
+				HotBus hotBus = new HotBus();
 				// The whole item is mapped onto BusInfo, and distance is read separately from the
 				// same item.
-				nearAct.bus = JsonUtil.getGood(jsObject.toString(),
+				hotBus.bus = JsonUtil.getGood(jsObject.toString(),
 						BusInfo.class);
-				nearAct.distance = jsObject.optString("distance");
-				nearActs.add(nearAct);
+				hotBus.distance = jsObject.optString("distance");
+				hotBuses.add(hotBus);
 			}
 		}
-		return nearActs;
+		return hotBuses;
 	}
 }

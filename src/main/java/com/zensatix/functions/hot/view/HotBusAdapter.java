@@ -141,10 +141,10 @@ public class HotBusAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			HotBus nearAct = getItem(position);
+			HotBus hotBus = getItem(position);
 			Intent intent = new Intent(activity, BusDetailActivity.class);
-			intent.putExtra("bus", nearAct.bus);
-			intent.putExtra("distance", nearAct.distance);
+			intent.putExtra("bus", hotBus.bus);
+			intent.putExtra("distance", hotBus.distance);
 			activity.startActivityForResult(intent, REQUEST_CODE_BUS);
 		}
 	}	
