@@ -205,7 +205,7 @@ public class NewGoldDeatilActivity extends DetailActivity {
 			}
 		}
 	};
-	private Runnable myrunnable;
+	private Runnable countdown;
 
 	/**
 	 * Fills the views from one response. Each call stops the previous countdown thread and starts
@@ -218,7 +218,7 @@ public class NewGoldDeatilActivity extends DetailActivity {
 				getPicture(), discover_img, options);
 		title.setText(detailBean.getInfo().getTitle());
 		// Counts the remaining seconds down, posting each tick to the UI handler
-		myrunnable = new Runnable() {
+		countdown = new Runnable() {
 			@Override
 			public void run() {
 				if (isPlay) {
@@ -249,7 +249,7 @@ public class NewGoldDeatilActivity extends DetailActivity {
 			thread.interrupt();
 		}
 		isPlay = true;
-		thread = new Thread(myrunnable);
+		thread = new Thread(countdown);
 		thread.start();
 		person.setText(detailBean.getInfo().getTotalPerson());
 		gold.setText(detailBean.getInfo().getGold());
