@@ -312,11 +312,11 @@ public class NewGoldDeatilActivity extends DetailActivity {
 			params.put("uid", PersonalInfo.getid());
 			// The price is sent exactly as typed, including an empty string.
 			params.put("price", input_price.getText().toString());
-			NetClient.get("auction", params, HttpResponseHandler);
+			NetClient.get("auction", params, bidResponseHandler);
 		}
 	}
 
-	PHPJsonHttpResponseHandler HttpResponseHandler = new PHPJsonHttpResponseHandler() {
+	PHPJsonHttpResponseHandler bidResponseHandler = new PHPJsonHttpResponseHandler() {
 		@Override
 		public void onStart() {
 			showLoadingWaitDialog();
