@@ -33,19 +33,19 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        TabFragment tab0 = fragments.get(position);
+        TabFragment tab = fragments.get(position);
         // The tab is told it is hidden before its view leaves the container. On add, the view is
         // added first and then the tab is shown.
-        tab0.onHiddenChanged(true);
-        container.removeView(tab0.getView());
+        tab.onHiddenChanged(true);
+        container.removeView(tab.getView());
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        TabFragment tab0 = fragments.get(position);
-        container.addView(tab0.getView());
-        tab0.onHiddenChanged(false);
-        return tab0.getView();
+        TabFragment tab = fragments.get(position);
+        container.addView(tab.getView());
+        tab.onHiddenChanged(false);
+        return tab.getView();
     }
     
     public void onHiddenExpandTab(){
