@@ -16,11 +16,11 @@ public class ViewPagerAdapter extends PagerAdapter  {
 	/**
 	 * Tabs are created once, in page order, and reused for the adapter's whole life.
 	 */
-	public ViewPagerAdapter (InviteCharmRankListActivity fragment) {
+	public ViewPagerAdapter (InviteCharmRankListActivity activity) {
 		super();
-		fragments.add(new TabFragment0(fragment,1));
-		fragments.add(new TabFragment1(fragment,2));
-		fragments.add(new TabFragment2(fragment,3));
+		fragments.add(new TabFragment0(activity,1));
+		fragments.add(new TabFragment1(activity,2));
+		fragments.add(new TabFragment2(activity,3));
 	}
 	
 	@Override
