@@ -104,7 +104,7 @@ public class CharmRankListActivity extends BaseActivity {
 		 * Width of one tab slot, fixed when the listener is built. With the numbers above: 35 * 2
 		 * + 200 = 270 = 1080 / 4.
 		 */
-		int one = offset * 2 + bmpW;// 页1-页2偏移量
+		int tabDistance = offset * 2 + bmpW;// 页1-页2偏移量
 
 		@Override
 		public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -114,7 +114,7 @@ public class CharmRankListActivity extends BaseActivity {
 		public void onPageSelected(int index) {
 			// Slides from the previous slot to the new one; currIndex is updated afterwards so the
 			// next move starts from here.
-			Animation animation = new TranslateAnimation(one * currIndex, one * index, 0, 0);
+			Animation animation = new TranslateAnimation(tabDistance * currIndex, tabDistance * index, 0, 0);
 			currIndex = index;
 			animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(300);
