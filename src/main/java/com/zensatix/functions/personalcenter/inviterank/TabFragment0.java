@@ -151,14 +151,13 @@ public class TabFragment0 extends TabFragment implements
 
 		Date date = new Date(System.currentTimeMillis());
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM");
-		// This local time shadows the field and holds the year and month formatted as yyyy-MM.
-		String time = dateFormat.format(date);
+		String month = dateFormat.format(date);
 		
 		
 		ContentValues params = new ContentValues();
 		// Pre-increment: the first request sends p=1, and each later one sends the next page.
 		params.put("p", ++meta.currentPage);
-		params.put("date", time);
+		params.put("date", month);
 
 		NetClient.get("getInviteRankList", params,
 				new PHPJsonHttpResponseHandler() {
