@@ -70,8 +70,7 @@ public class SettingActivity extends DetailActivity{
                  * 关于
                  */
                 case R.id.setting_about:
-                    Intent i=new Intent(this,AboutActivity.class);
-                    startActivity(i);
+                    startActivity(new Intent(this,AboutActivity.class));
                     break;
             }
         }
@@ -132,17 +131,17 @@ public class SettingActivity extends DetailActivity{
                         ToastUtil.showMessage("获取版本失败");
                     }
                     else {
-                        boolean isDownload;
+                        boolean isLatest;
                         double verNum =Double.parseDouble(version);
                         double curVerNum =Double.parseDouble(curVersionName);
                         if(curVerNum>=verNum){
-                            isDownload =true;
+                            isLatest =true;
                         }
                         else {
-                            isDownload =false;
+                            isLatest =false;
                         }
-                        if(isDownload){
-                            show();
+                        if(isLatest){
+                            showUpToDate();
                         }
                         else{
                             updateAPP(response);
@@ -159,7 +158,7 @@ public class SettingActivity extends DetailActivity{
 
 
 
-    private void show() {
+    private void showUpToDate() {
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setTitle("报名")
                 .setMessage("当前已是最新版本！")
