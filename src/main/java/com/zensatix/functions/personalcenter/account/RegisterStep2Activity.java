@@ -81,7 +81,7 @@ public class RegisterStep2Activity extends BaseActivity {
 		findViewById(R.id.birthday_container).setOnClickListener(this);
 		
 		// Male is the preselected gender on entry.
-		setFree(false);
+		setFemale(false);
 		getTextView(R.id.birthday_container).setText(mBirthday);
 	}
 
@@ -103,10 +103,10 @@ public class RegisterStep2Activity extends BaseActivity {
 				menu_press();
 				break;
 			case R.id.gender_male:
-				setFree(false);
+				setFemale(false);
 				break;
 			case R.id.gender_female:
-				setFree(true);
+				setFemale(true);
 				break;
 			case R.id.button_reg:
 				goToRegister();
@@ -120,8 +120,8 @@ public class RegisterStep2Activity extends BaseActivity {
 		}
 	}
 	
-	private void setFree(boolean free){
-		if(free)
+	private void setFemale(boolean female){
+		if(female)
 		{
 			findViewById(R.id.gender_male).setSelected(false);
 			findViewById(R.id.gender_female).setSelected(true);
@@ -133,7 +133,7 @@ public class RegisterStep2Activity extends BaseActivity {
 		}
 		// true means the female button is selected, and it is sent as sex "1". false means male,
 		// sent as "0".
-		mGenger = free;
+		mGenger = female;
 	}
 	
 	private void setBirthday(){
