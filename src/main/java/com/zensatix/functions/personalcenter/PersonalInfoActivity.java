@@ -356,7 +356,7 @@ public class PersonalInfoActivity extends DetailActivity {
 			inviteUser();
 			break;
 		case R.id.tab0:
-			login();
+			startChat();
 			break;
 		case R.id.tab1:
 			sendFlower();
@@ -538,7 +538,7 @@ public class PersonalInfoActivity extends DetailActivity {
 	/**
 	 * 进入环信聊天
 	 */
-	private void login() {
+	private void startChat() {
 
 		// The checks run in order: target uid present, viewer has a chat account and is logged in,
 		// target has a chat id, chat manager present. Each failure shows its own message and
