@@ -154,7 +154,7 @@ public class ForgetPassActivity extends BaseActivity {
 				getValiNum();
 				break;
 			case R.id.button_reg:
-				goToRegister();
+				submitNewPassword();
 				break;
 			}
 		}
@@ -220,7 +220,7 @@ public class ForgetPassActivity extends BaseActivity {
 	/**
 	 * 提交新密码
 	 */
-	private void goToRegister() {
+	private void submitNewPassword() {
 		String phoneTxt = ((TextView)phoneNum.findViewWithTag("edit")).getText().toString().trim();
 		String valiTxt = ((TextView)valiNum.findViewWithTag("edit")).getText().toString().trim();
 		String pwdTxt = ((TextView)pwdNum.findViewWithTag("edit")).getText().toString().trim();
