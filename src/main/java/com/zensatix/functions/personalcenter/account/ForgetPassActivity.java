@@ -275,8 +275,7 @@ public class ForgetPassActivity extends BaseActivity {
 
 	private void loginSuccess(JSONObject jsonObject) {
 		PersonalInfo.setPersonalInfo(jsonObject);
-		Intent regIntent = new Intent(this, LoginActivity.class);
-		startActivity(regIntent);
+		startActivity(new Intent(this, LoginActivity.class));
 		finish();
 	}
 

@@ -121,8 +121,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void goToFindPwd() {
-		Intent regIntent = new Intent(this, ForgetPassActivity.class) ;
-		startActivity(regIntent);
+		startActivity(new Intent(this, ForgetPassActivity.class));
 	}
 
 	// 登录操作
@@ -194,8 +193,7 @@ public class LoginActivity extends BaseActivity {
 		// Only the "info" sub-object is stored. optJSONObject gives null when that key is absent
 		// or not an object.
 		PersonalInfo.setPersonalInfo(jsonObject.optJSONObject("info"));
-		Intent to = new Intent(this, MainActivity.class) ;
-		startActivity(to);
+		startActivity(new Intent(this, MainActivity.class));
 		finish() ;
 	}
 }
