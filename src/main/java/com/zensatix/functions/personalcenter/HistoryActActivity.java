@@ -117,11 +117,11 @@ public class HistoryActActivity extends DetailActivity implements
 	private void initListener(){
 		viewMiddle.setOnSelectListener(new ChooseBar.OnSelectListener() {
 			@Override
-			public void getValue(String distance, String showText) {
+			public void getValue(String typeValue, String showText) {
 				onRefresh(viewMiddle, showText);
 				// type must be set before onRefresh() below, because loadData() reads it for the
 				// request.
-				type = distance;
+				type = typeValue;
 				//请求网络获取数据
 				onRefresh();
 			}
