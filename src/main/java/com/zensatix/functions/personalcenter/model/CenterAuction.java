@@ -81,20 +81,20 @@ public class CenterAuction implements Parcelable,Model {
 
 		@Override
 		public CenterAuction createFromParcel(Parcel source) {
-			CenterAuction temp = new CenterAuction();
-			temp.startTime = source.readString();
-			temp.picture = source.readString();
-			temp.valid = source.readString();
-			temp.personLimit = source.readString();
-			temp.title = source.readString();
-			temp.desc = source.readString();
-			temp.price = source.readString();
-			temp.totalPerson = source.readString();
-			temp.autoId = source.readString();
-			temp.longitude = source.readString();
-			temp.latitude = source.readString();
-			temp.endTime = source.readString();
-			return temp;
+			CenterAuction auction = new CenterAuction();
+			auction.startTime = source.readString();
+			auction.picture = source.readString();
+			auction.valid = source.readString();
+			auction.personLimit = source.readString();
+			auction.title = source.readString();
+			auction.desc = source.readString();
+			auction.price = source.readString();
+			auction.totalPerson = source.readString();
+			auction.autoId = source.readString();
+			auction.longitude = source.readString();
+			auction.latitude = source.readString();
+			auction.endTime = source.readString();
+			return auction;
 		}
 
 		@Override
@@ -103,24 +103,24 @@ public class CenterAuction implements Parcelable,Model {
 		}
 	};
 
-	public static Collection<? extends CenterAuction> setBusInfo(JSONObject object) {
-		List<CenterAuction> nearActs = new ArrayList<CenterAuction>();
+	public static Collection<? extends CenterAuction> setCenterAuctionList(JSONObject object) {
+		List<CenterAuction> auctions = new ArrayList<CenterAuction>();
 		try {
 			// A missing "list" throws, and the catch below turns that into an empty result.
 			JSONArray list = object.getJSONArray("list");
 			// isNull(0) is also true for an empty array, so an empty array or a null first element
 			// yields no results.
 			if (list.isNull(0)) {
-				return nearActs;
+				return auctions;
 			}
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject jsObject =list.getJSONObject(i);
 				CenterAuction auction = JsonUtil.getGood(jsObject.toString(), CenterAuction.class);
-				nearActs.add(auction);
+				auctions.add(auction);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return nearActs;
+		return auctions;
 	}
 }
