@@ -40,8 +40,8 @@ public class UserImage {
 			if (list != null&&!list.isNull(0)) {
 				for (int i = 0; i < list.length(); i++) {
 					JSONObject jsObject = list.getJSONObject(i);
-					UserImage user = JsonUtil.getGood(jsObject.toString(), UserImage.class);
-					userImages.add(user);
+					UserImage image = JsonUtil.getGood(jsObject.toString(), UserImage.class);
+					userImages.add(image);
 				}
 			}
 		} catch (Exception e) {
