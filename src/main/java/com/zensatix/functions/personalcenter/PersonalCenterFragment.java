@@ -636,7 +636,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
                     if (extras != null && extras.getParcelable("data") != null) {
                         // The bitmap is shown in the header immediately, before either upload has
                         // answered.
-                        Bitmap photo = (Bitmap) extras.getParcelable("data");
+                        Bitmap photo = extras.getParcelable("data");
                         drawable = new BitmapDrawable(getResources(), photo);
                         header_img = (CircleImageView) view.findViewById(R.id.icon_header);
                         header_img.setImageBitmap(photo);
