@@ -581,8 +581,8 @@ public class PersonalCenterFragment extends BaseV4Fragment {
         // The capture target lives under NetClient.ALBUM_PATH. Without external storage there is
         // nowhere to write it, so the camera is not launched.
         if (!CommonUtils.isExitsSdcard()) {
-            String st = getResources().getString(R.string.sd_card_does_not_exist);
-            ToastUtil.showMessage(st);
+            String sdCardMissing = getResources().getString(R.string.sd_card_does_not_exist);
+            ToastUtil.showMessage(sdCardMissing);
             return;
         }
         Log.i("photo", "selectPicFromCamera cameraFile:" + cameraFile);
@@ -738,7 +738,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
      */
     private void sendPicByUri(Uri selectedImage) {
         Cursor cursor = getActivity().getContentResolver().query(selectedImage, null, null, null, null);
-        String st8 = getResources().getString(R.string.cant_find_pictures);
+        String cantFindPictures = getResources().getString(R.string.cant_find_pictures);
         if (cursor != null) {
             // Only the first row is read. MediaStore's DATA column holds the file path for the
             // picked image.
@@ -748,7 +748,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
             cursor.close();
             // The literal string "null" is treated like a missing path.
             if (picturePath == null || picturePath.equals("null")) {
-                Toast toast = Toast.makeText(getActivity(), st8, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity(), cantFindPictures, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
@@ -758,7 +758,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
             // With no cursor from the resolver, the Uri's path is tried directly as a file path.
             File file = new File(selectedImage.getPath());
             if (!file.exists()) {
-                Toast toast = Toast.makeText(getActivity(), st8, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity(), cantFindPictures, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;

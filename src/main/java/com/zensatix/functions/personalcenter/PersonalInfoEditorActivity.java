@@ -600,8 +600,8 @@ public class PersonalInfoEditorActivity extends DetailActivity implements Number
 	public void selectPicFromCamera() {
 		// The capture goes to external storage, so the camera is not started without it.
 		if (!CommonUtils.isExitsSdcard()) {
-			String st = getResources().getString(R.string.sd_card_does_not_exist);
-			Toast.makeText(getApplicationContext(), st, Toast.LENGTH_SHORT).show();
+			String sdCardMissing = getResources().getString(R.string.sd_card_does_not_exist);
+			Toast.makeText(getApplicationContext(), sdCardMissing, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		Log.i("photo", "selectPicFromCamera cameraFile:" + cameraFile);
@@ -700,7 +700,7 @@ public class PersonalInfoEditorActivity extends DetailActivity implements Number
 		// A content Uri is resolved to a file path through the DATA column. A null cursor is
 		// treated as a file Uri, and its path is used directly.
 		Cursor cursor = getContentResolver().query(selectedImage, null, null, null, null);
-		String st8 = getResources().getString(R.string.cant_find_pictures);
+		String cantFindPictures = getResources().getString(R.string.cant_find_pictures);
 		if (cursor != null) {
 			boolean hasRow = cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -710,7 +710,7 @@ public class PersonalInfoEditorActivity extends DetailActivity implements Number
 
 			// A null path, or the literal text "null", counts as not found.
 			if (picturePath == null || picturePath.equals("null")) {
-				Toast toast = Toast.makeText(this, st8, Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(this, cantFindPictures, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				return;
@@ -719,7 +719,7 @@ public class PersonalInfoEditorActivity extends DetailActivity implements Number
 		} else {
 			File file = new File(selectedImage.getPath());
 			if (!file.exists()) {
-				Toast toast = Toast.makeText(this, st8, Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(this, cantFindPictures, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				return;

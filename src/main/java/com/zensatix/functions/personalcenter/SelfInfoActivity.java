@@ -450,8 +450,8 @@ public class SelfInfoActivity extends DetailActivity {
 	 */
 	public void selectPicFromCamera() {
 		if (!CommonUtils.isExitsSdcard()) {
-			String st = getResources().getString(R.string.sd_card_does_not_exist);
-			Toast.makeText(getApplicationContext(), st, Toast.LENGTH_SHORT).show();
+			String sdCardMissing = getResources().getString(R.string.sd_card_does_not_exist);
+			Toast.makeText(getApplicationContext(), sdCardMissing, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		Log.i("photo", "selectPicFromCamera cameraFile:" + cameraFile);
@@ -561,7 +561,7 @@ public class SelfInfoActivity extends DetailActivity {
 		// A content URI resolves through the media store's DATA column. When the resolver returns
 		// no cursor, the URI path is taken as a plain file path instead.
 		Cursor cursor = getContentResolver().query(selectedImage, null, null, null, null);
-		String st8 = getResources().getString(R.string.cant_find_pictures);
+		String cantFindPictures = getResources().getString(R.string.cant_find_pictures);
 		if (cursor != null) {
 			boolean hasRow = cursor.moveToFirst();
 	        int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);  
@@ -572,7 +572,7 @@ public class SelfInfoActivity extends DetailActivity {
 			// The path can come back as null or as the literal text "null", and both are treated
 			// as not found.
 			if (picturePath == null || picturePath.equals("null")) {
-				Toast toast = Toast.makeText(this, st8, Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(this, cantFindPictures, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				return;
@@ -581,7 +581,7 @@ public class SelfInfoActivity extends DetailActivity {
 		} else {
 			File file = new File(selectedImage.getPath());
 			if (!file.exists()) {
-				Toast toast = Toast.makeText(this, st8, Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(this, cantFindPictures, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show(); 
 				return;

@@ -317,8 +317,8 @@ public class RegisterStep2Activity extends BaseActivity {
 	 */
 	public void selectPicFromCamera() {
 		if (!CommonUtils.isExitsSdcard()) {
-			String st = getResources().getString(R.string.sd_card_does_not_exist);
-			Toast.makeText(getApplicationContext(), st, Toast.LENGTH_SHORT).show();
+			String sdCardMissing = getResources().getString(R.string.sd_card_does_not_exist);
+			Toast.makeText(getApplicationContext(), sdCardMissing, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		Log.i("photo", "selectPicFromCamera cameraFile:"+cameraFile);
@@ -472,7 +472,7 @@ public class RegisterStep2Activity extends BaseActivity {
 		// A null cursor means the URI has no content provider row, so its path is tried as a plain
 		// file path.
 		Cursor cursor = getContentResolver().query(selectedImage, null, null, null, null);
-		String st8 = getResources().getString(R.string.cant_find_pictures);
+		String cantFindPictures = getResources().getString(R.string.cant_find_pictures);
 		if (cursor != null) {
 			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -480,7 +480,7 @@ public class RegisterStep2Activity extends BaseActivity {
 			cursor.close();
 			// A DATA value of the literal string "null" is treated the same as a missing path.
 			if (picturePath == null || picturePath.equals("null")) {
-				Toast toast = Toast.makeText(this, st8, Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(this, cantFindPictures, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				return;
@@ -489,7 +489,7 @@ public class RegisterStep2Activity extends BaseActivity {
 		} else {
 			File file = new File(selectedImage.getPath());
 			if (!file.exists()) {
-				Toast toast = Toast.makeText(this, st8, Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(this, cantFindPictures, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				return;
