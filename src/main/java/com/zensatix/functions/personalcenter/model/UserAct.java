@@ -33,29 +33,29 @@ public class UserAct {
 	 * missing key stops parsing at that point, and the partly filled instance is still returned.
 	 */
 	public static UserAct setUserAct(JSONObject object) {
-		UserAct nearAct = new UserAct();
+		UserAct userAct = new UserAct();
 		try {
 			JSONObject jsObject = object.getJSONObject("list");
-			nearAct.id = jsObject.getString("id");
-			nearAct.uid = jsObject.getString("uid");
-			nearAct.aid = jsObject.getString("aid");
-			nearAct.type = jsObject.getString("type");
-			nearAct.status = jsObject.getString("status");
-			nearAct.valid = jsObject.getString("valid");
-			nearAct.bid = jsObject.getString("bid");
-			nearAct.distance = jsObject.getString("distance");
-			nearAct.act =JsonUtil.getGood(jsObject.optString("act"), ActInfo.class);
-			nearAct.bus = JsonUtil.getGood(jsObject.optString("bus"), BusInfo.class);
-			nearAct.user = JsonUtil.getGood(jsObject.optString("user"), UserInfo.class);
+			userAct.id = jsObject.getString("id");
+			userAct.uid = jsObject.getString("uid");
+			userAct.aid = jsObject.getString("aid");
+			userAct.type = jsObject.getString("type");
+			userAct.status = jsObject.getString("status");
+			userAct.valid = jsObject.getString("valid");
+			userAct.bid = jsObject.getString("bid");
+			userAct.distance = jsObject.getString("distance");
+			userAct.act =JsonUtil.getGood(jsObject.optString("act"), ActInfo.class);
+			userAct.bus = JsonUtil.getGood(jsObject.optString("bus"), BusInfo.class);
+			userAct.user = JsonUtil.getGood(jsObject.optString("user"), UserInfo.class);
 			// When the nested parse returns null, an empty instance takes its place, so callers
 			// get non-null act, bus and user.
-			if(nearAct.act==null)nearAct.act = new ActInfo();
-			if(nearAct.bus==null)nearAct.bus = new BusInfo();
-			if(nearAct.user==null)nearAct.user = new UserInfo();
+			if(userAct.act==null)userAct.act = new ActInfo();
+			if(userAct.bus==null)userAct.bus = new BusInfo();
+			if(userAct.user==null)userAct.user = new UserInfo();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return nearAct;
+		return userAct;
 	}
 	
 	public static List<UserAct> setUserActs(JSONObject object) throws JSONException {
@@ -66,26 +66,26 @@ public class UserAct {
 		for(int i = 0;i < list.length();i++){
 			// A non-object element throws, and the JSONException propagates to the caller.
 			JSONObject jsObject = list.getJSONObject(i);
-			UserAct nearAct = new UserAct();
+			UserAct userAct = new UserAct();
 			// optString turns missing keys into "" rather than null.
-			nearAct.id = jsObject.optString("id");
-			nearAct.uid = jsObject.optString("uid");
-			nearAct.aid = jsObject.optString("aid");
-			nearAct.type = jsObject.optString("type");
-			nearAct.status = jsObject.optString("status");
-			nearAct.valid = jsObject.optString("valid");
-			nearAct.bid = jsObject.optString("bid");
-			nearAct.distance = jsObject.optString("distance");
+			userAct.id = jsObject.optString("id");
+			userAct.uid = jsObject.optString("uid");
+			userAct.aid = jsObject.optString("aid");
+			userAct.type = jsObject.optString("type");
+			userAct.status = jsObject.optString("status");
+			userAct.valid = jsObject.optString("valid");
+			userAct.bid = jsObject.optString("bid");
+			userAct.distance = jsObject.optString("distance");
 			Log.i("CYLOG", "jsObject.optString(user):"+jsObject.optString("user"));
 			// optString returns "" for a missing key, so the parser gets an empty string. Unlike
 			// setUserAct, a null result is kept as it is.
 			if(jsObject.optString("user")!=null)
-				nearAct.user = JsonUtil.getGood(jsObject.optString("user"), UserInfo.class);
+				userAct.user = JsonUtil.getGood(jsObject.optString("user"), UserInfo.class);
 			if(jsObject.optString("act")!=null)
-				nearAct.act = JsonUtil.getGood(jsObject.optString("act"), ActInfo.class);
+				userAct.act = JsonUtil.getGood(jsObject.optString("act"), ActInfo.class);
 			if(jsObject.optString("bus")!=null)
-				nearAct.bus = JsonUtil.getGood(jsObject.optString("bus"), BusInfo.class);
-			userActs.add(nearAct);
+				userAct.bus = JsonUtil.getGood(jsObject.optString("bus"), BusInfo.class);
+			userActs.add(userAct);
 		}
 		return userActs;
 	}

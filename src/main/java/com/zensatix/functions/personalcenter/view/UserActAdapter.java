@@ -99,66 +99,66 @@ public class UserActAdapter extends BaseAdapter {
 
 		public void updateUI(int position){
 			this.position = position;
-			UserAct nearAct = getItem(position);
-			if(nearAct.user==null||nearAct.act==null) return;
+			UserAct userAct = getItem(position);
+			if(userAct.user==null||userAct.act==null) return;
 
 			//用户头像
-			ImageLoader.getInstance().displayImage(nearAct.user.uicon, portrait, options);
+			ImageLoader.getInstance().displayImage(userAct.user.uicon, portrait, options);
 			//性别
-			gender.setImageResource(nearAct.user.sex==0?R.drawable.icon_male:R.drawable.icon_female);
+			gender.setImageResource(userAct.user.sex==0?R.drawable.icon_male:R.drawable.icon_female);
 			//活动图片
-			if(TextUtils.isEmpty(nearAct.act.act_pic)) actImg.setVisibility(View.GONE);
+			if(TextUtils.isEmpty(userAct.act.act_pic)) actImg.setVisibility(View.GONE);
 			else{
 				actImg.setVisibility(View.VISIBLE);
-				ImageLoader.getInstance().displayImage(nearAct.act.act_pic, actImg, options);
+				ImageLoader.getInstance().displayImage(userAct.act.act_pic, actImg, options);
 			}
 			//用户昵称
-			nickname.setText(nearAct.user.nickname);
+			nickname.setText(userAct.user.nickname);
 			//活动名称
-			typeName.setText(nearAct.act.title);
+			typeName.setText(userAct.act.title);
 			//用户简介
-			intro.setText(nearAct.user.intro);
+			intro.setText(userAct.user.intro);
 			//用户年龄
-			age.setText(nearAct.user.older);
+			age.setText(userAct.user.older);
 			//费用和人数
-			free.setText(nearAct.act.person_total + "位·" + nearAct.act.fee);
+			free.setText(userAct.act.person_total + "位·" + userAct.act.fee);
 			//活动时间
-			time.setText(nearAct.act.act_time);
+			time.setText(userAct.act.act_time);
 			//活动场馆
-			club.setText(nearAct.act.shop_name);
+			club.setText(userAct.act.shop_name);
 			//活动简介
-			company.setText(TextUtils.isEmpty(nearAct.act.intro) ? "喜欢你就来~" : nearAct.act.intro);
+			company.setText(TextUtils.isEmpty(userAct.act.intro) ? "喜欢你就来~" : userAct.act.intro);
 			//距离
-			distance.setText(nearAct.distance);
+			distance.setText(userAct.distance);
 			//浏览、参加、评论数
-			viewTotal.setText(nearAct.act.view_total);
-			joinTotal.setText(nearAct.act.join_total);
-			commentTotal.setText(nearAct.act.comment_total);
+			viewTotal.setText(userAct.act.view_total);
+			joinTotal.setText(userAct.act.join_total);
+			commentTotal.setText(userAct.act.comment_total);
 		}
 
 		@Override
 		public void onClick(View v) {
-			UserAct nearAct = getItem(this.position);
+			UserAct userAct = getItem(this.position);
 			switch(v.getId()){
 				case R.id.container:
 					Intent intent = new Intent(activity, ActDetailActivity.class);
-					intent.putExtra("act", nearAct.act);
-					intent.putExtra("userinfo", nearAct.user);
-					intent.putExtra("ua_status", nearAct.status);
+					intent.putExtra("act", userAct.act);
+					intent.putExtra("userinfo", userAct.user);
+					intent.putExtra("ua_status", userAct.status);
 					activity.startActivity(intent);
 					break;
 
 				case R.id.portrait:
-					if(TextUtils.isEmpty(nearAct.user.uid)){
+					if(TextUtils.isEmpty(userAct.user.uid)){
 						ToastUtil.showMessage("服务器正忙，请稍后重试！");
 						break;
 					}
-					if(TextUtils.equals(PersonalInfo.getid(), nearAct.user.uid)){
+					if(TextUtils.equals(PersonalInfo.getid(), userAct.user.uid)){
 						activity.startActivity(new Intent(activity, SelfInfoActivity.class).putExtra("uid", PersonalInfo.getid()));
 					}else{
 						Intent intent2 = new Intent(activity, PersonalInfoActivity.class);
-						intent2.putExtra("uid", nearAct.user.uid);
-						intent2.putExtra("nickname",nearAct.user.nickname);
+						intent2.putExtra("uid", userAct.user.uid);
+						intent2.putExtra("nickname",userAct.user.nickname);
 						activity.startActivity(intent2);
 					}
 					break;
