@@ -80,7 +80,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
 
     static final int REQU_CODE_EDIT_MYINFO = 10;
     static final int REQU_CODE_EDIT_SETTINGS = 0x02;
-    private boolean bSelectImage = true; // 当前操作是设置头像还是相册
+    private boolean bHeadImage = true; // 当前操作是设置头像还是相册
 
     //从本地相册选取图片作为头像
     public static final int REQUEST_CODE_LOCAL = 19;
@@ -297,7 +297,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
                         // false routes the cropped bitmap to the album upload (uploadPhoto2)
                         // instead of the avatar upload. The flag is read only when the crop result
                         // arrives, so it must be set before the menu opens.
-                        bSelectImage = false;
+                        bHeadImage = false;
                         menu_press();
                     }
                 });
@@ -446,7 +446,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
                 gotoAct();
                 break;
             case R.id.icon_header:
-                bSelectImage = true;
+                bHeadImage = true;
                 menu_press();
                 break;
             case R.id.my_auction:
@@ -649,9 +649,9 @@ public class PersonalCenterFragment extends BaseV4Fragment {
                         try {
                             out.flush();
                             out.close();
-                            // bSelectImage was set by whichever view opened the menu: true for the
+                            // bHeadImage was set by whichever view opened the menu: true for the
                             // header icon, false for the add tile.
-                            if (!bSelectImage) {
+                            if (!bHeadImage) {
                                 updatePhoto(photo);
                             } else {
                                 updateHeadPhoto(photo);
