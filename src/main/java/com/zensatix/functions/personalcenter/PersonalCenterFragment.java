@@ -80,7 +80,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
 
     static final int REQU_CODE_EDIT_MYINFO = 10;
     static final int REQU_CODE_EDIT_SETTINGS = 0x02;
-    private boolean bSelectImage = true; // 当前操作是设置头像还是相册
+    private boolean bHeadImage = true; // 当前操作是设置头像还是相册
 
     //从本地相册选取图片作为头像
     public static final int REQUEST_CODE_LOCAL = 19;
@@ -297,7 +297,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
                         // false routes the cropped bitmap to the album upload (uploadPhoto2)
                         // instead of the avatar upload. The flag is read only when the crop result
                         // arrives, so it must be set before the menu opens.
-                        bSelectImage = false;
+                        bHeadImage = false;
                         menu_press();
                     }
                 });
@@ -446,7 +446,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
                 gotoAct();
                 break;
             case R.id.icon_header:
-                bSelectImage = true;
+                bHeadImage = true;
                 menu_press();
                 break;
             case R.id.my_auction:
@@ -581,8 +581,8 @@ public class PersonalCenterFragment extends BaseV4Fragment {
         // The capture target lives under NetClient.ALBUM_PATH. Without external storage there is
         // nowhere to write it, so the camera is not launched.
         if (!CommonUtils.isExitsSdcard()) {
-            String st = getResources().getString(R.string.sd_card_does_not_exist);
-            ToastUtil.showMessage(st);
+            String sdCardMissing = getResources().getString(R.string.sd_card_does_not_exist);
+            ToastUtil.showMessage(sdCardMissing);
             return;
         }
         Log.i("photo", "selectPicFromCamera cameraFile:" + cameraFile);
@@ -636,7 +636,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
                     if (extras != null && extras.getParcelable("data") != null) {
                         // The bitmap is shown in the header immediately, before either upload has
                         // answered.
-                        Bitmap photo = (Bitmap) extras.getParcelable("data");
+                        Bitmap photo = extras.getParcelable("data");
                         drawable = new BitmapDrawable(getResources(), photo);
                         header_img = (CircleImageView) view.findViewById(R.id.icon_header);
                         header_img.setImageBitmap(photo);
@@ -649,9 +649,9 @@ public class PersonalCenterFragment extends BaseV4Fragment {
                         try {
                             out.flush();
                             out.close();
-                            // bSelectImage was set by whichever view opened the menu: true for the
+                            // bHeadImage was set by whichever view opened the menu: true for the
                             // header icon, false for the add tile.
-                            if (!bSelectImage) {
+                            if (!bHeadImage) {
                                 updatePhoto(photo);
                             } else {
                                 updateHeadPhoto(photo);
@@ -738,7 +738,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
      */
     private void sendPicByUri(Uri selectedImage) {
         Cursor cursor = getActivity().getContentResolver().query(selectedImage, null, null, null, null);
-        String st8 = getResources().getString(R.string.cant_find_pictures);
+        String cantFindPictures = getResources().getString(R.string.cant_find_pictures);
         if (cursor != null) {
             // Only the first row is read. MediaStore's DATA column holds the file path for the
             // picked image.
@@ -748,7 +748,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
             cursor.close();
             // The literal string "null" is treated like a missing path.
             if (picturePath == null || picturePath.equals("null")) {
-                Toast toast = Toast.makeText(getActivity(), st8, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity(), cantFindPictures, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
@@ -758,7 +758,7 @@ public class PersonalCenterFragment extends BaseV4Fragment {
             // With no cursor from the resolver, the Uri's path is tried directly as a file path.
             File file = new File(selectedImage.getPath());
             if (!file.exists()) {
-                Toast toast = Toast.makeText(getActivity(), st8, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity(), cantFindPictures, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;

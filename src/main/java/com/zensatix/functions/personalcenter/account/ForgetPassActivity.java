@@ -154,7 +154,7 @@ public class ForgetPassActivity extends BaseActivity {
 				getValiNum();
 				break;
 			case R.id.button_reg:
-				goToRegister();
+				submitNewPassword();
 				break;
 			}
 		}
@@ -220,7 +220,7 @@ public class ForgetPassActivity extends BaseActivity {
 	/**
 	 * 提交新密码
 	 */
-	private void goToRegister() {
+	private void submitNewPassword() {
 		String phoneTxt = ((TextView)phoneNum.findViewWithTag("edit")).getText().toString().trim();
 		String valiTxt = ((TextView)valiNum.findViewWithTag("edit")).getText().toString().trim();
 		String pwdTxt = ((TextView)pwdNum.findViewWithTag("edit")).getText().toString().trim();
@@ -275,8 +275,7 @@ public class ForgetPassActivity extends BaseActivity {
 
 	private void loginSuccess(JSONObject jsonObject) {
 		PersonalInfo.setPersonalInfo(jsonObject);
-		Intent regIntent = new Intent(this, LoginActivity.class);
-		startActivity(regIntent);
+		startActivity(new Intent(this, LoginActivity.class));
 		finish();
 	}
 
