@@ -26,25 +26,25 @@ public class Comment {
 	 */
 	public static List<Comment> setComment(JSONObject object) {
 
-		List<Comment> nearActs = new ArrayList<Comment>();
+		List<Comment> comments = new ArrayList<Comment>();
 		try {
-			JSONArray list = object.optJSONArray("list");;
+			JSONArray list = object.optJSONArray("list");
 			// An empty array, or a null first entry, gives an empty list.
 			if (null != list && !list.isNull(0)) {
 				for (int i = 0; i < list.length(); i++) {
 					JSONObject jsObject = list.getJSONObject(i);
-					Comment nearAct = (Comment) JsonUtil.getGood(
+					Comment comment = JsonUtil.getGood(
 							jsObject.toString(), Comment.class);
-					nearAct.user = (UserInfo) JsonUtil.getGood(
+					comment.user = JsonUtil.getGood(
 							jsObject.optString("user"), UserInfo.class);
-					nearActs.add(nearAct);
+					comments.add(comment);
 				}
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 
-		return nearActs;
+		return comments;
 	}
 
 	

@@ -49,9 +49,9 @@ public class NearAct {
 				NearAct nearAct = new NearAct();
 				// Here the act fields are read from the item itself; setInsAct reads them from its
 				// nested "act" object.
-				nearAct.act = (ActInfo) JsonUtil.getGood(jsObject.toString(),
+				nearAct.act = JsonUtil.getGood(jsObject.toString(),
 						ActInfo.class);
-				nearAct.user = (UserInfo) JsonUtil.getGood(
+				nearAct.user = JsonUtil.getGood(
 						jsObject.optString("user"), UserInfo.class);
 				nearAct.state = jsObject.optString("valid", "");
 				nearAct.ua_collect = jsObject.optString("ua_collect", "");
@@ -77,9 +77,9 @@ public class NearAct {
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject jsObject = list.getJSONObject(i);
 				NearAct nearAct = new NearAct();
-				nearAct.act = (ActInfo) JsonUtil.getGood(
+				nearAct.act = JsonUtil.getGood(
 						jsObject.optString("act"), ActInfo.class);
-				nearAct.user = (UserInfo) JsonUtil.getGood(
+				nearAct.user = JsonUtil.getGood(
 						jsObject.optString("user"), UserInfo.class);
 				nearAct.state = jsObject.optString("valid", "");
 				nearAct.ua_collect = jsObject.optString("ua_collect", "");
@@ -98,10 +98,10 @@ public class NearAct {
 
 		NearAct nearAct = new NearAct();
 			JSONObject info = jsObject.optJSONObject("info");
-			nearAct.act = (ActInfo) JsonUtil.getGood(info.toString(),
+			nearAct.act = JsonUtil.getGood(info.toString(),
 					ActInfo.class);
 			
-			nearAct.user = (UserInfo) JsonUtil.getGood(
+			nearAct.user = JsonUtil.getGood(
 					info.optString("user"), UserInfo.class);
 			// Detail defaults valid, ua_collect and ua_valid to "0", where the list parsers
 			// default to "".
