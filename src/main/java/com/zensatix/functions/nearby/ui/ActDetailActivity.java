@@ -394,8 +394,8 @@ public class ActDetailActivity extends DetailActivity implements PullDownListVie
 				if (aid != null && !"".equals(aid)) {
 					mHandler.sendEmptyMessage(1);
 				} else {
-					nearAct.act = (ActInfo) intent.getParcelableExtra("act");
-					nearAct.user = (UserInfo) intent.getParcelableExtra("userinfo");
+					nearAct.act = intent.getParcelableExtra("act");
+					nearAct.user = intent.getParcelableExtra("userinfo");
 					nearAct.ua_status = intent.getStringExtra("ua_status");
 					mHandler.sendEmptyMessage(2);
 				}
@@ -439,7 +439,6 @@ public class ActDetailActivity extends DetailActivity implements PullDownListVie
 		
 		
 		ImageView portrait = (ImageView) headerView.findViewById(R.id.portrait);
-		portrait = (ImageView) headerView.findViewById(R.id.portrait);
 		portrait.setOnClickListener(this);
 		
 		ImageView gender = (ImageView) headerView.findViewById(R.id.gender);
@@ -800,9 +799,8 @@ public class ActDetailActivity extends DetailActivity implements PullDownListVie
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (REQ_COMMENT == requestCode) {
-			// -1 is Activity.RESULT_OK. Comments are reloaded from page 1 only when
-			// CommentActivity reports success.
-			if (-1 == resultCode) {
+			// Comments are reloaded from page 1 only when CommentActivity reports success.
+			if (RESULT_OK == resultCode) {
 				onRefresh();
 			}
 		}
