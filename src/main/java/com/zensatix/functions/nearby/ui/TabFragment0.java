@@ -71,17 +71,17 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
     private void initVaule() {
         // Each label array pairs by index with the value array after it, so both must stay the
         // same length. The "" value for 不限 means loadData sends no parameter for that filter.
-        String constellationArr[] = {"不限", "男", "女"};
-        String constellationvalue[] = {"", "1", "2"};
-        String ageArr[] = {"不限", "今天", "明天", "后天"};
-        String ageValue[] = {"", "1", "2", "3"};
-        String sexArr[] = {"不限", "瑜伽", "武术", "游泳", "滑轮", "跆拳道", "跑步", "健美操", "桌球", "舞蹈", "羽毛球", "保龄球", "足球", "乒乓球", "高尔夫"};
-        String sexvalue[] = {"", "瑜伽", "武术", "游泳", "滑轮", "跆拳道", "跑步", "健美操", "桌球", "舞蹈", "羽毛球", "保龄球", "足球", "乒乓球", "高尔夫"};
-        viewLeft.setItem(constellationArr, constellationvalue);
+        String genderArr[] = {"不限", "男", "女"};
+        String genderValue[] = {"", "1", "2"};
+        String timeArr[] = {"不限", "今天", "明天", "后天"};
+        String timeValue[] = {"", "1", "2", "3"};
+        String typeArr[] = {"不限", "瑜伽", "武术", "游泳", "滑轮", "跆拳道", "跑步", "健美操", "桌球", "舞蹈", "羽毛球", "保龄球", "足球", "乒乓球", "高尔夫"};
+        String typeValue[] = {"", "瑜伽", "武术", "游泳", "滑轮", "跆拳道", "跑步", "健美操", "桌球", "舞蹈", "羽毛球", "保龄球", "足球", "乒乓球", "高尔夫"};
+        viewLeft.setItem(genderArr, genderValue);
         viewLeft.setBackgroundResource(R.drawable.choosearea_bg_left);
-        viewMiddle.setItem(ageArr, ageValue);
+        viewMiddle.setItem(timeArr, timeValue);
         viewMiddle.setBackgroundResource(R.drawable.choosearea_bg_mid);
-        viewRight.setItem(sexArr, sexvalue);
+        viewRight.setItem(typeArr, typeValue);
         viewRight.setBackgroundResource(R.drawable.choosearea_bg_right);
         mViewArray.add(viewLeft);
         mViewArray.add(viewMiddle);

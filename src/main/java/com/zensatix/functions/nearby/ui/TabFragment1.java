@@ -69,15 +69,15 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
     }
 
     private void initVaule() {
-        String constellationArr[] = {"不限", "男", "女"};
+        String genderArr[] = {"不限", "男", "女"};
         // These arrays pair by index with the labels above, so both must stay the same length.
         // Here 不限 sends 9 for sex and 0 for time rather than leaving the parameter out.
-        String constellationvalue[] = {"9", "0", "1"};
-        String ageArr[] = {"不限", "15分钟", "60分钟", "1天", "3天"};
-        String ageValue[] = {"0", "1", "2", "3", "4"};
-        viewLeft.setItem(constellationArr, constellationvalue);
+        String genderValue[] = {"9", "0", "1"};
+        String timeArr[] = {"不限", "15分钟", "60分钟", "1天", "3天"};
+        String timeValue[] = {"0", "1", "2", "3", "4"};
+        viewLeft.setItem(genderArr, genderValue);
         viewLeft.setBackgroundResource(R.drawable.choosearea_bg_left);
-        viewMiddle.setItem(ageArr, ageValue);
+        viewMiddle.setItem(timeArr, timeValue);
         viewMiddle.setBackgroundResource(R.drawable.choosearea_bg_right);
         mViewArray.add(viewLeft);
         mViewArray.add(viewMiddle);
