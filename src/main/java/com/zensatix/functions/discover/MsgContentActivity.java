@@ -205,7 +205,7 @@ public class MsgContentActivity extends DetailActivity implements
 			public void onSuccess(int statusCode, JSONObject response) {
 				Log.i("CYLOG", "response=" + response);
 				mAdapter.getData().clear();
-				List<Model> Models = new ArrayList<Model>();
+				List<Model> models = new ArrayList<Model>();
 				try {
 					// getJSONArray throws if "list" is missing or not an array. Items parsed
 					// before an exception are still added after the catch.
@@ -216,26 +216,26 @@ public class MsgContentActivity extends DetailActivity implements
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject jsObject = array.getJSONObject(i);
 							Log.i("CYLOG", "jsObject:"+jsObject);
-							Model Model = new Model();
-							Model.mid = jsObject.optString("mid");
-							Model.uid = jsObject.optString("uid");
-							Model.fuid = jsObject.optString("fuid");
-							Model.uicon = jsObject.optString("uicon");
-							Model.type = jsObject.optString("type");
-							Model.content = jsObject.optString("content");
-							Model.create_time = jsObject.optString("create_time");
+							Model model = new Model();
+							model.mid = jsObject.optString("mid");
+							model.uid = jsObject.optString("uid");
+							model.fuid = jsObject.optString("fuid");
+							model.uicon = jsObject.optString("uicon");
+							model.type = jsObject.optString("type");
+							model.content = jsObject.optString("content");
+							model.create_time = jsObject.optString("create_time");
 							// aid is filled only when "info" is present. Otherwise it stays "".
 							JSONObject info = jsObject.optJSONObject("info");// info不为空时取出活动id
 							if(info != null){
-								Model.aid = info.optString("aid");
+								model.aid = info.optString("aid");
 							}
-							Models.add(Model);
+							models.add(model);
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				mAdapter.getData().addAll(Models);
+				mAdapter.getData().addAll(models);
 				mAdapter.notifyDataSetChanged();
 				meta.isloading = false;
 				meta.isFirst = true;
