@@ -164,12 +164,12 @@ public class MessageFragment extends BaseV4Fragment {
 	 * Badge rule: a count below 1 hides the view, 1 to 99 is shown as is, and 100 or more shows
 	 * "99+". For example, 150 shows as "99+".
 	 */
-	private void showOrHideNum(int hwNum, TextView numTextView) {
-        if (hwNum < 1) {
+	private void showOrHideNum(int count, TextView numTextView) {
+        if (count < 1) {
             numTextView.setVisibility(View.GONE);
         } else {
             numTextView.setVisibility(View.VISIBLE);
-            numTextView.setText(hwNum < 100 ? hwNum+"" : "99+");
+            numTextView.setText(count < 100 ? count+"" : "99+");
         }
     }
 }
