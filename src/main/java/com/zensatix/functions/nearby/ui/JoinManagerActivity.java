@@ -552,8 +552,8 @@ public class JoinManagerActivity extends BaseActivity implements	PullDownListVie
 	 */
 	public void doSendSMSTo(String phoneNumber, String message) {
 	
-		boolean b= PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber);
-		Log.i("CYLOG", "doSendSMSTo="+b);
+		boolean isGlobal= PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber);
+		Log.i("CYLOG", "doSendSMSTo="+isGlobal);
 		Intent intent=new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+phoneNumber));
 		intent.putExtra("sms_body", message);
 		startActivity(intent);
