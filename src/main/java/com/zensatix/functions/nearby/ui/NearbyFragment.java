@@ -56,8 +56,7 @@ public class NearbyFragment extends BaseV4Fragment {
                     tabSelect(1);
                     break;
                 case R.id.title_btn:
-                    Intent intent01 = new Intent(getActivity(), AddActionsActivity.class);
-                    startActivity(intent01);
+                    startActivity(new Intent(getActivity(), AddActionsActivity.class));
                     break;
                 default:
                     break;
