@@ -32,7 +32,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -148,8 +147,7 @@ public class AddActionsActivity extends DetailActivity implements
                 startActivityForResult(new Intent(this, SelectBusActitvity.class), REQUEST_CODE_BUS);
                 break;
             case R.id.create_time:
-                DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(AddActionsActivity.this);
-                dateTimePicKDialog.dateTimePicKDialog(createText);
+                new DateTimePickDialogUtil(AddActionsActivity.this).dateTimePicKDialog(createText);
                 break;
             case R.id.create_title: {
                 final LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -164,13 +162,9 @@ public class AddActionsActivity extends DetailActivity implements
                                 // empty and restores the placeholder text.
                                 mTitle = titleEditText.getText().toString().trim();
                                 if ("".equals(mTitle)) {
-                                    View tmpRelativeLayout = findViewById(R.id.create_title);
-                                    TextView tmpTextView = (TextView) tmpRelativeLayout.findViewWithTag("txt");
-                                    tmpTextView.setText("点击编辑(16个字符限制)");
+                                    ((TextView) findViewById(R.id.create_title).findViewWithTag("txt")).setText("点击编辑(16个字符限制)");
                                 } else {
-                                    View tmpRelativeLayout = findViewById(R.id.create_title);
-                                    TextView tmpTextView = (TextView) tmpRelativeLayout.findViewWithTag("txt");
-                                    tmpTextView.setText("" + mTitle);
+                                    ((TextView) findViewById(R.id.create_title).findViewWithTag("txt")).setText("" + mTitle);
                                 }
                             }
                         }).setNegativeButton("取消", null).show();
@@ -238,13 +232,9 @@ public class AddActionsActivity extends DetailActivity implements
                             public void onClick(DialogInterface arg0, int arg1) {
                                 mIntro = introEditText.getText().toString().trim();
                                 if ("".equals(mIntro)) {
-                                    View tmpRelativeLayout = findViewById(R.id.create_intro);
-                                    TextView tmpTextView = (TextView) tmpRelativeLayout.findViewWithTag("txt");
-                                    tmpTextView.setText("点击编辑(64个字符限制)");
+                                    ((TextView) findViewById(R.id.create_intro).findViewWithTag("txt")).setText("点击编辑(64个字符限制)");
                                 } else {
-                                    View tmpRelativeLayout = findViewById(R.id.create_intro);
-                                    TextView tmpTextView = (TextView) tmpRelativeLayout.findViewWithTag("txt");
-                                    tmpTextView.setText("" + mIntro);
+                                    ((TextView) findViewById(R.id.create_intro).findViewWithTag("txt")).setText("" + mIntro);
                                 }
                             }
                         }).setNegativeButton("取消", null).show();
@@ -353,11 +343,9 @@ public class AddActionsActivity extends DetailActivity implements
             // breaks, using the platform default charset. An uploaded photo wins over the venue
             // photo, and with neither the key is left out.
             if (!TextUtils.isEmpty(imgUrl)) {
-                String tmpPicture = Base64.encodeToString(imgUrl.getBytes(), Base64.NO_WRAP);
-                params.put("act_pic", tmpPicture);
+                params.put("act_pic", Base64.encodeToString(imgUrl.getBytes(), Base64.NO_WRAP));
             } else if (!TextUtils.isEmpty(mBus[3])) {
-                String tmpPicture = Base64.encodeToString(mBus[3].getBytes(), Base64.NO_WRAP);
-                params.put("act_pic", tmpPicture);
+                params.put("act_pic", Base64.encodeToString(mBus[3].getBytes(), Base64.NO_WRAP));
             }
 
             NetClient.get("addNewAct", params, new PHPJsonHttpResponseHandler() {
@@ -421,9 +409,7 @@ public class AddActionsActivity extends DetailActivity implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mTag = categories[which];
-                View tmpRelativeLayout = findViewById(R.id.create_tags);
-                TextView tmpTextView = (TextView) tmpRelativeLayout.findViewWithTag("txt");
-                tmpTextView.setText("" + mTag);
+                ((TextView) findViewById(R.id.create_tags).findViewWithTag("txt")).setText("" + mTag);
             }
         });
         Dialog dialog = builder.create();
@@ -466,8 +452,7 @@ public class AddActionsActivity extends DetailActivity implements
         findViewById(R.id.create_nofree).setOnClickListener(this);
         findViewById(R.id.create_free).setOnClickListener(this);
         findViewById(R.id.create_photo).setOnClickListener(this);
-        RelativeLayout tmpRelativeLayout = (RelativeLayout) findViewById(R.id.create_time);
-        createText = (TextView) tmpRelativeLayout.findViewWithTag("txt");
+        createText = (TextView) findViewById(R.id.create_time).findViewWithTag("txt");
         setFree(true);
 
         Intent intent = getIntent();
@@ -571,8 +556,7 @@ public class AddActionsActivity extends DetailActivity implements
                 menuWindow.dismiss();
                 // Clearing imgUrl makes loadData fall back to the venue photo again.
                 imgUrl = "";
-                ImageView tImageView = (ImageView) findViewById(R.id.create_photo_content);
-                tImageView.setImageResource(R.drawable.add_photo);
+                ((ImageView) findViewById(R.id.create_photo_content)).setImageResource(R.drawable.add_photo);
             }
         });
 
@@ -639,9 +623,7 @@ public class AddActionsActivity extends DetailActivity implements
                     mBus[1] = data.getStringExtra("business_id");
                     mBus[2] = data.getStringExtra("addr");
                     mBus[3] = data.getStringExtra("photo_url");
-                    View tmpRelativeLayout = findViewById(R.id.create_name);
-                    TextView tmpTextView = (TextView) tmpRelativeLayout.findViewWithTag("txt");
-                    tmpTextView.setText(mBus[0]);
+                    ((TextView) findViewById(R.id.create_name).findViewWithTag("txt")).setText(mBus[0]);
                 }
             } else if (requestCode == REQUEST_CODE_CAMERA) { // 拍照
                 Log.i("photo", "cameraFile:" + cameraFile);
