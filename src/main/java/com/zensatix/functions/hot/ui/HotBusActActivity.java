@@ -152,8 +152,8 @@ public class HotBusActActivity extends DetailActivity implements
 		viewLeft.setOnSelectListener(new ChooseBar.OnSelectListener() {
 
 			@Override
-			public void getValue(String distance, String showText) {
-				gender=distance;
+			public void getValue(String value, String showText) {
+				gender=value;
 				onRefresh(viewLeft, showText);
 				loadData();
 			}
@@ -161,18 +161,18 @@ public class HotBusActActivity extends DetailActivity implements
 		viewMiddle.setOnSelectListener(new ChooseBar.OnSelectListener() {
 
 			@Override
-			public void getValue(String distance, String showText) {
+			public void getValue(String value, String showText) {
 				onRefresh(viewLeft, showText);
-				time=distance;
+				time=value;
 				loadData();
 			}
 		});
 		viewRight.setOnSelectListener(new ChooseBar.OnSelectListener() {
 
 			@Override
-			public void getValue(String distance, String showText) {
+			public void getValue(String value, String showText) {
 				onRefresh(viewRight, showText);
-				title=distance;
+				title=value;
 				loadData();
 			}
 		});

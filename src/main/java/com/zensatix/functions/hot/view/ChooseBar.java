@@ -104,7 +104,7 @@ public class ChooseBar extends RelativeLayout implements ViewBaseAction{
 	}
 	
 	public interface OnSelectListener {
-		void getValue(String distance,String showText);
+		void getValue(String value, String showText);
 	}
 
 }

@@ -102,10 +102,10 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
         viewLeft.setOnSelectListener(new ChooseBar.OnSelectListener() {
 
             @Override
-            public void getValue(String distance, String showText) {
+            public void getValue(String value, String showText) {
                 // The filter value must be stored before onRefresh() below, so the new request
                 // carries it.
-                gender = distance;
+                gender = value;
                 onRefresh(viewLeft, showText);
                 mPullDownListView.onFirstLoad();
                 // Ignored while a load or refresh is already running; that load's answer then
@@ -116,9 +116,9 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
         viewMiddle.setOnSelectListener(new ChooseBar.OnSelectListener() {
 
             @Override
-            public void getValue(String distance, String showText) {
+            public void getValue(String value, String showText) {
                 onRefresh(viewMiddle, showText);
-                time = distance;
+                time = value;
                 mPullDownListView.onFirstLoad();
                 onRefresh();
             }
@@ -126,9 +126,9 @@ public class TabFragment0 extends TabFragment implements PullDownListView.OnRefr
         viewRight.setOnSelectListener(new ChooseBar.OnSelectListener() {
 
             @Override
-            public void getValue(String distance, String showText) {
+            public void getValue(String value, String showText) {
                 onRefresh(viewRight, showText);
-                title = distance;
+                title = value;
                 mPullDownListView.onFirstLoad();
                 onRefresh();
             }

@@ -93,10 +93,10 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
         viewLeft.setOnSelectListener(new ChooseBar.OnSelectListener() {
 
             @Override
-            public void getValue(String distance, String showText) {
+            public void getValue(String value, String showText) {
                 // The new value is stored before onRefresh() so the request uses it. If a load is
                 // still running, that call returns and the load's answer loads the new value.
-                gender = distance;
+                gender = value;
                 onRefresh(viewLeft, showText);
                 onRefresh();
             }
@@ -104,9 +104,9 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
         viewMiddle.setOnSelectListener(new ChooseBar.OnSelectListener() {
 
             @Override
-            public void getValue(String distance, String showText) {
+            public void getValue(String value, String showText) {
                 onRefresh(viewMiddle, showText);
-                time = distance;
+                time = value;
                 onRefresh();
             }
         });

@@ -93,17 +93,17 @@ public class TabFragment1 extends TabFragment implements PullDownListView.OnRefr
 	private void initListener() {
 		viewLeft.setOnSelectListener(new ChooseBar.OnSelectListener() {
 			@Override
-			public void getValue(String distance, String showText) {
-				gender=distance;
+			public void getValue(String value, String showText) {
+				gender=value;
 				onRefresh(viewLeft, showText);
 				loadData();
 			}
 		});
 		viewMiddle.setOnSelectListener(new ChooseBar.OnSelectListener() {
 			@Override
-			public void getValue(String distance, String showText) {
+			public void getValue(String value, String showText) {
 				onRefresh(viewLeft, showText);
-				time=distance;
+				time=value;
 				loadData();
 			}
 		});

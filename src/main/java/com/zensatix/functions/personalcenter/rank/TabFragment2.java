@@ -101,8 +101,8 @@ public class TabFragment2 extends TabFragment implements PullDownListView.OnRefr
     private void initListener() {
         viewLeft.setOnSelectListener(new ChooseBar.OnSelectListener() {
             @Override
-            public void getValue(String distance, String showText) {
-                gender = distance;
+            public void getValue(String value, String showText) {
+                gender = value;
                 onRefresh(viewLeft, showText);
                 loadData();
             }
@@ -110,9 +110,9 @@ public class TabFragment2 extends TabFragment implements PullDownListView.OnRefr
 
         viewMiddle.setOnSelectListener(new ChooseBar.OnSelectListener() {
             @Override
-            public void getValue(String distance, String showText) {
+            public void getValue(String value, String showText) {
                 onRefresh(viewLeft, showText);
-                time = distance;
+                time = value;
                 loadData();
             }
         });
